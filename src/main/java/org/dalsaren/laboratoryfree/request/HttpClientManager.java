@@ -1,0 +1,47 @@
+package org.dalsaren.laboratoryfree.request;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+public class HttpClientManager {
+
+    private static HttpClientManager instance;
+
+    private OkHttpClient.Builder clientBuilder;
+
+    private Map<String, String> headers;
+
+    private HttpClientManager() {
+        clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.a(1500L, TimeUnit.MILLISECONDS);
+        clientBuilder.b(2000L, TimeUnit.MILLISECONDS);
+        clientBuilder.c(2000L, TimeUnit.MILLISECONDS);
+
+        headers = new HashMap<>();
+    }
+
+    public static HttpClientManager getInstance() {
+        if (instance == null) {
+            instance = new HttpClientManager();
+        }
+        return instance;
+    }
+
+    public OkHttpClient.Builder getClientBuilder() {
+        return clientBuilder;
+    }
+
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    public HttpClientManager withTimeouts() {
+        clientBuilder
+                .a(SslConfig.sslSocketFactory, SslConfig.trustManager)
+                .a(SslConfig.hostnameVerifier);
+        return this;
+    }
+}

@@ -1,0 +1,5 @@
+package org.dalsaren.laboratoryfree.verify;
+
+public enum  VerifyType {
+    ACCCOUNT_FREEZE, TOKEN_VERIFY
+}
