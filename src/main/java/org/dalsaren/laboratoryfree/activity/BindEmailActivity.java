@@ -15,9 +15,9 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.dalsaren.laboratoryfree.R;
 import org.dalsaren.laboratoryfree.bean.MemberInfo;
@@ -71,23 +71,23 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
 
     private void showAdIfAllowed() {
         if (AppUtil.isPremiumValid() && !AppUtil.isAdViewEnabled()) {
-            final g interstitialAd = new g(this);
-            interstitialAd.a(ServerConfig.getSplashAdUnitId());
-            c adRequest = new c.a_2()
-                    .a();
-            interstitialAd.a(adRequest);
-            interstitialAd.a(new a_2() {
+            final InterstitialAd interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(ServerConfig.getSplashAdUnitId());
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
             });
         }

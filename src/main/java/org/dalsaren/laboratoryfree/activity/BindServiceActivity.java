@@ -72,16 +72,16 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         });
 
@@ -98,7 +98,7 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
         // The cooldown is 120000 ms (120 s). With no saved click time, the default makes the
         // interval exactly equal to the timeout, so the button starts enabled.
         final long timeout = 120000;
-        long pre = laboratoryApp.getPrefs().getLong("pref_local_bind_service_click_time",
+        long pre = laboratoryApp.getPreferences().getLong("pref_local_bind_service_click_time",
                 System.currentTimeMillis() - timeout);
         long interval = System.currentTimeMillis() - pre;
         if (interval < timeout) {
@@ -178,7 +178,7 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public Object parseResponse(String response) {
+            public Object runInBackground(String response) {
                 return toResult(response);
             }
 
@@ -195,7 +195,7 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
                 // The click time is saved only after a successful send, so a failed request does
                 // not start the cooldown. It is stored in preferences so the cooldown survives
                 // leaving the screen.
-                laboratoryApp.getPrefs().edit().
+                laboratoryApp.getPreferences().edit().
                         putLong("pref_local_bind_service_click_time",
                                 System.currentTimeMillis()).commit();
                 refreshCodeButton();
@@ -215,7 +215,7 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError() {
+            public void onStart() {
             }
         });
     }
@@ -251,7 +251,7 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public Object parseResponse(String response) {
+            public Object runInBackground(String response) {
                 return toResult(response);
             }
 
@@ -317,7 +317,7 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError() {
+            public void onStart() {
             }
         });
     }

@@ -68,7 +68,7 @@ public class ContactUSActivity extends BaseActivity {
                 sb.append("\n分组: ");
                 // Reads the group id of the first proxy server. The list must be non-empty and its
                 // first element a ProxyServerInfo, or the click throws.
-                sb.append(((ProxyServerInfo) laboratoryApp.getProxyServers().get(0)).getGroupId());
+                sb.append(((ProxyServerInfo) laboratoryApp.getProxyServerList().get(0)).getGroupId());
                 it.putExtra(Intent.EXTRA_TEXT, sb.toString());
                 startActivity(Intent.createChooser(it,
                         getResources().getString(R.string.select_email_app)));

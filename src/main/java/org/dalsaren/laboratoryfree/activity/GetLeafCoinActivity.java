@@ -92,34 +92,34 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 
 	private void loadAds() {
 		// 载入插屏广告
-		AdRequest adRequest = new AdRequest.Builder().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		insertAd.loadAd(adRequest);
 
 		if (!AppUtil.isPremiumValid())
 			return;
 
 		// 载入横幅广告
-		bannerAd.loadAd(new AdRequest.Builder().a());
+		bannerAd.loadAd(new AdRequest.Builder().build());
 
 		if (!AppUtil.isAdViewEnabled()) {
 			final InterstitialAd interstitial = new InterstitialAd(this);
 			interstitial.setAdUnitId(ServerConfig.getCheckInAdUnitId());
-			AdRequest adRequest2 = new AdRequest.Builder().a();
+			AdRequest adRequest2 = new AdRequest.Builder().build();
 			interstitial.loadAd(adRequest2);
 			interstitial.setAdListener(new AdListener() {
 
 				// 加载完成后展示
 				@Override
-				public void a() {
-					super.a();
-					if (interstitial.a() && AppUtil.isPremiumValid()) {
-						interstitial.b();
+				public void onAdLoaded() {
+					super.onAdLoaded();
+					if (interstitial.isLoaded() && AppUtil.isPremiumValid()) {
+						interstitial.show();
 					}
 				}
 
 				@Override
-				public void b() {
-					super.b();
+				public void onAdOpened() {
+					super.onAdOpened();
 				}
 			});
 		}
@@ -134,7 +134,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 		insertAd.setAdUnitId(ServerConfig.getLottoAdUnitId());
 
 		bannerAd = new AdView(this);
-		bannerAd.setAdSize(AdSize.a);
+		bannerAd.setAdSize(AdSize.BANNER);
 		bannerAd.setAdUnitId(ServerConfig.getFooterAdUnitId());
 
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.get_leafCoin_rl);
@@ -160,7 +160,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 
 		// The ad task row and its divider stay hidden for users whose isDailyMissionCtr flag is
 		// false.
-		if (!laboratoryApp.getUserData().isDailyMissionCtr()) {
+		if (!laboratoryApp.getLoginInfo().isDailyMissionCtr()) {
 			adLine.setVisibility(View.GONE);
 			adLayout.setVisibility(View.GONE);
 		}
@@ -169,7 +169,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 	private void refreshViews() {
 		updateSignInButton();
 		updateAdButton();
-		coinText.setText(laboratoryApp.getUserData().getMemberInfo().getLeafCoin() + "");
+		coinText.setText(laboratoryApp.getLoginInfo().getMemberInfo().getLeafCoin() + "");
 	}
 
 	private void bindListeners() {
@@ -197,7 +197,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 			// When ad views are enabled and loadAdBinder exists, InviteActivity opens only from
 			// loadAdBinder's onComplete; otherwise it opens at once.
 			if (AppUtil.isAdViewEnabled() && loadAdBinder != null) {
-				loadAdBinder.execute(new TaskCallback() {
+				loadAdBinder.showAd(new TaskCallback() {
 					@Override public void onComplete() {
 						Intent intent_invite = new Intent(context, InviteActivity.class);
 						startActivity(intent_invite);
@@ -214,7 +214,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 	 * Only ever disables the button; nothing here enables it again once isPunch is true.
 	 */
 	private void updateSignInButton() {
-		if (laboratoryApp.getUserData().getEveryDayInfo().isPunch()) {
+		if (laboratoryApp.getLoginInfo().getEveryDayInfo().isPunch()) {
 			signInButton.setText("已签到");
 			signInButton.setClickable(false);
 
@@ -226,7 +226,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 	 * With attempts left, a 60 s cooldown runs from the last stored ad task completion.
 	 */
 	private void updateAdButton() {
-		if (laboratoryApp.getUserData().getEveryDayInfo().getClickAdCount() <= 0) {
+		if (laboratoryApp.getLoginInfo().getEveryDayInfo().getClickAdCount() <= 0) {
 
 			adButton.setText("次数用尽");
 			adButton.setClickable(false);
@@ -236,7 +236,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			// Without a stored time the default is now minus 60 s, so the elapsed time is at least
 			// 60000 ms and the button starts enabled.
-			long startTime = laboratoryApp.getPrefs().getLong("pref_local_ad_click_time",
+			long startTime = laboratoryApp.getPreferences().getLong("pref_local_ad_click_time",
 					System.currentTimeMillis() - 60 * 1000);
 			long times = System.currentTimeMillis() - startTime;
 
@@ -264,7 +264,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		// The first number is the remaining attempt count; the 10 is fixed text.
-		adText.setText("每日任务（" + laboratoryApp.getUserData().getEveryDayInfo().getClickAdCount() + "/10）");
+		adText.setText("每日任务（" + laboratoryApp.getLoginInfo().getEveryDayInfo().getClickAdCount() + "/10）");
 	}
 
 	/**
@@ -272,9 +272,9 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 	 */
 	public void signIn() {
 		HttpRequest.forUrl(ServerConfig.checkInUrl).setLogName("签到").addParam("userId",
-				laboratoryApp.getUserData().getMemberInfo().getUserId()).execute(new RequestCallback() {
+				laboratoryApp.getLoginInfo().getMemberInfo().getUserId()).execute(new RequestCallback() {
 
-					@Override public Object parseResponse(String result) {
+					@Override public Object runInBackground(String result) {
 						try {
 							Thread.sleep(3000);
 						} catch (InterruptedException e) {
@@ -283,8 +283,8 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 						return JsonUtil.parseObject(result, LoginInfo.class);
 					}
 
-					@Override public void onStart() {
-						super.onStart();
+					@Override public void onPrepare() {
+						super.onPrepare();
 						progressDialog = ProgressDialog.show(context, null, "正在获取绿叶币中，请稍后...");
 					}
 
@@ -296,13 +296,13 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 
 						// UserData is updated before the button refreshes because both methods
 						// read their state from it.
-						laboratoryApp.getUserData().setMemberInfo(loginInfo.getMemberInfo());
-						laboratoryApp.getUserData().setEveryDayInfo(loginInfo.getEveryDayInfo());
+						laboratoryApp.getLoginInfo().setMemberInfo(loginInfo.getMemberInfo());
+						laboratoryApp.getLoginInfo().setEveryDayInfo(loginInfo.getEveryDayInfo());
 						updateSignInButton();
 						updateAdButton();
 
-						if (insertAd.a()) {
-							insertAd.b();
+						if (insertAd.isLoaded()) {
+							insertAd.show();
 						}
 					}
 
@@ -313,7 +313,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 
-					@Override public void onFailure() {
+					@Override public void onStart() {
 
 					}
 				});
@@ -325,14 +325,14 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 	 */
 	public void completeAdTask() {
 		HttpRequest.forUrl(ServerConfig.adClickUrl).setLogName("任务完成").addParam("userId",
-				laboratoryApp.getUserData().getMemberInfo().getUserId()).execute(new RequestCallback() {
+				laboratoryApp.getLoginInfo().getMemberInfo().getUserId()).execute(new RequestCallback() {
 
-					@Override public Object parseResponse(String result) {
+					@Override public Object runInBackground(String result) {
 						return JsonUtil.parseObject(result, LoginInfo.class);
 					}
 
-					@Override public void onStart() {
-						super.onStart();
+					@Override public void onPrepare() {
+						super.onPrepare();
 						progressDialog = ProgressDialog.show(context, null, "努力加载中，请稍后...");
 					}
 
@@ -340,11 +340,11 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 						LoginInfo loginInfo = (LoginInfo) params;
 
 						coinText.setText(loginInfo.getMemberInfo().getLeafCoin() + "");
-						laboratoryApp.getUserData().setMemberInfo(loginInfo.getMemberInfo());
-						laboratoryApp.getUserData().setEveryDayInfo(loginInfo.getEveryDayInfo());
+						laboratoryApp.getLoginInfo().setMemberInfo(loginInfo.getMemberInfo());
+						laboratoryApp.getLoginInfo().setEveryDayInfo(loginInfo.getEveryDayInfo());
 						// Saving this timestamp before updateAdButton starts the 60 s countdown
 						// right away.
-						laboratoryApp.getPrefs().edit().putLong("pref_local_ad_click_time", System.currentTimeMillis())
+						laboratoryApp.getPreferences().edit().putLong("pref_local_ad_click_time", System.currentTimeMillis())
 								.commit();
 
 						updateSignInButton();
@@ -352,7 +352,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 
 						// When no attempts remain, the server's multiple and reward are shown; any
 						// other success shows a fixed 20.
-						if (laboratoryApp.getUserData().getEveryDayInfo().getClickAdCount() == 0) {
+						if (laboratoryApp.getLoginInfo().getEveryDayInfo().getClickAdCount() == 0) {
 							showFloatingText(adButton, "奖励增加" + loginInfo.getMultiple() + "倍");
 							ToastUtil.showToast("获得" + loginInfo.getReward() + "个绿叶币");
 						} else {
@@ -367,7 +367,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 
-					@Override public void onFailure() {
+					@Override public void onStart() {
 
 					}
 				});
@@ -388,28 +388,28 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 		final InterstitialAd taskAd = new InterstitialAd(this);
 		taskAd.setAdUnitId(ServerConfig.getRandomAdUnitId());
 
-		AdRequest adRequest = new AdRequest.Builder().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		taskAd.loadAd(adRequest);
 		taskAd.setAdListener(new AdListener() {
 
-			@Override public void a() {
-				super.a();
+			@Override public void onAdLoaded() {
+				super.onAdLoaded();
 				LogUtil.logDebug("GetLeafCoinActivity", "onAdLoaded");
 
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
 
-				taskAd.b();
+				taskAd.show();
 			}
 
-			@Override public void b() {
-				super.b();
+			@Override public void onAdOpened() {
+				super.onAdOpened();
 				LogUtil.logDebug("GetLeafCoinActivity", "onAdOpened");
 			}
 
-			@Override public void c() {
-				super.c();
+			@Override public void onAdClosed() {
+				super.onAdClosed();
 				LogUtil.logDebug("GetLeafCoinActivity", "onAdClosed");
 				// The task counts only if d() ran first and at least 3000 ms passed between d()
 				// and c(); for example, 2500 ms gives the toast and no request.
@@ -432,8 +432,8 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 
-			@Override public void d() {
-				super.d();
+			@Override public void onAdLeftApplication() {
+				super.onAdLeftApplication();
 				LogUtil.logDebug("GetLeafCoinActivity", "onAdLeftApplication");
 				isClicked[0] = true;
 				limitTime[0] = System.currentTimeMillis();

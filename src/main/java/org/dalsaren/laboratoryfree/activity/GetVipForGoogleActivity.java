@@ -71,7 +71,7 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 	 * The coin text comes from cached UserData; purchase updates it again after a successful buy.
 	 */
 	private void initList() {
-		coinText.setText(laboratoryApp.getUserData().getMemberInfo().getLeafCoin() + "");
+		coinText.setText(laboratoryApp.getLoginInfo().getMemberInfo().getLeafCoin() + "");
 		adapter = new VipProductAdapter(context);
 
 		productList.setLayoutManager(new LinearLayoutManager(context));
@@ -115,7 +115,7 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 				// Only money type 0 reacts to a tap: the product is bought when its price is at
 				// most the coin balance, so a price of 100 with 100 coins goes through.
 				if (info.getMoneyType() == 0) {
-					if (info.getProductReallyPrice() <= laboratoryApp.getUserData().getMemberInfo().getLeafCoin()) {
+					if (info.getProductReallyPrice() <= laboratoryApp.getLoginInfo().getMemberInfo().getLeafCoin()) {
 						purchase(info);
 					} else {
 						LaboratoryDialog.Builder builder = new LaboratoryDialog.Builder(context);
@@ -150,18 +150,18 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 	 */
 	public void purchase(final ProductInfo info) {
 		HttpRequest.forUrl(ServerConfig.buyLeafCoinProductUrl).setLogName("绿叶币购买服务").addParam("userId",
-				laboratoryApp.getUserData().getMemberInfo().getUserId()).addParam("productId", info.getProductId())
+				laboratoryApp.getLoginInfo().getMemberInfo().getUserId()).addParam("productId", info.getProductId())
 				.execute(new RequestCallback() {
 
 					// The raw string is returned so onSuccess can read three separate keys from
 					// the same response.
-					@Override public Object parseResponse(String result) {
+					@Override public Object runInBackground(String result) {
 
 						return result;
 					}
 
-					@Override public void onStart() {
-						super.onStart();
+					@Override public void onPrepare() {
+						super.onPrepare();
 						progressDialog = ProgressDialog.show(context, null, "购买加载中，请稍后...");
 					}
 
@@ -176,13 +176,13 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 						// new coin balance.
 						MemberInfo info = JsonUtil.parseObject(jsonObject.getString("memberInfo"), MemberInfo.class);
 
-						laboratoryApp.getUserData().setMemberInfo(info);
+						laboratoryApp.getLoginInfo().setMemberInfo(info);
 						coinText.setText(info.getLeafCoin() + "");
 
-						AppUtil.saveLoginInfo(context, info.getUserId(), JSON.toJSONString(laboratoryApp.getUserData()));
+						AppUtil.saveLoginInfo(context, info.getUserId(), JSON.toJSONString(laboratoryApp.getLoginInfo()));
 						// VIP dates are stored together with the server time cached in UserData.
 						AppUtil.saveVipInfo(info.getVipStartTime(), info.getVipEndTime(),
-								laboratoryApp.getUserData().getServerTime(), info.getVipType());
+								laboratoryApp.getLoginInfo().getServerTime(), info.getVipType());
 					}
 
 					@Override public void onFinish() {
@@ -192,7 +192,7 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 						}
 					}
 
-					@Override public void onFailure() {
+					@Override public void onStart() {
 
 					}
 				});
@@ -212,15 +212,15 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 	private void loadProducts() {
 		HttpRequest.forUrl(ServerConfig.productListUrl).setLogName("产品列表").execute(new RequestCallback() {
 
-			@Override public Object parseResponse(String result) {
+			@Override public Object runInBackground(String result) {
 				JSONObject jsonObject = JSON.parseObject(result);
 				// Only the productList array is parsed; rows are appended to the adapter in
 				// onSuccess.
 				return JsonUtil.parseList(jsonObject.getString("productList"), ProductInfo.class);
 			}
 
-			@Override public void onStart() {
-				super.onStart();
+			@Override public void onPrepare() {
+				super.onPrepare();
 				progressDialog = ProgressDialog.show(context, null, "正在加载中，请稍后...");
 			}
 
@@ -236,7 +236,7 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 				}
 			}
 
-			@Override public void onFailure() {
+			@Override public void onStart() {
 
 			}
 		});

@@ -78,8 +78,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
             });
         }
@@ -140,7 +140,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     private void bindInviteCode() {
         String inviteCode = codeInputEt.getText().toString();
         if (!StringUtil.isBlank(inviteCode)) {
-            HttpRequest.forUrl(ServerConfig.BIND_INVITE_CODE_URL)
+            HttpRequest.forUrl(ServerConfig.bindInviteCodeUrl)
                     .setLogName("邀请码")
                     .addParam("userId", laboratoryApp.getLoginInfo().getMemberInfo().getUserId())
                     .addParam("inviteCode", inviteCode)

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,9 +80,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     private TextView vipText;
 
     private AdView adView;
-    private g mInterstitialAd1;
-    private g mInterstitialAd2;
-    private g rewardedVideoAd;
+    private InterstitialAd mInterstitialAd1;
+    private InterstitialAd mInterstitialAd2;
+    private InterstitialAd rewardedVideoAd;
     /**
      * Volatile because the login callback's runInBackground writes it while onStateChanged reads
      * it.
@@ -495,16 +495,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                                 {
                                     if (loadAdBinder != null)
                                     {
-                                        loadAdBinder.loadAd();
+                                        loadAdBinder.showAd();
                                     }
                                 } else
                                 {
                                     // rewardedvideoopen is true between the rewardedVideoAd
-                                    // listener's b() and c() callbacks; while it is set,
-                                    // mInterstitialAd1.b() is not called.
-                                    if (mInterstitialAd1.a() && AppUtil.isPremiumValid() && !rewardedvideoopen)
+                                    // listener's onAdOpened() and onAdClosed(); while it is set,
+                                    // mInterstitialAd1.show() is not called.
+                                    if (mInterstitialAd1.isLoaded() && AppUtil.isPremiumValid() && !rewardedvideoopen)
                                     {
-                                        mInterstitialAd1.b();
+                                        mInterstitialAd1.show();
                                     }
                                 }
                             }
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                         {
                             if (loadAdBinder != null)
                             {
-                                loadAdBinder.loadAd();
+                                loadAdBinder.showAd();
                             }
                         }
                     }
@@ -595,14 +595,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Three g objects use separate ad unit ids from ServerConfig. mInterstitialAd2 takes the
-     * rewarded video unit id and rewardedVideoAd the exit unit id, whatever their field names
-     * suggest.
+     * Three InterstitialAd objects use separate ad unit ids from ServerConfig. mInterstitialAd2
+     * takes the rewarded video unit id and rewardedVideoAd the exit unit id, whatever their field
+     * names suggest.
      */
     private void initAds()
     {
         adView = new AdView(this);
-        adView.setAdSize(com.google.android.gms.ads.d.a);
+        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         adView.setAdUnitId(ServerConfig.getPopupAdUnitId());
         RelativeLayout layoutRl = (RelativeLayout) findViewById(R.id.main_rl);
         RelativeLayout.LayoutParams mAdViewParams = new RelativeLayout.LayoutParams(
@@ -611,79 +611,79 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         mAdViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutRl.addView(adView, mAdViewParams);
 
-        mInterstitialAd1 = new g(this);
-        mInterstitialAd1.a(ServerConfig.getInterstitialAdUnitId());
-        mInterstitialAd1.a(new com.google.android.gms.ads.a_2()
+        mInterstitialAd1 = new InterstitialAd(this);
+        mInterstitialAd1.setAdUnitId(ServerConfig.getInterstitialAdUnitId());
+        mInterstitialAd1.setAdListener(new com.google.android.gms.ads.AdListener()
         {
 
-            public void b()
+            public void onAdOpened()
             {
-                super.b();
-                // Each listener sets its flag in b() and clears it in c(); the rewardedVideoAd
-                // listener's a() checks both flags before calling b().
+                super.onAdOpened();
+                // Each listener sets its flag in onAdOpened() and clears it in onAdClosed(); the
+                // rewardedVideoAd listener's onAdLoaded() checks both flags before calling show().
                 rewardedInt1open = true;
             }
 
-            public void c()
+            public void onAdClosed()
             {
-                mInterstitialAd1.a(new com.google.android.gms.ads.c.a_2().a());
+                mInterstitialAd1.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
                 rewardedInt1open = false;
             }
 
-            public void a(int errorCode)
+            public void onAdFailedToLoad(int errorCode)
             {
-                super.a(errorCode);
-                mInterstitialAd1.a(new com.google.android.gms.ads.c.a_2().a());
+                super.onAdFailedToLoad(errorCode);
+                mInterstitialAd1.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
             }
         });
 
-        mInterstitialAd2 = new g(this);
-        mInterstitialAd2.a(ServerConfig.getRewardedVideoAdUnitId());
-        mInterstitialAd2.a(new com.google.android.gms.ads.a_2()
+        mInterstitialAd2 = new InterstitialAd(this);
+        mInterstitialAd2.setAdUnitId(ServerConfig.getRewardedVideoAdUnitId());
+        mInterstitialAd2.setAdListener(new com.google.android.gms.ads.AdListener()
         {
 
-            public void b()
+            public void onAdOpened()
             {
-                super.b();
+                super.onAdOpened();
                 rewardedInt2open = true;
             }
 
-            public void c()
+            public void onAdClosed()
             {
-                mInterstitialAd2.a(new com.google.android.gms.ads.c.a_2().a());
+                mInterstitialAd2.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
                 rewardedInt2open = false;
             }
 
-            public void a(int errorCode)
+            public void onAdFailedToLoad(int errorCode)
             {
-                super.a(errorCode);
-                mInterstitialAd2.a(new com.google.android.gms.ads.c.a_2().a());
+                super.onAdFailedToLoad(errorCode);
+                mInterstitialAd2.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
             }
         });
 
-        rewardedVideoAd = new g(this);
-        rewardedVideoAd.a(ServerConfig.getExitAdUnitId());
-        rewardedVideoAd.a(new com.google.android.gms.ads.a_2()
+        rewardedVideoAd = new InterstitialAd(this);
+        rewardedVideoAd.setAdUnitId(ServerConfig.getExitAdUnitId());
+        rewardedVideoAd.setAdListener(new com.google.android.gms.ads.AdListener()
         {
 
-            public void a()
+            public void onAdLoaded()
             {
-                super.a();
-                // rewardedVideoAd.b() is called only while premium is valid and neither other flag
-                // is set.
+                super.onAdLoaded();
+                // rewardedVideoAd.show() is called only while premium is valid and neither other
+                // flag is set.
                 if (AppUtil.isPremiumValid() && !rewardedInt2open && !rewardedInt1open)
-                    rewardedVideoAd.b();
+                    rewardedVideoAd.show();
             }
 
-            public void b()
+            public void onAdOpened()
             {
-                super.b();
+                super.onAdOpened();
                 rewardedvideoopen = true;
             }
 
-            public void c()
+            public void onAdClosed()
             {
-                super.c();
+                super.onAdClosed();
                 rewardedvideoopen = false;
             }
 
@@ -692,19 +692,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Nothing loads when isPremiumValid() is false. With the AdView mode enabled only the banner
-     * loads; otherwise the three g objects load too.
+     * loads; otherwise the three InterstitialAd objects load too.
      */
     private void loadAds()
     {
         //加載廣告
         if (!AppUtil.isPremiumValid())
             return;
-        adView.a(new com.google.android.gms.ads.c.a_2().a());
+        adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         if (!AppUtil.isAdViewEnabled())
         {
-            mInterstitialAd1.a(new com.google.android.gms.ads.c.a_2().a());
-            mInterstitialAd2.a(new com.google.android.gms.ads.c.a_2().a());
-            rewardedVideoAd.a(new com.google.android.gms.ads.c.a_2().a());
+            mInterstitialAd1.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            mInterstitialAd2.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            rewardedVideoAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         }
     }
 
@@ -1007,7 +1007,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     if (remoteService != null)
                     {
                         remoteService.setAutoRun(!isChecked);
-                        LaboratoryApp.getInstance().getPreferenceStore().getBoolean("pref_multiprocess_proxy_global", !isChecked);
+                        LaboratoryApp.getInstance().getPreferenceStore().putBoolean("pref_multiprocess_proxy_global", !isChecked);
                     }
 
                 } catch (RemoteException e)
@@ -1018,13 +1018,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                 {
                     if (null != loadAdBinder)
                     {
-                        loadAdBinder.loadAd();
+                        loadAdBinder.showAd();
                     }
                 } else
                 {
-                    if (mInterstitialAd2.a() && AppUtil.isPremiumValid() && !rewardedvideoopen)
+                    if (mInterstitialAd2.isLoaded() && AppUtil.isPremiumValid() && !rewardedvideoopen)
                     {
-                        mInterstitialAd2.b();
+                        mInterstitialAd2.show();
                     }
                 }
             }
@@ -1094,14 +1094,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        // When the AdView mode is on and loadAdBinder exists, navigation waits for runWhenAdReady;
+        // When the AdView mode is on and loadAdBinder exists, navigation waits for showAd;
         // otherwise it starts at once. Request codes 1002 and 1004 must match onActivityResult.
         switch (v.getId())
         {
             case R.id.main_item_getLeafCoin_rl:
                 if (AppUtil.isAdViewEnabled() && null != loadAdBinder)
                 {
-                    loadAdBinder.runWhenAdReady(new TaskCallback()
+                    loadAdBinder.showAd(new TaskCallback()
                     {
                         @Override
                         public void onComplete()
@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             case R.id.main_item_getVip_rl:
                 if (AppUtil.isAdViewEnabled() && null != loadAdBinder)
                 {
-                    loadAdBinder.runWhenAdReady(new TaskCallback()
+                    loadAdBinder.showAd(new TaskCallback()
                     {
                         @Override
                         public void onComplete()
@@ -1155,7 +1155,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             case R.id.main_item_service_rl:
                 if (AppUtil.isAdViewEnabled() && null != loadAdBinder)
                 {
-                    loadAdBinder.runWhenAdReady(new TaskCallback()
+                    loadAdBinder.showAd(new TaskCallback()
                     {
                         @Override
                         public void onComplete()
@@ -1173,7 +1173,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             case R.id.main_item_bindservice_rl:
                 if (AppUtil.isAdViewEnabled() && null != loadAdBinder)
                 {
-                    loadAdBinder.runWhenAdReady(new TaskCallback()
+                    loadAdBinder.showAd(new TaskCallback()
                     {
                         @Override
                         public void onComplete()
@@ -1191,7 +1191,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             case R.id.main_title_lottery_iv:
                 if (AppUtil.isAdViewEnabled() && null != loadAdBinder)
                 {
-                    loadAdBinder.runWhenAdReady(new TaskCallback()
+                    loadAdBinder.showAd(new TaskCallback()
                     {
                         @Override
                         public void onComplete()
@@ -1395,7 +1395,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             // effectHours * 60 * 60 * 1000 is int arithmetic, so values above 596 hours wrap
             // around. 6 hours gives 21600000 ms, and a type 1 bulletin older than that relative to
             // the login's server time is dropped.
-            if ((DateUtil.formatDateTime(laboratoryApp.getLoginInfo().getServerTime()) - createTimeLong) > effectHours * 60 * 60 * 1000)
+            if ((DateUtil.parseIsoTime(laboratoryApp.getLoginInfo().getServerTime()) - createTimeLong) > effectHours * 60 * 60 * 1000)
             {
                 return;
             }

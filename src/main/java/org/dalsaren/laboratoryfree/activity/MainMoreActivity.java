@@ -175,10 +175,10 @@ public class MainMoreActivity extends Activity implements View.OnClickListener {
                 vipHeadIv.setImageResource(R.drawable.member_glod_vip_head);
                 // The range text is replaced by "永久" when end minus start exceeds 1576800000000
                 // ms, which is 50 × 365 × 86,400,000. Leap days are not counted.
-                serverTimeTv.setText(DateUtil.formatDate(memberInfo.getVipStartTime()) + " 至 " +
-                        DateUtil.formatDate(memberInfo.getVipEndTime()));
+                serverTimeTv.setText(DateUtil.formatDateString(memberInfo.getVipStartTime()) + " 至 " +
+                        DateUtil.formatDateString(memberInfo.getVipEndTime()));
                 // 时间相差超过50年
-                if (DateUtil.formatDateTime(memberInfo.getVipEndTime()) - DateUtil.formatDateTime(memberInfo.getVipStartTime()) > 1576800000000L) {
+                if (DateUtil.parseIsoTime(memberInfo.getVipEndTime()) - DateUtil.parseIsoTime(memberInfo.getVipStartTime()) > 1576800000000L) {
                     serverTimeTv.setText("永久");
                 }
                 break;
@@ -188,10 +188,10 @@ public class MainMoreActivity extends Activity implements View.OnClickListener {
                 vipHeadIv.setVisibility(View.VISIBLE);
                 vipHeadIv.setImageResource(R.drawable.member_diamond_vip_head);
                 // Same 50-year rule as the gold tier.
-                serverTimeTv.setText(DateUtil.formatDate(memberInfo.getVipStartTime()) + " 至 " +
-                        DateUtil.formatDate(memberInfo.getVipEndTime()));
+                serverTimeTv.setText(DateUtil.formatDateString(memberInfo.getVipStartTime()) + " 至 " +
+                        DateUtil.formatDateString(memberInfo.getVipEndTime()));
                 // 时间相差超过50年
-                if (DateUtil.formatDateTime(memberInfo.getVipEndTime()) - DateUtil.formatDateTime(memberInfo.getVipStartTime()) > 1576800000000L) {
+                if (DateUtil.parseIsoTime(memberInfo.getVipEndTime()) - DateUtil.parseIsoTime(memberInfo.getVipStartTime()) > 1576800000000L) {
                     serverTimeTv.setText("永久");
                 }
                 break;
@@ -363,7 +363,7 @@ public class MainMoreActivity extends Activity implements View.OnClickListener {
                         // service's task callback. Before the service connects, or with ads off,
                         // it starts at once.
                         if (AppUtil.isAdViewEnabled() && serviceBinder != null) {
-                            serviceBinder.addTaskCallback(new TaskCallback() {
+                            serviceBinder.showAd(new TaskCallback() {
                                 @Override
                                 public void onComplete() {
                                     Intent intent = new Intent(MainMoreActivity.this, GetLeafCoinActivity.class);
@@ -388,7 +388,7 @@ public class MainMoreActivity extends Activity implements View.OnClickListener {
 
                         // Same deferral as the leaf coin item.
                         if (AppUtil.isAdViewEnabled() && serviceBinder != null) {
-                            serviceBinder.addTaskCallback(new TaskCallback() {
+                            serviceBinder.showAd(new TaskCallback() {
                                 @Override
                                 public void onComplete() {
                                     Intent intent = new Intent(MainMoreActivity.this, BindEmailActivity.class);

@@ -90,20 +90,20 @@ public class PrizeActivity extends BaseActivity {
             // This second interstitial is kept in no field. Only its listener holds it, and it is
             // used only from inside that listener.
             final InterstitialAd interstitial = new InterstitialAd(this);
-            interstitial.setAdUnitId(ServerConfig.getRewardAdUnitId());
+            interstitial.setAdUnitId(ServerConfig.getExtraAdUnitId());
             interstitial.loadAd(new AdRequest.Builder().build());
             interstitial.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
-                    if (interstitial.a()) {
-                        interstitial.b();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                    if (interstitial.isLoaded()) {
+                        interstitial.show();
                     }
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
             });
 
@@ -113,9 +113,9 @@ public class PrizeActivity extends BaseActivity {
     private void initAds() {
         interstitialAd = new InterstitialAd(this);
         // This interstitial is shown later, after a check-in reward is claimed.
-        interstitialAd.setAdUnitId(ServerConfig.getBannerAdUnitId());
+        interstitialAd.setAdUnitId(ServerConfig.getTabAdUnitIdPlain());
         adView = new AdView(this);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(ServerConfig.getFloatAdUnitId());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -149,7 +149,7 @@ public class PrizeActivity extends BaseActivity {
                 // when the binder is null, it runs at once, so a missing binder never blocks the
                 // action.
                 if (AppUtil.isAdViewEnabled() && loadAdBinder != null) {
-                    loadAdBinder.showAdAndRun(new TaskCallback() {
+                    loadAdBinder.showAd(new TaskCallback() {
                         @Override
                         public void onComplete() {
                             Intent intent = new Intent(context, GetLeafCoinActivity.class);
@@ -169,7 +169,7 @@ public class PrizeActivity extends BaseActivity {
                 // chance. With 0 chances nothing is requested and a toast is shown.
                 if (laboratoryApp.getLoginInfo().getMemberInfo().getLottoChance() >= 1) {
                     if (AppUtil.isAdViewEnabled() && loadAdBinder != null) {
-                        loadAdBinder.showAdAndRun(new TaskCallback() {
+                        loadAdBinder.showAd(new TaskCallback() {
                             @Override
                             public void onComplete() {
                                 drawLottery("1");
@@ -190,7 +190,7 @@ public class PrizeActivity extends BaseActivity {
                 // least the per-draw cost, so a balance equal to the cost is enough.
                 if (laboratoryApp.getLoginInfo().getMemberInfo().getLeafCoin() >= laboratoryApp.getLoginInfo().getMemberInfo().getLottoChanceCost()) {
                     if (AppUtil.isAdViewEnabled() && loadAdBinder != null) {
-                        loadAdBinder.showAdAndRun(new TaskCallback() {
+                        loadAdBinder.showAd(new TaskCallback() {
                             @Override
                             public void onComplete() {
                                 drawLottery("2");
@@ -208,7 +208,7 @@ public class PrizeActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (AppUtil.isAdViewEnabled() && loadAdBinder != null) {
-                    loadAdBinder.showAdAndRun(new TaskCallback() {
+                    loadAdBinder.showAd(new TaskCallback() {
                         @Override
                         public void onComplete() {
                             Intent intent = new Intent(context, PrizeHistoryActivity.class);
@@ -305,8 +305,8 @@ public class PrizeActivity extends BaseActivity {
                         // redrawn so the button locks again.
                         laboratoryApp.getLoginInfo().setMemberInfo(memberInfo.getMemberInfo());
                         refreshView();
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         }
                     }
 
@@ -320,7 +320,7 @@ public class PrizeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError() {
+                    public void onStart() {
                     }
                 });
     }
@@ -375,7 +375,7 @@ public class PrizeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError() {
+                    public void onStart() {
                     }
                 });
     }

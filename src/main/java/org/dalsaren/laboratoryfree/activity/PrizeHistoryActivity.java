@@ -113,15 +113,15 @@ public class PrizeHistoryActivity extends BaseActivity {
         interstitialAd = new InterstitialAd(this);
         // Each call makes a fresh instance with its own listener and replaces the field.
         // onRewardReceived always uses the latest one.
-        interstitialAd.setAdUnitId(ServerConfig.getBannerAdUnitId());
+        interstitialAd.setAdUnitId(ServerConfig.getTabAdUnitIdPlain());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
 
@@ -145,16 +145,16 @@ public class PrizeHistoryActivity extends BaseActivity {
                 interstitial.loadAd(new AdRequest.Builder().build());
                 interstitial.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
-                        if (interstitial.a()) {
-                            interstitial.b();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
+                        if (interstitial.isLoaded()) {
+                            interstitial.show();
                         }
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAdOpened() {
+                        super.onAdOpened();
                     }
                 });
             }
@@ -165,8 +165,8 @@ public class PrizeHistoryActivity extends BaseActivity {
         // lottoFragment is set only in getItem for position 1. Rewards therefore go to the second
         // tab, whose TYPE_TAG is 1.
         lottoFragment.addReward(rewardInfo);
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

@@ -218,7 +218,7 @@ public class PrizeHistoryFragment extends Fragment {
                     }
 
                     @Override
-                    public LottoListInfo parseResponse(String jsonStr) {
+                    public LottoListInfo runInBackground(String jsonStr) {
                         return JsonUtil.parseObject(jsonStr, LottoListInfo.class);
                     }
 
@@ -266,7 +266,7 @@ public class PrizeHistoryFragment extends Fragment {
                     }
 
                     @Override
-                    public LoginInfo parseResponse(String jsonStr) {
+                    public LoginInfo runInBackground(String jsonStr) {
                         try {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {

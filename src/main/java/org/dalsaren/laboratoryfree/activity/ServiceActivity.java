@@ -59,7 +59,7 @@ public class ServiceActivity extends BaseActivity {
 
     private void loadBannerAd() {
         adView = new AdView(this);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(ServerConfig.getTabAdUnitId());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -68,7 +68,7 @@ public class ServiceActivity extends BaseActivity {
     }
 
     private void setupList() {
-        serverAdapter = new ServerListAdapter(laboratoryApp.getServerList(), laboratoryApp.getExtraServerList(), LayoutInflater.from(context), context);
+        serverAdapter = new ServerListAdapter(laboratoryApp.getProxyServerList(), laboratoryApp.getBackupProxyServerList(), LayoutInflater.from(context), context);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         serverList.setLayoutManager(layoutManager);
         serverList.setAdapter(serverAdapter);

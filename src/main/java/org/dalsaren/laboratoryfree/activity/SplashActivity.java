@@ -44,7 +44,7 @@ import org.dalsaren.laboratoryfree.util.ByteDecoder;
 import org.dalsaren.laboratoryfree.util.JsonUtil;
 import org.dalsaren.laboratoryfree.util.StringUtil;
 import org.dalsaren.laboratoryfree.verify.VerifyType;
-import org.dalsaren.laboratoryfree.view.dialog.LaboratoryDialogBuilder;
+import org.dalsaren.laboratoryfree.view.LaboratoryDialog;
 
 /**
  * Splash screen. It checks the verify key, probes the server list for a reachable host, logs in
@@ -308,7 +308,7 @@ public class SplashActivity extends Activity {
     }
 
     private void showNetworkError() {
-        LaboratoryDialogBuilder builder = new LaboratoryDialogBuilder(SplashActivity.this);
+        LaboratoryDialog.Builder builder = new LaboratoryDialog.Builder(SplashActivity.this);
         // Cancelable: dismissing this dialog without the button leaves the splash open. Only the
         // button finishes the activity.
         builder.setCancelable(true);
@@ -328,7 +328,7 @@ public class SplashActivity extends Activity {
     }
 
     private void showSecurityWarning() {
-        LaboratoryDialogBuilder builder = new LaboratoryDialogBuilder(SplashActivity.this);
+        LaboratoryDialog.Builder builder = new LaboratoryDialog.Builder(SplashActivity.this);
         // Not cancelable, so the button is the only way out, and it finishes the activity.
         builder.setCancelable(false);
         builder.setTitle("风险警告");
@@ -352,7 +352,7 @@ public class SplashActivity extends Activity {
      */
     public void showErrorDialog(VerifyType errorType, final ActionListener listener) {
         if (errorType == VerifyType.TOKEN_VERIFY) {
-            final LaboratoryDialogBuilder builder = new LaboratoryDialogBuilder(SplashActivity.this);
+            final LaboratoryDialog.Builder builder = new LaboratoryDialog.Builder(SplashActivity.this);
             builder.setCancelable(false);
             View view = LayoutInflater.from(SplashActivity.this).inflate(R.layout.layout_token_alert_dialog, null);
             final ImageView captchaIv = (ImageView) view.findViewById(R.id.alert_dialog_token_iv);
@@ -395,7 +395,7 @@ public class SplashActivity extends Activity {
             refreshIv.setTag(true);
             loadCaptcha(refreshIv, captchaIv);
         } else if (errorType == VerifyType.ACCCOUNT_FREEZE) {
-            LaboratoryDialogBuilder builder = new LaboratoryDialogBuilder(SplashActivity.this);
+            LaboratoryDialog.Builder builder = new LaboratoryDialog.Builder(SplashActivity.this);
             builder.setCancelable(false);
             builder.setTitle("系统警告");
             builder.setMessage("您可能存在作弊行为，账号已被系统自动封禁，通常一天后会自动解封，如果一直封禁请联系我们。");
@@ -443,7 +443,7 @@ public class SplashActivity extends Activity {
                     }
 
                     @Override
-                    public Object runInBackground(String str) {
+                    public byte[] runInBackground(String str) {
                         return decodeCaptcha(str);
                     }
 
@@ -457,8 +457,8 @@ public class SplashActivity extends Activity {
                         try {
                             // ISO-8859-1 maps each byte to exactly one char and back, so the
                             // response string turns back into the same bytes it was built from.
-                            bytes = AppUtil.decodeBytes(str.getBytes("ISO-8859-1"), "ISO-8859-1");
-                            bytes = ByteDecoder.decode(bytes);
+                            char[] chars = AppUtil.decodeBytes(str.getBytes("ISO-8859-1"), "ISO-8859-1");
+                            bytes = ByteDecoder.decode(chars);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }

@@ -70,7 +70,7 @@ public class PrizeHistoryAdapter extends RecyclerView.Adapter<PrizeHistoryAdapte
     public void onBindViewHolder(PrizeHistoryViewHolder holder, int position) {
         final RewardInfo reward = rewards.get(position);
         holder.nameView.setText(reward.getName());
-        holder.ownTimeView.setText("中奖时间: " + DateUtil.formatDate(reward.getOwnTime()));
+        holder.ownTimeView.setText("中奖时间: " + DateUtil.formatDateString(reward.getOwnTime()));
         if (reward.getType() == 1) {
             //黑色
             holder.nameView.setTextColor(Color.parseColor("#48515E"));
@@ -84,7 +84,7 @@ public class PrizeHistoryAdapter extends RecyclerView.Adapter<PrizeHistoryAdapte
         // mode is fixed at construction, so every recycled holder takes the same branch and the
         // visibility set here never needs to be restored.
         if (mode == 1) {
-            holder.useTimeView.setText("领奖时间: " + DateUtil.formatDate(reward.getUseTime()));
+            holder.useTimeView.setText("领奖时间: " + DateUtil.formatDateString(reward.getUseTime()));
             holder.lottoButton.setVisibility(View.GONE);
         } else {
             holder.useTimeView.setVisibility(View.GONE);

@@ -16,9 +16,9 @@ public class HttpClientManager {
 
     private HttpClientManager() {
         clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.a(1500L, TimeUnit.MILLISECONDS);
-        clientBuilder.b(2000L, TimeUnit.MILLISECONDS);
-        clientBuilder.c(2000L, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(1500L, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(2000L, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(2000L, TimeUnit.MILLISECONDS);
 
         headers = new HashMap<>();
     }
@@ -40,8 +40,8 @@ public class HttpClientManager {
 
     public HttpClientManager withTimeouts() {
         clientBuilder
-                .a(SslConfig.sslSocketFactory, SslConfig.trustManager)
-                .a(SslConfig.hostnameVerifier);
+                .sslSocketFactory(SslConfig.sslSocketFactory, SslConfig.trustManager)
+                .hostnameVerifier(SslConfig.hostnameVerifier);
         return this;
     }
 }

@@ -55,9 +55,9 @@ public class HttpRequest<Result> {
         this.tag = UUID.randomUUID().toString();
         this.logName = "";
         this.headersBuilder = new Request.Builder();
-        this.headersBuilder.b("deviceID", AppUtil.getDeviceId(LaboratoryApp.getInstance()));
-        this.headersBuilder.b("time", LaboratoryApp.getInstance().getTimestamp());
-        this.headersBuilder.b("token", SharedPrefsProvider.getPhoneConfigPreferences(LaboratoryApp.getInstance()).getString("pref_local_user_token", ""));
+        this.headersBuilder.addHeader("deviceID", AppUtil.getDeviceId(LaboratoryApp.getInstance()));
+        this.headersBuilder.addHeader("time", LaboratoryApp.getInstance().getTimestamp());
+        this.headersBuilder.addHeader("token", SharedPrefsProvider.getPhoneConfigPreferences(LaboratoryApp.getInstance()).getString("pref_local_user_token", ""));
     }
 
     /**
@@ -94,7 +94,7 @@ public class HttpRequest<Result> {
         }
 
 
-        String url = baseUrl.a().toString();
+        String url = baseUrl.toString();
         if (params.size() > 0) {
             Uri.Builder builder = Uri.parse(url).buildUpon();
             for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -105,7 +105,7 @@ public class HttpRequest<Result> {
 
         LogUtil.logDebug("HttpRequest", this.logName + "==>>" + url);
 
-        final Request request = headersBuilder.a(url).a();
+        final Request request = headersBuilder.url(url).build();
 
         sendWithRetry(request, callback, 0);
 
@@ -120,7 +120,7 @@ public class HttpRequest<Result> {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                if (call.a()) {
+                if (call.isCanceled()) {
                     if (callback instanceof ProgressCallback) {
                         Log.i("HttpRequest", logName + "==>>上传取消");
                         final ProgressCallback progressCallback = (ProgressCallback) callback;
@@ -159,7 +159,7 @@ public class HttpRequest<Result> {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (call.a()) {
+                if (call.isCanceled()) {
                     if (callback instanceof ProgressCallback) {
                         Log.i("HttpRequest", logName + "==>>上传取消");
                         final ProgressCallback progressCallback = (ProgressCallback) callback;
@@ -173,9 +173,9 @@ public class HttpRequest<Result> {
                         Log.i("HttpRequest", logName + "==>>请求取消");
                     }
                 } else {
-                    if (response.c()) {
+                    if (response.isSuccessful()) {
 
-                        String result = response.f().d();
+                        String result = response.body().string();
 
                         try {
                             result = AppUtil.decryptAes(
@@ -192,7 +192,7 @@ public class HttpRequest<Result> {
                             String msg = resultJson.getString("msg");
 
                             if (code == 200) {
-                                final Result data = callback.parseData(resultJson.getString("data"));
+                                final Result data = callback.runInBackground(resultJson.getString("data"));
                                 if (data != null) {
                                     callbackExecutor.post(new Runnable() {
                                         @Override
@@ -219,8 +219,8 @@ public class HttpRequest<Result> {
                                             @Override
                                             public void onAction() {
                                                 LogUtil.logDebug("HttpRequest", logName + "==>>token获取成功");
-                                                LogUtil.logDebug("HttpRequest", logName + "==>>刷新接口：" + request.a().toString());
-                                                final Request newRequest = headersBuilder.a("token", SharedPrefsProvider.getPhoneConfigPreferences(LaboratoryApp.getInstance()).getString("pref_local_user_token", "")).a();
+                                                LogUtil.logDebug("HttpRequest", logName + "==>>刷新接口：" + request.url().toString());
+                                                final Request newRequest = headersBuilder.header("token", SharedPrefsProvider.getPhoneConfigPreferences(LaboratoryApp.getInstance()).getString("pref_local_user_token", "")).build();
                                                 sendWithRetry(newRequest, callback, 0);
                                             }
                                         });
@@ -241,9 +241,9 @@ public class HttpRequest<Result> {
                                     public void run() {
                                         Result data = null;
                                         if (code > 200 && code < 300) {
-                                            data = callback.parseData(resultJson.getString("data"));
+                                            data = callback.runInBackground(resultJson.getString("data"));
                                         }
-                                        if (!callback.handleCode(code, data)) {
+                                        if (!callback.onIntercept(code, data)) {
                                             if (callback.canContinue()) {
                                                 Toast.makeText(LaboratoryApp.getInstance(), msg, Toast.LENGTH_SHORT).show();
                                             }
@@ -266,7 +266,7 @@ public class HttpRequest<Result> {
                         }
 
                     } else {
-                        Log.i("HttpRequest", logName + "==>>请求失败，服务器响应码：" + response.b());
+                        Log.i("HttpRequest", logName + "==>>请求失败，服务器响应码：" + response.code());
                         callbackExecutor.post(new Runnable() {
                             @Override
                             public void run() {
@@ -307,7 +307,7 @@ public class HttpRequest<Result> {
             if (baseUrl == null || "".equals(baseUrl.trim())) {
                 throw new IllegalArgumentException("baseUrl不能为空");
             }
-            return setBaseUrl(HttpUrl.e(baseUrl));
+            return setBaseUrl(HttpUrl.parse(baseUrl));
         }
 
         /**
@@ -331,7 +331,7 @@ public class HttpRequest<Result> {
             }
 
             if (this.client == null) {
-                this.client = HttpClientManager.getInstance().getClientBuilder().a();
+                this.client = HttpClientManager.getInstance().getClientBuilder().build();
             }
 
             return new HttpRequest(this.baseUrl, this.client);

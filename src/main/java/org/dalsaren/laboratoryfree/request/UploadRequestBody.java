@@ -23,12 +23,12 @@ class UploadRequestBody extends RequestBody {
 
 
     @Override
-    public MediaType a() {
+    public MediaType contentType() {
         return this.contentType;
     }
 
     @Override
-    public long b() {
+    public long contentLength() {
         return this.file.length();
     }
 
@@ -36,9 +36,9 @@ class UploadRequestBody extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         Source source = null;
         try {
-            source = Okio.a(this.file);
+            source = Okio.source(this.file);
             Buffer buf = new Buffer();
-            long total = b();
+            long total = contentLength();
             long read;
             long current = 0;
             while ((read = source.read(buf, 2048)) != -1) {

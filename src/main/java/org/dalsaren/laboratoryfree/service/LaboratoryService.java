@@ -87,17 +87,17 @@ public class LaboratoryService extends VpnService implements Runnable {
 	ILaboratoryService.LaboratoryServiceStub binder = new ILaboratoryService.LaboratoryServiceStub() {
 		
 		@Override
-		public int getState(){
+		public int getStatus(){
 			return vpnState;
 		}
 
 		@Override
-		public void disconnectVpn() {
+		public void startService() {
 			stopVpnConnection();
 		}
 
 		@Override
-		public void reconnectVpn() {
+		public void stopService() {
 			LaboratoryService.this.reconnectVpn();
 		}
 
@@ -113,7 +113,7 @@ public class LaboratoryService extends VpnService implements Runnable {
 		}
 
 		@Override
-		public void setGlobalMode(boolean isGlobalMode) {
+		public void setAutoRun(boolean isGlobalMode) {
 			ProxyConfig.Instance.globalMode = isGlobalMode;
 		}
 

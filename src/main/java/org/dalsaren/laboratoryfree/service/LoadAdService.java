@@ -12,7 +12,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dalsaren.laboratoryfree.AppConstants;
+import org.dalsaren.laboratoryfree.ServerConfig;
 import org.dalsaren.laboratoryfree.service2.EventListener;
 import org.dalsaren.laboratoryfree.service2.ServiceBinder;
 import org.dalsaren.laboratoryfree.service2.TaskCallback;
@@ -44,23 +44,23 @@ public class LoadAdService extends Service {
     private void loadAd() {
         // Each load makes a new ad object, so the listener below belongs to that object only.
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.setAdUnitId(AppConstants.getInterstitialAdId());
+        interstitialAd.setAdUnitId(ServerConfig.getInterstitialAdUnitId());
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
             public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
-                LogUtil.debug("LoadAdService", "onAdLoaded");
+                LogUtil.logDebug("LoadAdService", "onAdLoaded");
                 // Listeners only hear about loads, not failures or closes.
                 if (callbacks.size() > 0) {
                     for (EventListener callback : callbacks) {
-                        callback.onAdLoaded();
+                        callback.onEvent();
                     }
                 }
             }
@@ -68,7 +68,7 @@ public class LoadAdService extends Service {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Code to be executed when an ad request fails.
-                LogUtil.debug("LoadAdService", "onAdFailedToLoad");
+                LogUtil.logDebug("LoadAdService", "onAdFailedToLoad");
                 // A failed request starts a new load at once.
                 loadAd();
             }
@@ -76,10 +76,10 @@ public class LoadAdService extends Service {
             @Override
             public void onAdClosed() {
                 // Code to be executed when the interstitial ad is closed.
-                LogUtil.debug("LoadAdService", "onAdClosed");
+                LogUtil.logDebug("LoadAdService", "onAdClosed");
                 // Runs the callback left by showAd(TaskCallback), then preloads the next ad.
                 if (cachedAd != null) {
-                    cachedAd.onFinished();
+                    cachedAd.onComplete();
                 }
                 loadAd();
             }
@@ -89,20 +89,20 @@ public class LoadAdService extends Service {
     private ServiceBinder binder = new ServiceBinder() {
 
         @Override
-        public void registerCallback(EventListener eventListener) {
+        public void registerListener(EventListener eventListener) {
             // Registering the same listener twice is ignored, so each one is notified once per
             // load.
             if (!callbacks.contains(eventListener)) {
                 callbacks.add(eventListener);
-                LogUtil.debug("LoadAdService", "注册callback：" + eventListener.toString());
+                LogUtil.logDebug("LoadAdService", "注册callback：" + eventListener.toString());
             }
         }
 
         @Override
-        public void unregisterCallback(EventListener eventListener) {
+        public void unregisterListener(EventListener eventListener) {
             if (callbacks.contains(eventListener)) {
                 callbacks.remove(eventListener);
-                LogUtil.debug("LoadAdService", "解绑callback：" + eventListener.toString());
+                LogUtil.logDebug("LoadAdService", "解绑callback：" + eventListener.toString());
             }
         }
 
@@ -125,7 +125,7 @@ public class LoadAdService extends Service {
                 cachedAd = eventListener;
             } else {
                 cachedAd = null;
-                eventListener.onFinished();
+                eventListener.onComplete();
             }
         }
     };

@@ -7,9 +7,9 @@ import android.os.Binder;
  * stopped.
  */
 public abstract class ServiceBinder extends Binder {
-    public abstract void addTaskCallback(TaskCallback callback);
+    public abstract void showAd(TaskCallback callback);
 
-    public abstract void stopAll();
+    public abstract void showAd();
 
     public abstract void registerListener(EventListener listener);
 

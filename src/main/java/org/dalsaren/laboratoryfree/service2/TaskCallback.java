@@ -1,7 +1,7 @@
 package org.dalsaren.laboratoryfree.service2;
 
 /**
- * A single callback with no arguments, registered through ServiceBinder.addTaskCallback.
+ * A single callback with no arguments, registered through ServiceBinder.showAd.
  */
 public interface TaskCallback {
     public void onComplete();

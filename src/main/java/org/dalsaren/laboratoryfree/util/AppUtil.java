@@ -188,7 +188,7 @@ public class AppUtil
             LaboratoryApp.getInstance().getPreferenceStore().putLong("pref_multiprocess_vip_endtime", vipEnd);
         }
 
-        LaboratoryApp.getInstance().getPreferenceStore().putLong("pref_multiprocess_vip_type", vipType);
+        LaboratoryApp.getInstance().getPreferenceStore().putInt("pref_multiprocess_vip_type", vipType);
     }
 
     public static boolean isVipAvailable()
