@@ -31,7 +31,7 @@ public class MainMoreScreenTest {
 
     private static MainMoreActivity open() {
         MainMoreActivity activity = Robolectric.buildActivity(MainMoreActivity.class).setup().get();
-        Screens.idleFor(1000);
+        Screens.frames(activity, 600);
         return activity;
     }
 
@@ -43,7 +43,7 @@ public class MainMoreScreenTest {
     /** Taps an item: the drawer closes, which ends the menu, and the item's screen opens. */
     private static Intent tap(MainMoreActivity activity, int item) {
         activity.findViewById(item).performClick();
-        Screens.idleFor(1000);
+        Screens.frames(activity, 600);
         assertTrue(activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -107,7 +107,7 @@ public class MainMoreScreenTest {
             MainMoreActivity activity = open();
             int loads = Screens.adLoads;
             activity.findViewById(items[i]).performClick();
-            Screens.idleFor(1000);
+            Screens.frames(activity, 600);
             // The ad was shown and closed (the service preloads the next one), then the screen opened.
             assertEquals(loads + 1, Screens.adLoads);
             assertEquals(screens[i].getName(), Screens.next(activity));

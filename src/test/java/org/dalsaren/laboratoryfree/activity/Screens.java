@@ -7,6 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,10 +62,14 @@ public final class Screens {
         ServiceBinder ads = (ServiceBinder) Robolectric.setupService(LoadAdService.class).onBind(new Intent());
         adLoads = 0;
         ads.registerListener(() -> adLoads++);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LoadAdService.class), ads);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LaboratoryService.class),
-                Robolectric.setupService(LaboratoryService.class).onBind(new Intent()));
+        bindTo(app, LoadAdService.class, ads);
+        bindTo(app, LaboratoryService.class, Robolectric.setupService(LaboratoryService.class).onBind(new Intent()));
         idle();
+    }
+
+    private static void bindTo(Application app, Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), binder);
     }
 
     /** Stores a login as the splash does: login info, sorted server lists, VIP and server times. */
@@ -91,6 +98,20 @@ public final class Screens {
 
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Lets the given time pass frame by frame, drawing the window each frame as the display does:
+     * scroll-driven motion such as a drawer's slide only moves while it is drawn.
+     */
+    public static void frames(Activity activity, long millis) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()),
+                Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            idleFor(16);
+            window.draw(canvas);
+        }
     }
 
     public static void click(Activity activity, int id) {
