@@ -53,7 +53,7 @@ public abstract class BackendTestBase {
                 throw new AssertionError(e);
             }
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue("toast " + Screens.toast() + ", dialog " + Screens.dialogText(), done.getAsBoolean());
     }
 
     /** Runs main-looper work until no request is under way any more. */

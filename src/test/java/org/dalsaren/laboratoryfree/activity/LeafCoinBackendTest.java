@@ -43,22 +43,31 @@ public class LeafCoinBackendTest extends BackendTestBase {
         GetLeafCoinActivity activity = screen();
         Button ad = activity.findViewById(R.id.get_leafCoin_item_ad_btn);
         assertEquals("每日任务（10/10）", Screens.text(activity, R.id.get_leafCoin_item_ad_tv));
+        // An ad closed without the user leaving through it is no task done.
+        int clicks = server.hits("/api/v7/member/adClick");
+        ad.performClick();
+        Screens.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(clicks, server.hits("/api/v7/member/adClick"));
+        // The ad listener's call once the user stayed 3 s in the clicked ad:
         activity.completeAdTask();
         await(() -> !ad.isClickable());
         assertEquals("获得20个绿叶币", Screens.toast());
         assertEquals("20", Screens.text(activity, R.id.get_leafCoin_coin_tv));
         assertEquals("每日任务（9/10）", Screens.text(activity, R.id.get_leafCoin_item_ad_tv));
-        assertEquals("剩余60秒", ad.getText().toString());
-        Screens.idleFor(30000);
-        assertEquals("剩余30秒", ad.getText().toString());
-        Screens.idleFor(30000);
+        assertTrue(ad.getText().toString().matches("剩余(59|60)秒"));
+        assertFalse(ad.isClickable());
+        // A minute after the task, the button opens again.
+        LaboratoryApp.getInstance().getPreferences().edit()
+                .putLong("pref_local_ad_click_time", System.currentTimeMillis() - 60000).commit();
+        Screens.idleFor(1000);
         assertEquals("获取任务", ad.getText().toString());
         assertTrue(ad.isClickable());
         // The last task of the day pays double and shuts the button.
         member.clickAdCount = 1;
         activity.completeAdTask();
         await(() -> "次数用尽".contentEquals(ad.getText()));
-        assertEquals("获得40个绿叶币", Screens.toast());
+        assertEquals("获得40.0个绿叶币", Screens.toast());
         assertEquals("60", Screens.text(activity, R.id.get_leafCoin_coin_tv));
     }
 

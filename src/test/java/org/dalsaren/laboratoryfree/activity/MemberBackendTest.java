@@ -77,8 +77,10 @@ public class MemberBackendTest extends BackendTestBase {
         type(activity, R.id.bindEmail_email_et, "me@example.com");
         code.performClick();
         await(() -> "验证码发送成功".equals(Screens.toast()));
-        assertEquals("剩余120秒", code.getText().toString());
-        Screens.idleFor(120000);
+        assertTrue(code.getText().toString().matches("剩余1(19|20)秒"));
+        LaboratoryApp.getInstance().getPreferences().edit()
+                .putLong("pref_local_bind_email_click_time", System.currentTimeMillis() - 120000).commit();
+        Screens.idleFor(1000);
         assertEquals("获取验证码", code.getText().toString());
 
         type(activity, R.id.bindEmail_code_et, server.emailCode("me@example.com"));

@@ -82,8 +82,8 @@ public class PrizeBackendTest extends BackendTestBase {
         }
         login();
         PrizeHistoryActivity activity = start(PrizeHistoryActivity.class);
-        SmartRefreshLayout refresh = tab(activity, 0).getView().findViewById(R.id.prize_history_srl);
-        RecyclerView list = tab(activity, 0).getView().findViewById(R.id.prize_history_rv);
+        SmartRefreshLayout refresh = tab(activity, 2).getView().findViewById(R.id.prize_history_srl);
+        RecyclerView list = tab(activity, 2).getView().findViewById(R.id.prize_history_rv);
         RecyclerView used = tab(activity, 1).getView().findViewById(R.id.prize_history_rv);
         await(() -> list.getAdapter().getItemCount() == 10 && !refresh.isRefreshing());
         refresh.autoLoadMore();
@@ -94,8 +94,8 @@ public class PrizeBackendTest extends BackendTestBase {
         assertEquals(12, list.getAdapter().getItemCount());
         assertFalse(refresh.isEnableLoadMore());
         refresh.autoRefresh(0);
-        await(() -> !refresh.isRefreshing());
-        assertEquals(10, list.getAdapter().getItemCount());
+        await(() -> list.getAdapter().getItemCount() == 10 && !refresh.isRefreshing());
+        assertTrue(refresh.isEnableLoadMore());
 
         row(list, 0).findViewById(R.id.fragment_prize_history_lotto_btn).performClick();
         assertTrue(Screens.dialogText().contains("兑换说明"));

@@ -31,7 +31,7 @@ public class SplashLoginBackendTest extends BackendTestBase {
         member.vipType = 2;
         member.vipStart = System.currentTimeMillis();
         member.vipEnd = member.vipStart + 86400000L;
-        member.email = "me@example.com";
+        member.email = "splash@example.com";
         assertEquals(MainActivity.class.getName(), splashUntilNextScreen());
         LoginInfo saved = AppUtil.getLoginInfo(LaboratoryApp.getInstance());
         assertEquals(member.userId, saved.getMemberInfo().getUserId());
