@@ -411,8 +411,8 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 			@Override public void onAdClosed() {
 				super.onAdClosed();
 				LogUtil.logDebug("GetLeafCoinActivity", "onAdClosed");
-				// The task counts only if d() ran first and at least 3000 ms passed between d()
-				// and c(); for example, 2500 ms gives the toast and no request.
+				// The task counts only if onAdLeftApplication() ran first and at least 3000 ms passed
+				// between it and onAdClosed(); for example, 2500 ms gives the toast and no request.
 				if (isClicked[0]) {
 					if ((System.currentTimeMillis() - limitTime[0]) >= 1000 * 3) {
 						completeAdTask();

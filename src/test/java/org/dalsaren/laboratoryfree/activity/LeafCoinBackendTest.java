@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.android.gms.ads.MobileAds;
+
 import org.dalsaren.laboratoryfree.LaboratoryApp;
 import org.dalsaren.laboratoryfree.R;
 import org.dalsaren.laboratoryfree.SharedPrefsProvider;
@@ -39,7 +41,7 @@ public class LeafCoinBackendTest extends BackendTestBase {
     }
 
     @Test
-    public void adTaskPaysAndStartsItsMinuteCooldown() {
+    public void adTaskPaysAndStartsItsMinuteCooldown() throws InterruptedException {
         GetLeafCoinActivity activity = screen();
         Button ad = activity.findViewById(R.id.get_leafCoin_item_ad_btn);
         assertEquals("每日任务（10/10）", Screens.text(activity, R.id.get_leafCoin_item_ad_tv));
@@ -49,8 +51,19 @@ public class LeafCoinBackendTest extends BackendTestBase {
         Screens.idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(clicks, server.hits("/api/v7/member/adClick"));
-        // The ad listener's call once the user stayed 3 s in the clicked ad:
-        activity.completeAdTask();
+        // A click through the ad counts only once the user stayed 3 s in it.
+        MobileAds.clickNextShownAd();
+        ad.performClick();
+        Screens.idle();
+        MobileAds.closeShownAd();
+        Screens.idle();
+        assertEquals("任务驻留时间不要少于3秒", Screens.toast());
+        assertEquals(clicks, server.hits("/api/v7/member/adClick"));
+        MobileAds.clickNextShownAd();
+        ad.performClick();
+        Screens.idle();
+        Thread.sleep(3000); // the app times the stay with the real clock
+        MobileAds.closeShownAd();
         await(() -> !ad.isClickable());
         assertEquals("获得20个绿叶币", Screens.toast());
         assertEquals("20", Screens.text(activity, R.id.get_leafCoin_coin_tv));

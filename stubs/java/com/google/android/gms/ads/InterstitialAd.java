@@ -1,7 +1,8 @@
 // Stand-in for Google Mobile Ads' InterstitialAd: no ad is fetched and nothing is drawn. loadAd
 // loads at once and reports onAdLoaded (or onAdFailedToLoad when a test asked for it through
 // MobileAds.failNextLoad); show() reports onAdOpened and then onAdClosed, as an ad that the user
-// closes. Like the real SDK, results are delivered on the main thread after the call returns, so a
+// closes; when a test asked for it through MobileAds.clickNextShownAd, the user clicks through
+// it (onAdLeftApplication) and closes it on MobileAds.closeShownAd. Like the real SDK, results are delivered on the main thread after the call returns, so a
 // listener set just after loadAd still hears them.
 package com.google.android.gms.ads;
 
@@ -68,6 +69,21 @@ public final class InterstitialAd {
                 }
             }
         });
+        if (MobileAds.takeClick(this)) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (adListener != null) {
+                        adListener.onAdLeftApplication();
+                    }
+                }
+            });
+            return;
+        }
+        close();
+    }
+
+    void close() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

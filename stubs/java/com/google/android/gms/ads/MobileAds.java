@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' MobileAds (the ads SDK is not served by any registry): no ad
 // network is reached. It keeps the app id given at start-up and the one load failure that a
-// test may ask for.
+// test may ask for, and plays the user who clicks through a shown ad when a test asks for it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +10,10 @@ public class MobileAds {
     private static String applicationId;
 
     private static int nextLoadError;
+
+    private static boolean clickNextShown;
+
+    private static InterstitialAd clickedAd;
 
     public static void initialize(Context context, String appId) {
         applicationId = appId;
@@ -28,5 +32,31 @@ public class MobileAds {
         int errorCode = nextLoadError;
         nextLoadError = 0;
         return errorCode;
+    }
+
+    /**
+     * The user clicks through the next shown ad: it reports onAdLeftApplication and stays open
+     * until closeShownAd().
+     */
+    public static synchronized void clickNextShownAd() {
+        clickNextShown = true;
+    }
+
+    /** The user comes back and closes the clicked ad: it reports onAdClosed. */
+    public static synchronized void closeShownAd() {
+        if (clickedAd != null) {
+            clickedAd.close();
+            clickedAd = null;
+        }
+    }
+
+    /** Whether the user clicks through this ad, which is being shown; clears the request. */
+    static synchronized boolean takeClick(InterstitialAd ad) {
+        if (!clickNextShown) {
+            return false;
+        }
+        clickNextShown = false;
+        clickedAd = ad;
+        return true;
     }
 }
