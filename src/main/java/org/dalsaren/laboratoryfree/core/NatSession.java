@@ -1,7 +1,5 @@
 package org.dalsaren.laboratoryfree.core;
 
-import org.dalsaren.laboratoryfree.tcpip.CommonMethods;
-
 /**
  * 一条tcp连接的端口映射记录, 以应用的源端口为键 (见 NatSessionManager)
  */
@@ -13,10 +11,4 @@ public class NatSession {
     public int BytesSent; // 已转发的负载字节数
     public int PacketSent; // 已转发的包数
     public long LastNanoTime; // 最后一次收到应用数据包的时间
-
-    @Override
-    public String toString() {
-        return String.format("%s/%s:%d packet: %d", RemoteHost, CommonMethods.ipIntToString(RemoteIP),
-                RemotePort & 0xFFFF, PacketSent);
-    }
 }

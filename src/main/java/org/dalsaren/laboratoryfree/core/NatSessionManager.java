@@ -19,10 +19,6 @@ public class NatSessionManager {
         return Sessions.get(portKey & 0xFFFF);
     }
 
-    public static int getSessionCount() {
-        return Sessions.size();
-    }
-
     /**
      * 会话数超过上限时, 先清除超过60秒没有数据包的会话
      */

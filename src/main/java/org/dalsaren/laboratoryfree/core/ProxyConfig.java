@@ -41,8 +41,8 @@ public class ProxyConfig {
         /**
          * "a.b.c.d/n", 没有前缀长度时为32
          */
-        public IPAddress(String ipAddresString) {
-            String[] parts = ipAddresString.split("/");
+        public IPAddress(String ipAddressString) {
+            String[] parts = ipAddressString.split("/");
             CommonMethods.ipStringToInt(parts[0]); // 校验格式
             this.Address = parts[0];
             this.PrefixLength = parts.length > 1 ? Integer.parseInt(parts[1]) : 32;

@@ -74,10 +74,6 @@ public class IPHeader {
         m_Data[m_Offset + 9] = value;
     }
 
-    public short getCrc() {
-        return CommonMethods.readShort(m_Data, m_Offset + 10);
-    }
-
     public void setCrc(short value) {
         CommonMethods.writeShort(m_Data, m_Offset + 10, value);
     }

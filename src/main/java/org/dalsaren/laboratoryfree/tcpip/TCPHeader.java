@@ -56,10 +56,6 @@ public class TCPHeader {
         return m_Data[m_Offset + 13];
     }
 
-    public short getCrc() {
-        return CommonMethods.readShort(m_Data, m_Offset + 16);
-    }
-
     public void setCrc(short value) {
         CommonMethods.writeShort(m_Data, m_Offset + 16, value);
     }

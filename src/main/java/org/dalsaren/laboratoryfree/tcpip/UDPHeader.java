@@ -29,24 +29,11 @@ public class UDPHeader {
         CommonMethods.writeShort(m_Data, m_Offset + 2, value);
     }
 
-    public int getTotalLength() {
-        return CommonMethods.readShort(m_Data, m_Offset + 4) & 0xFFFF;
-    }
-
     public void setTotalLength(int value) {
         CommonMethods.writeShort(m_Data, m_Offset + 4, (short) value);
     }
 
-    public short getCrc() {
-        return CommonMethods.readShort(m_Data, m_Offset + 6);
-    }
-
     public void setCrc(short value) {
         CommonMethods.writeShort(m_Data, m_Offset + 6, value);
-    }
-
-    @Override
-    public String toString() {
-        return String.format("%d->%d", getSourcePort() & 0xFFFF, getDestinationPort() & 0xFFFF);
     }
 }

@@ -18,7 +18,7 @@ public class DnsPacketTest {
 
     @Test
     public void questionsAreReadWithCompressionPointersRelativeToTheMessage() {
-        ByteBuffer b = ByteBuffer.allocate(64).putShort((short) 7).putShort((short) 0x0100).putShort((short) 2).putLong(0);
+        ByteBuffer b = ByteBuffer.allocate(64).putShort((short) 7).putShort((short) 0x0100).putShort((short) 2).putShort((short) 0).putInt(0);
         Question first = new Question();
         first.Domain = "example.com";
         first.Type = 1;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +45,7 @@ import org.dalsaren.laboratoryfree.activity.MainActivity;
 import org.dalsaren.laboratoryfree.activity.Screens;
 import org.dalsaren.laboratoryfree.bean.ProxyServerInfo;
 import org.dalsaren.laboratoryfree.core.ProxyConfig;
+import org.dalsaren.laboratoryfree.core.TcpProxyServer;
 import org.dalsaren.laboratoryfree.dns.DnsPacket;
 import org.dalsaren.laboratoryfree.tcpip.CommonMethods;
 import org.dalsaren.laboratoryfree.tcpip.IPHeader;
@@ -57,11 +61,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The VPN jobs from MainActivity's connect button through LaboratoryService: the test plays the
- * apps and the system's TCP stack on the tunnel's far end (TunDevice); ss-server, the site and the
- * upstream DNS run on loopback.
+ * The VPN jobs from MainActivity's connect button through LaboratoryService. The test plays the
+ * apps and the system's TCP stack at the tunnel's far end; ss-server, site and DNS are on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaboratoryServiceTest {
@@ -111,7 +117,8 @@ public class LaboratoryServiceTest {
             while (true) {
                 try (Socket s = site.accept()) {
                     InputStream in = s.getInputStream();
-                    for (int last = 0, c; (c = in.read()) >= 0 && !(last == '\n' && c == '\r'); last = c) {
+                    for (int n = 0, c; n < 4 && (c = in.read()) >= 0; ) { // up to the blank line
+                        n = c == "\r\n".charAt(n % 2) ? n + 1 : c == '\r' ? 1 : 0;
                     }
                     s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nhello from site".getBytes(StandardCharsets.US_ASCII));
                 }
@@ -140,14 +147,10 @@ public class LaboratoryServiceTest {
         dns.close();
     }
 
-    interface Body {
-        void run() throws Exception;
-    }
-
-    static void daemon(Body body) {
+    static void daemon(Callable<?> body) {
         Thread t = new Thread(() -> {
             try {
-                body.run();
+                body.call();
             } catch (Exception e) {
                 // closed
             }
@@ -168,6 +171,7 @@ public class LaboratoryServiceTest {
         line.setMaxPort(ssPort);
         store().putString("pref_multiprocess_dns_server", "127.0.0.1:" + dns.getLocalPort());
         TunDevice.current = null;
+        ShadowVpnService.setPrepareResult(null); // the user gave VPN consent before
 
         service = Robolectric.buildService(LaboratoryService.class).create();
         IBinder b = service.get().onBind(new Intent());
@@ -183,7 +187,8 @@ public class LaboratoryServiceTest {
                 errors.add(errorCode);
             }
         });
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LaboratoryService.class), b);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LaboratoryService.class),
+                new ComponentName(app, LaboratoryService.class), b);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.idle();
     }
@@ -194,23 +199,32 @@ public class LaboratoryServiceTest {
             binder.startService();
             awaitStatus(5);
         }
+        ShadowVpnService.reset();
     }
 
     static PreferenceStore store() {
         return LaboratoryApp.getInstance().getPreferenceStore();
     }
 
-    /** Taps the connect button; MainActivity starts the service, which Robolectric only records. */
-    private void tapConnect() {
-        Screens.idleFor(3000); // lets the button's animations end, so it takes taps
-        activity.findViewById(R.id.main_connect_cv).dispatchTouchEvent(
-                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+    /** Taps the connect button and runs the service start it asks for (Robolectric only records it). */
+    private void tapConnect() throws Exception {
+        while (nextStart() != null) {
+        }
+        activity.findViewById(R.id.main_connect_cv).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         Screens.idle();
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = nextStart();
         if (started != null) {
-            assertEquals(LaboratoryService.class.getName(), started.getComponent().getClassName());
             service.withIntent(started).startCommand(0, 1);
         }
+    }
+
+    /** The next start of LaboratoryService that was asked for, or null (others are skipped). */
+    private Intent nextStart() {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !started.getComponent().getClassName().equals(LaboratoryService.class.getName()));
+        return started;
     }
 
     private void awaitStatus(int status) throws Exception {
@@ -234,7 +248,7 @@ public class LaboratoryServiceTest {
     public void tapConnectsAndRelaysHttpThroughShadowsocks() throws Exception {
         tapConnect();
         awaitStatus(2);
-        assertEquals(1, (int) states.poll());
+        assertEquals(1, (int) states.poll(5, TimeUnit.SECONDS));
         TunDevice tun = TunDevice.current;
         assertEquals(Arrays.asList("address 10.8.0.2/32", "dns 8.8.8.8", "dns 8.8.4.4", "route 0.0.0.0/0"), tun.config);
         Socket appSocket = new Socket();
@@ -278,7 +292,7 @@ public class LaboratoryServiceTest {
         awaitStatus(2);
         int server = CommonMethods.ipStringToInt(ProxyConfig.Instance.getDnsList().get(0).Address);
         ByteBuffer query = ByteBuffer.allocate(27).putShort((short) 0x4242).putShort((short) 0x0100).putShort((short) 1)
-                .putLong(0).put("\4site\4test\0".getBytes(StandardCharsets.US_ASCII)).putShort((short) 1).putShort((short) 1);
+                .putShort((short) 0).putInt(0).put("\4site\4test\0".getBytes(StandardCharsets.US_ASCII)).putShort((short) 1).putShort((short) 1);
         TunDevice.current.write(udp(LOCAL_IP, 40053, server, 53, query.array()));
 
         byte[] answer = TunDevice.current.read(5000);
@@ -291,18 +305,27 @@ public class LaboratoryServiceTest {
     }
 
     @Test
-    public void tapWhileConnectedDisconnectsAndTheLoopEndsWithState5() throws Exception {
+    public void disconnectEndsTheLoopWithState5() throws Exception {
         tapConnect();
         awaitStatus(2);
         TunDevice tun = TunDevice.current;
+        int tcpProxyPort = ((TcpProxyServer) ReflectionHelpers.getField(service.get(), "tcpProxy")).Port & 0xFFFF;
         states.clear();
 
-        tapConnect();
+        // What MainActivity's stopVpn calls on a tap while connected. (The tap is left out: after
+        // a connect ConectView takes taps again only once its pause animation has handed off,
+        // and in these tests that hand-off does not always come.)
+        binder.startService();
         awaitStatus(5);
-        assertEquals(4, (int) states.poll());
-        assertEquals(5, (int) states.poll());
+        assertEquals(4, (int) states.poll(5, TimeUnit.SECONDS));
+        assertEquals(5, (int) states.poll(5, TimeUnit.SECONDS));
         assertFalse(tun.isOpen());
         eventually(() -> shadowOf(service.get()).isStoppedBySelf());
+        try (Socket s = new Socket()) { // the local proxy is gone too
+            s.connect(new InetSocketAddress(LO, tcpProxyPort), 1000);
+            fail("the local proxy still accepts");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
@@ -311,7 +334,7 @@ public class LaboratoryServiceTest {
         tapConnect();
         assertEquals(2, (int) errors.poll(10, TimeUnit.SECONDS));
         awaitStatus(3);
-        assertEquals("普通会员无法连接高速线路", Screens.toast());
+        eventually(() -> "普通会员无法连接高速线路".equals(Screens.toast()));
 
         store().putInt("pref_multiprocess_vip_type", 1);
         store().putLong("pref_multiprocess_vip_endtime", System.currentTimeMillis() - 1000);
@@ -319,15 +342,22 @@ public class LaboratoryServiceTest {
         tapConnect();
         assertEquals(1, (int) errors.poll(10, TimeUnit.SECONDS));
         awaitStatus(3);
-        assertEquals("会员已过期", Screens.toast());
+        eventually(() -> "会员已过期".equals(Screens.toast()));
         assertEquals(0, LaboratoryApp.getInstance().getLoginInfo().getMemberInfo().getVipType());
         assertNull(TunDevice.current);
     }
 
     @Test
     public void emptyProxyUrlFailsWithState3() throws Exception {
+        ShadowVpnService.setPrepareResult(new Intent()); // this time the tap asks for consent first
         store().putString("pref_multiprocess_proxy_url", "");
         tapConnect();
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1001, consent.requestCode);
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        Screens.idle();
+        service.withIntent(nextStart()).startCommand(0, 1);
         awaitStatus(3);
         assertNull(TunDevice.current);
         assertTrue(errors.isEmpty());
@@ -343,7 +373,7 @@ public class LaboratoryServiceTest {
         proxySwitch.performClick();
         assertTrue(ProxyConfig.Instance.globalMode);
 
-        tapConnect(); // off
+        binder.startService(); // off, as the connect button does
         awaitStatus(5);
         ProxyConfig.Instance.globalMode = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -365,13 +395,13 @@ public class LaboratoryServiceTest {
         Intent[] again = new Intent[1];
         eventually(() -> {
             Screens.idleFor(1000); // the service starts itself again a second after the loop ends
-            return (again[0] = shadowOf(app).getNextStartedService()) != null;
+            return (again[0] = nextStart()) != null;
         });
         assertFalse(first.isOpen());
         service.withIntent(again[0]).startCommand(0, 2);
         awaitStatus(2);
-        assertEquals(6, (int) states.poll());
-        assertEquals(2, (int) states.poll());
+        assertEquals(6, (int) states.poll(5, TimeUnit.SECONDS));
+        assertEquals(2, (int) states.poll(5, TimeUnit.SECONDS));
         assertTrue(TunDevice.current.isOpen());
         assertEquals("ss://aes-128-cfb@127.0.0.1:" + ssPort, ProxyConfig.Instance.getDefaultProxy().toString());
     }

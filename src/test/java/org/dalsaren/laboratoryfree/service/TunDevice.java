@@ -1,5 +1,7 @@
 package org.dalsaren.laboratoryfree.service;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -11,9 +13,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.PortUnreachableException;
+import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
-import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,24 +39,24 @@ public class TunDevice {
     public static volatile TunDevice current;
 
     private final DatagramChannel inside = DatagramChannel.open();
-    private final DatagramChannel outside = DatagramChannel.open();
+    private final DatagramSocket outside = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    private final SocketAddress insideAddress;
     private volatile boolean open = true;
     /** Addresses, routes and DNS servers the service gave the builder, in order. */
     public final List<String> config = new ArrayList<>();
 
     TunDevice() throws IOException {
         inside.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        outside.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        inside.connect(outside.getLocalAddress());
-        outside.connect(inside.getLocalAddress());
+        inside.connect(outside.getLocalSocketAddress());
+        insideAddress = inside.getLocalAddress();
         Thread idle = new Thread(() -> {
             try {
                 while (open) {
-                    outside.write(ByteBuffer.allocate(0));
+                    outside.send(new DatagramPacket(new byte[0], 0, insideAddress));
                     Thread.sleep(20);
                 }
             } catch (IOException | InterruptedException e) {
-                // the service closed its end
+                // closed
             }
         }, "TunIdle");
         idle.setDaemon(true);
@@ -67,17 +69,16 @@ public class TunDevice {
 
     /** Sends one packet into the tunnel, as an app behind the VPN would. */
     public void write(byte[] packet) throws IOException {
-        outside.write(ByteBuffer.wrap(packet));
+        outside.send(new DatagramPacket(packet, packet.length, insideAddress));
     }
 
     /** The next packet the service wrote into the tunnel, or null if none comes within the time. */
     public byte[] read(int millis) throws IOException {
-        DatagramSocket socket = outside.socket();
-        socket.setSoTimeout(millis);
+        outside.setSoTimeout(millis);
         DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
         try {
-            socket.receive(packet);
-        } catch (SocketTimeoutException | PortUnreachableException e) {
+            outside.receive(packet);
+        } catch (SocketTimeoutException e) {
             return null;
         }
         return Arrays.copyOf(packet.getData(), packet.getLength());
@@ -102,18 +103,15 @@ public class TunDevice {
 
             @Override
             public void close() throws IOException {
-                // The service's streams close the inside descriptor themselves.
+                // The service's streams close the inside descriptor themselves; the wrapped
+                // /dev/null one only gives the base class something to hold.
                 open = false;
                 outside.close();
-                devNull.close();
             }
         };
     }
 
-    /**
-     * The builder's string forms parse with Android's InetAddress.parseNumericAddress, which a JVM
-     * lacks; the shadow keeps what the service asks for and hands it to the tun.
-     */
+    /** The builder's string forms need Android's InetAddress.parseNumericAddress; kept here instead. */
     @Implements(VpnService.Builder.class)
     public static class ShadowBuilder {
         @RealObject
@@ -147,9 +145,19 @@ public class TunDevice {
         }
     }
 
-    /** ShadowVpnService protects stream sockets only; the DNS proxy's datagram socket too. */
+    /** Protects datagram sockets too; ShadowVpnService's methods are passed on, as only declared ones count. */
     @Implements(VpnService.class)
     public static class ShadowTunVpnService extends ShadowVpnService {
+        @Implementation
+        protected static Intent prepare(Context context) {
+            return ShadowVpnService.prepare(context);
+        }
+
+        @Implementation
+        protected boolean protect(Socket socket) {
+            return super.protect(socket);
+        }
+
         @Implementation
         protected boolean protect(DatagramSocket socket) {
             return true;

@@ -28,7 +28,7 @@ public class PacketRulesTest {
             CommonMethods.writeShort(p, 2 * i, (short) words[i]);
         }
         CommonMethods.ComputeIPChecksum(new IPHeader(p, 0));
-        assertEquals((short) 0xB861, new IPHeader(p, 0).getCrc());
+        assertEquals(0xB861, CommonMethods.readShort(p, 10) & 0xFFFF);
     }
 
     @Test
