@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
+import org.dalsaren.laboratoryfree.ILaboratoryService;
+import org.dalsaren.laboratoryfree.ILaboratoryServiceCallback;
 import org.dalsaren.laboratoryfree.LaboratoryApp;
 import org.dalsaren.laboratoryfree.R;
 import org.dalsaren.laboratoryfree.bean.LoginInfo;
+import org.dalsaren.laboratoryfree.service.LaboratoryService;
 import org.dalsaren.laboratoryfree.util.AppUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The splash's login at the backend, and its failure hook with and without a login kept from before. */
+/**
+ * The splash's login at the backend, and its failure hook with and without a login kept from before;
+ * MainActivity's own login over HTTPS once the VPN runs.
+ */
 public class SplashLoginBackendTest extends BackendTestBase {
 
     private String splashUntilNextScreen() {
@@ -59,5 +67,61 @@ public class SplashLoginBackendTest extends BackendTestBase {
         LaboratoryApp.getInstance().setLoginInfo(null);
         assertEquals(MainActivity.class.getName(), splashUntilNextScreen());
         assertEquals("kept@example.com", LaboratoryApp.getInstance().getLoginInfo().getMemberInfo().getEmail());
+    }
+
+    @Test
+    public void runningVpnLogsInOverHttpsAtTheLoginHostAndKeepsTheFirstGoodIp() throws Exception {
+        // The VPN service as MainActivity binds it: it keeps the callback that MainActivity registers.
+        final ILaboratoryServiceCallback[] callback = new ILaboratoryServiceCallback[1];
+        LaboratoryApp app = LaboratoryApp.getInstance();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LaboratoryService.class),
+                new ComponentName(app, LaboratoryService.class), new ILaboratoryService.LaboratoryServiceStub() {
+                    @Override
+                    public int getStatus() {
+                        return 0;
+                    }
+
+                    @Override
+                    public void registerCallback(ILaboratoryServiceCallback cb) {
+                        callback[0] = cb;
+                    }
+
+                    @Override
+                    public void startService() {
+                    }
+
+                    @Override
+                    public void stopService() {
+                    }
+
+                    @Override
+                    public void unregisterCallback(ILaboratoryServiceCallback cb) {
+                    }
+
+                    @Override
+                    public void setAutoRun(boolean autoRun) {
+                    }
+                });
+        Screens.freeMember(false);
+        SharedPreferences prefs = app.getPreferences();
+        prefs.edit().putString("pref_local_good_ip", "").putString("pref_local_ipinfos", "").commit();
+        member.email = "vpn@example.com";
+        try (AutoCloseable tls = server.serveTls()) {
+            start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("ipSuccess", false));
+            // state 2 (running) arrives on a binder thread, as the service broadcasts it
+            Thread binder = new Thread(() -> {
+                try {
+                    callback[0].onStateChanged(2);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            binder.start();
+            binder.join();
+            await(() -> "vpn@example.com".equals(app.getLoginInfo().getMemberInfo().getEmail()));
+        }
+        assertEquals(server.address(), prefs.getString("pref_local_good_ip", ""));
+        assertTrue(prefs.getBoolean("pref_local_good_ip_commend", false));
+        assertTrue(prefs.getString("pref_local_ipinfos", "").contains("\"ip\":\"" + server.address() + "\""));
     }
 }
