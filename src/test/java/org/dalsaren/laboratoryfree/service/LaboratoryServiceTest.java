@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
@@ -176,21 +177,26 @@ public class LaboratoryServiceTest {
         service = Robolectric.buildService(LaboratoryService.class).create();
         IBinder b = service.get().onBind(new Intent());
         binder = ILaboratoryService.LaboratoryServiceStub.asInterface(b);
-        binder.registerCallback(new ILaboratoryServiceCallback.CallbackStub() {
-            @Override
-            public void onStateChanged(int state) {
-                states.add(state);
-            }
-
-            @Override
-            public void onErrorCode(int errorCode) {
-                errors.add(errorCode);
-            }
-        });
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LaboratoryService.class),
                 new ComponentName(app, LaboratoryService.class), b);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.idle();
+        // The screen's callback, passed on through one that records what the screen has been told.
+        ILaboratoryServiceCallback screen = ReflectionHelpers.getField(activity, "remoteCallback");
+        binder.unregisterCallback(screen);
+        binder.registerCallback(new ILaboratoryServiceCallback.CallbackStub() {
+            @Override
+            public void onStateChanged(int state) throws RemoteException {
+                screen.onStateChanged(state);
+                states.add(state);
+            }
+
+            @Override
+            public void onErrorCode(int errorCode) throws RemoteException {
+                screen.onErrorCode(errorCode);
+                errors.add(errorCode);
+            }
+        });
     }
 
     @After
@@ -206,7 +212,10 @@ public class LaboratoryServiceTest {
         return LaboratoryApp.getInstance().getPreferenceStore();
     }
 
-    /** Taps the connect button and runs the service start it asks for (Robolectric only records it). */
+    /**
+     * Taps the connect button and runs the service start it asks for (Robolectric only records it)
+     * as the system does, leaving the main looper alone.
+     */
     private void tapConnect() throws Exception {
         while (nextStart() != null) {
         }
@@ -214,7 +223,7 @@ public class LaboratoryServiceTest {
         Screens.idle();
         Intent started = nextStart();
         if (started != null) {
-            service.withIntent(started).startCommand(0, 1);
+            service.get().onStartCommand(started, 0, 1);
         }
     }
 
@@ -307,15 +316,18 @@ public class LaboratoryServiceTest {
     @Test
     public void disconnectEndsTheLoopWithState5() throws Exception {
         tapConnect();
-        awaitStatus(2);
+        // The main looper is left alone until state 2 is on its way to the screen: each idle plays
+        // every pending frame, and Robolectric plays an INFINITE repeat only twice, so an idle
+        // before it would end the button's connecting loop before state 2 hands it off, and the
+        // button would stay busy.
+        assertEquals(1, (int) states.poll(10, TimeUnit.SECONDS));
+        assertEquals(2, (int) states.poll(10, TimeUnit.SECONDS));
+        Screens.idle(); // the button winds down to the connected look
         TunDevice tun = TunDevice.current;
         int tcpProxyPort = ((TcpProxyServer) ReflectionHelpers.getField(service.get(), "tcpProxy")).Port & 0xFFFF;
         states.clear();
 
-        // What MainActivity's stopVpn calls on a tap while connected. (The tap is left out: after
-        // a connect ConectView takes taps again only once its pause animation has handed off,
-        // and in these tests that hand-off does not always come.)
-        binder.startService();
+        tapConnect();
         awaitStatus(5);
         assertEquals(4, (int) states.poll(5, TimeUnit.SECONDS));
         assertEquals(5, (int) states.poll(5, TimeUnit.SECONDS));
