@@ -141,6 +141,9 @@ public class LaboratoryServiceTest {
         });
     }
 
+    /** The last state the screen was told. */
+    private volatile int told;
+
     @AfterClass
     public static void stopHosts() throws IOException {
         ssServer.destroy();
@@ -189,6 +192,7 @@ public class LaboratoryServiceTest {
             public void onStateChanged(int state) throws RemoteException {
                 screen.onStateChanged(state);
                 states.add(state);
+                told = state;
             }
 
             @Override
@@ -237,7 +241,14 @@ public class LaboratoryServiceTest {
     }
 
     private void awaitStatus(int status) throws Exception {
-        eventually(() -> binder.getStatus() == status);
+        eventually(() -> told == status);
+        awaitBroadcastEnd();
+    }
+
+    /** States are seen inside the service's broadcast: a call that begins another must wait for its end. */
+    private void awaitBroadcastEnd() throws Exception {
+        Object callbacks = ReflectionHelpers.getField(service.get(), "callbacks");
+        eventually(() -> (int) ReflectionHelpers.getField(callbacks, "mBroadcastCount") < 0);
     }
 
     interface Condition {
@@ -322,6 +333,7 @@ public class LaboratoryServiceTest {
         // button would stay busy.
         assertEquals(1, (int) states.poll(10, TimeUnit.SECONDS));
         assertEquals(2, (int) states.poll(10, TimeUnit.SECONDS));
+        awaitBroadcastEnd();
         Screens.idle(); // the button winds down to the connected look
         TunDevice tun = TunDevice.current;
         int tcpProxyPort = ((TcpProxyServer) ReflectionHelpers.getField(service.get(), "tcpProxy")).Port & 0xFFFF;
