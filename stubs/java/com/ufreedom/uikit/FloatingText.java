@@ -47,9 +47,6 @@ public class FloatingText {
      * Centres the text over the anchor, moved up or down by offsetY, and runs the float effect.
      */
     public void startFloating(View anchor) {
-        if (textView == null) {
-            throw new IllegalStateException("attach2Window() first");
-        }
         final ViewGroup decor = (ViewGroup) textView.getParent();
         int[] anchorPos = new int[2];
         int[] decorPos = new int[2];
@@ -71,11 +68,11 @@ public class FloatingText {
     public static class FloatingTextBuilder {
 
         private final Activity activity;
-        private int textColor = 0xFFFF0000;
-        private int textSize = 40;
-        private String textContent = "";
+        private int textColor;
+        private int textSize;
+        private String textContent;
         private int offsetY;
-        private ScaleFloatingAnimator animator = new ScaleFloatingAnimator(1000);
+        private ScaleFloatingAnimator animator;
 
         public FloatingTextBuilder(Activity activity) {
             this.activity = activity;

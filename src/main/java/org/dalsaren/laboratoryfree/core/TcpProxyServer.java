@@ -143,7 +143,13 @@ public class TcpProxyServer implements Runnable {
         Socket socket = SocketChannel.open().socket();
         openSockets.add(socket);
         vpnService.protect(socket);
-        socket.connect(address, CONNECT_TIMEOUT);
+        try {
+            socket.connect(address, CONNECT_TIMEOUT);
+        } catch (IOException e) {
+            closeQuietly(socket);
+            openSockets.remove(socket);
+            throw e;
+        }
         return socket;
     }
 

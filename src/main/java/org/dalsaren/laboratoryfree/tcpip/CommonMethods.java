@@ -83,34 +83,31 @@ public class CommonMethods {
         ipHeader.setCrc(foldChecksum(sum));
     }
 
-    // 伪首部: 源ip, 目的ip, 协议号, 传输层长度
-    private static long pseudoHeaderSum(IPHeader ipHeader, int length) {
-        long sum = checksum(0, ipHeader.m_Data, ipHeader.m_Offset + 12, 8);
-        return sum + ipHeader.getProtocol() + length;
+    /**
+     * 重新计算ip头的校验和, 返回从offset开始的传输层数据(校验和字段已置0)连同伪首部
+     * (源ip, 目的ip, 协议号, 传输层长度)的校验和
+     */
+    private static short transportChecksum(IPHeader ipHeader, byte[] data, int offset) {
+        ComputeIPChecksum(ipHeader);
+        int length = ipHeader.getDataLength();
+        long sum = checksum(0, ipHeader.m_Data, ipHeader.m_Offset + 12, 8) + ipHeader.getProtocol() + length;
+        return foldChecksum(checksum(sum, data, offset, length));
     }
 
     /**
      * 重新计算ip头和tcp的校验和(地址或端口改写之后调用)
      */
     public static void ComputeTCPChecksum(IPHeader ipHeader, TCPHeader tcpHeader) {
-        ComputeIPChecksum(ipHeader);
-        int tcpLength = ipHeader.getDataLength();
         tcpHeader.setCrc((short) 0);
-        long sum = pseudoHeaderSum(ipHeader, tcpLength);
-        sum = checksum(sum, tcpHeader.m_Data, tcpHeader.m_Offset, tcpLength);
-        tcpHeader.setCrc(foldChecksum(sum));
+        tcpHeader.setCrc(transportChecksum(ipHeader, tcpHeader.m_Data, tcpHeader.m_Offset));
     }
 
     /**
      * 重新计算ip头和udp的校验和; 结果为0时按规定写为0xFFFF
      */
     public static void ComputeUDPChecksum(IPHeader ipHeader, UDPHeader udpHeader) {
-        ComputeIPChecksum(ipHeader);
-        int udpLength = ipHeader.getDataLength();
         udpHeader.setCrc((short) 0);
-        long sum = pseudoHeaderSum(ipHeader, udpLength);
-        sum = checksum(sum, udpHeader.m_Data, udpHeader.m_Offset, udpLength);
-        short crc = foldChecksum(sum);
+        short crc = transportChecksum(ipHeader, udpHeader.m_Data, udpHeader.m_Offset);
         udpHeader.setCrc(crc == 0 ? (short) 0xFFFF : crc);
     }
 }

@@ -14,7 +14,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * 经Shadowsocks服务器到目标主机的tcp隧道, 流加密 aes-128-cfb / aes-192-cfb / aes-256-cfb:
+ * 经Shadowsocks服务器到目标主机的tcp隧道, 流加密 aes-128-cfb / aes-256-cfb:
  * 密钥由密码按 EVP_BytesToKey(MD5) 导出; 每个方向先发送16字节随机IV, 其后是连续的 AES-CFB128 密文;
  * 客户端发出的明文以目标地址开头: 类型(1 ipv4 / 3 域名) + 地址 + 端口(2字节, 高位在前)。
  */
@@ -122,8 +122,6 @@ public class ShadowsocksTunnel {
     static int keyLength(String method) {
         if ("aes-128-cfb".equals(method)) {
             return 16;
-        } else if ("aes-192-cfb".equals(method)) {
-            return 24;
         } else if ("aes-256-cfb".equals(method)) {
             return 32;
         }

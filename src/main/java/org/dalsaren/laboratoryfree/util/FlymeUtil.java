@@ -12,9 +12,9 @@ import java.lang.reflect.Field;
 public class FlymeUtil
 {
     /**
-     * Sets or clears Flyme's dark status bar icons. Returns false where the flags don't exist.
+     * Sets or clears Flyme's dark status bar icons; does nothing where the flags don't exist.
      */
-    public static boolean setDarkStatusBarIcon(Activity activity, boolean dark)
+    public static void setDarkStatusBarIcon(Activity activity, boolean dark)
     {
         try
         {
@@ -35,11 +35,10 @@ public class FlymeUtil
             }
             meizuFlags.setInt(lp, value);
             activity.getWindow().setAttributes(lp);
-            return true;
         }
         catch (Exception e)
         {
-            return false;
+            // not Flyme
         }
     }
 }

@@ -58,10 +58,10 @@ public class MultiScrollNumber extends View {
     }
 
     /**
-     * Shows number (negative counts as 0) and rolls every digit up to it from 0.
+     * Shows number and rolls every digit up to it from 0.
      */
     public void setNumber(int number) {
-        String digits = String.valueOf(Math.max(0, number));
+        String digits = String.valueOf(number);
         targets = new int[digits.length()];
         positions = new float[digits.length()];
         for (int i = 0; i < digits.length(); i++) {
@@ -74,10 +74,10 @@ public class MultiScrollNumber extends View {
     }
 
     /**
-     * Sets how fast the digits roll: hundredths of a digit per frame, at least 1.
+     * Sets how fast the digits roll: hundredths of a digit per frame.
      */
     public void setScrollVelocity(int velocity) {
-        scrollVelocity = Math.max(1, velocity);
+        scrollVelocity = velocity;
     }
 
     private float digitWidth() {

@@ -1,13 +1,11 @@
 // Stand-in for Google Mobile Ads' MobileAds (the ads SDK is not served by any registry): no ad
-// network is reached. It keeps the app id given at start-up and the one load failure that a
-// test may ask for, and plays the user who clicks through a shown ad when a test asks for it.
+// network is reached. It keeps the one load failure that a test may ask for, and plays the user
+// who clicks through a shown ad when a test asks for it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class MobileAds {
-
-    private static String applicationId;
 
     private static int nextLoadError;
 
@@ -16,7 +14,6 @@ public class MobileAds {
     private static InterstitialAd clickedAd;
 
     public static void initialize(Context context, String appId) {
-        applicationId = appId;
     }
 
     /**
