@@ -20,6 +20,7 @@ import org.dalsaren.laboratoryfree.request.HttpRequest;
 import org.dalsaren.laboratoryfree.request.callback.RequestCallback;
 import org.dalsaren.laboratoryfree.util.AppUtil;
 import org.dalsaren.laboratoryfree.util.JsonUtil;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +38,15 @@ public abstract class BackendTestBase {
     public void attachBackend() {
         Screens.prepare();
         server = BackendServer.get();
-        server.down = false;
-        server.bulletin = null;
         device = AppUtil.getDeviceId(LaboratoryApp.getInstance());
         member = server.member(device);
+    }
+
+    /** The backend is shared with the tests that follow, in whatever order they run: leave it up. */
+    @After
+    public void releaseBackend() {
+        server.down = false;
+        server.bulletin = null;
     }
 
     /** Runs main-looper work until done holds, for at most about 12 s of real time. */

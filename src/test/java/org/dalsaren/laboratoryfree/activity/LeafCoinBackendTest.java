@@ -17,7 +17,7 @@ import org.dalsaren.laboratoryfree.SharedPrefsProvider;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** GetLeafCoinActivity's jobs at the backend, and HttpRequest's answers to 500, 501 and a dead line. */
+/** GetLeafCoinActivity's jobs at the backend, and HttpRequest's answers to 500 and 501. */
 public class LeafCoinBackendTest extends BackendTestBase {
 
     private GetLeafCoinActivity screen() {
@@ -120,16 +120,5 @@ public class LeafCoinBackendTest extends BackendTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.laboratory_dialog_cancel_btn).performClick();
         assertEquals(ExitAppActivity.class.getName(), Screens.next(activity));
         assertEquals(0, member.leafCoin);
-    }
-
-    @Test
-    public void deadLineEndsInTheFailureHookAfterFourRetries() {
-        GetLeafCoinActivity activity = screen();
-        server.down = true;
-        Screens.click(activity, R.id.get_leafCoin_item_signIn_btn);
-        await(() -> "网络异常,请重试".equals(Screens.toast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("0", Screens.text(activity, R.id.get_leafCoin_coin_tv));
-        assertTrue(activity.findViewById(R.id.get_leafCoin_item_signIn_btn).isClickable());
     }
 }

@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 import org.dalsaren.laboratoryfree.R;
 import org.dalsaren.laboratoryfree.util.DateUtil;
 import org.junit.Before;
@@ -48,6 +52,10 @@ public class MainMoreScreenTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private static String day(long millis) {
+        return LocalDate.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).toString();
+    }
+
     @Test
     public void drawerOpensWithTheMemberInfo() {
         long server = DateUtil.parseIsoTime("2024-03-01T12:00:00.000Z");
@@ -57,7 +65,9 @@ public class MainMoreScreenTest {
         assertEquals("黄金会员", Screens.text(activity, R.id.main_more_vip_head_tv));
         assertEquals("17", Screens.text(activity, R.id.main_more_leaf_coin_tv));
         assertEquals("me@example.org", Screens.text(activity, R.id.main_more_server_email_tv));
-        assertEquals("2024-01-31 至 2024-03-21", Screens.text(activity, R.id.main_more_server_time_tv));
+        // VIP days are shown in the device's time zone
+        assertEquals(day(server - 30 * Screens.DAY) + " 至 " + day(server + 20 * Screens.DAY),
+                Screens.text(activity, R.id.main_more_server_time_tv));
         assertEquals(View.GONE, activity.findViewById(R.id.main_more_item_bindEmail_rl).getVisibility());
 
         Screens.freeMember(false);

@@ -118,22 +118,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void serverChosenInTheListIsApplied() {
-        Screens.freeMember(false);
-        MainActivity activity = start();
-        Screens.click(activity, R.id.main_item_service_rl);
-        Intent toList = shadowOf(activity).getNextStartedActivity();
-        ServiceActivity list = Robolectric.buildActivity(ServiceActivity.class, toList).setup().get();
-        Screens.idle();
-        ServiceScreenTest.row(list, 2).findViewById(R.id.server_item_rl).performClick();
-        shadowOf(activity).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        assertEquals("Japan（普通）", Screens.text(activity, R.id.main_item_service_name_tv));
-        assertTrue(proxyUrl().startsWith("ss://aes-256-cfb:pw1@127.0.0.1:300"));
-        assertEquals("Japan", LaboratoryApp.getInstance().getPreferences()
-                .getString("pref_local_free_record_server_country_name", ""));
-    }
-
-    @Test
     public void networkResetFromTheMenuReportsItsResult() throws Exception {
         Screens.freeMember(false);
         MainActivity activity = start();

@@ -25,7 +25,7 @@ public class ServiceScreenTest {
         Screens.prepare();
     }
 
-    static View row(ServiceActivity activity, int position) {
+    private static View row(ServiceActivity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.server_rv);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }

@@ -21,7 +21,6 @@ import org.dalsaren.laboratoryfree.R;
 import org.dalsaren.laboratoryfree.ServerConfig;
 import org.dalsaren.laboratoryfree.SharedPrefsProvider;
 import org.dalsaren.laboratoryfree.backend.BackendServer;
-import org.dalsaren.laboratoryfree.util.AppUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,7 +146,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void bindEmailOpensAtMostOnceAWeekUnlessEmailIsBound() throws Exception {
+    public void withoutEmailBindEmailOpensAtMostOnceAWeek() throws Exception {
         passCheck();
         startWith(server.address(), true, "");
 
@@ -165,14 +164,5 @@ public class SplashActivityTest {
         long eightDaysAgo = before - 8 * 24 * 3600 * 1000L;
         prefs.edit().putLong("pref_local_bindemail_activity_time", eightDaysAgo).commit();
         assertEquals(BindEmailActivity.class.getName(), runSplash().getComponent().getClassName());
-
-        // a bound email always opens the main screen, and the prompt time is left alone
-        synchronized (server) {
-            server.member(AppUtil.getDeviceId(app)).email = "member@example.com";
-        }
-        prefs.edit().putLong("pref_local_bindemail_activity_time", eightDaysAgo).commit();
-        assertEquals(MainActivity.class.getName(), runSplash().getComponent().getClassName());
-        assertEquals("member@example.com", app.getLoginInfo().getMemberInfo().getEmail());
-        assertEquals(eightDaysAgo, prefs.getLong("pref_local_bindemail_activity_time", 0));
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
  * MainActivity's own login over HTTPS once the VPN runs.
  */
 public class SplashLoginBackendTest extends BackendTestBase {
+    private static final String LOGIN = "/api/v7/member/login";
 
     private String splashUntilNextScreen() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -41,6 +42,7 @@ public class SplashLoginBackendTest extends BackendTestBase {
         member.vipEnd = member.vipStart + 86400000L;
         member.email = "splash@example.com";
         assertEquals(MainActivity.class.getName(), splashUntilNextScreen());
+        assertEquals(0, LaboratoryApp.getInstance().getPreferences().getLong("pref_local_bindemail_activity_time", 0));
         LoginInfo saved = AppUtil.getLoginInfo(LaboratoryApp.getInstance());
         assertEquals(member.userId, saved.getMemberInfo().getUserId());
         assertEquals(member.userId, LaboratoryApp.getInstance().getLoginInfo().getMemberInfo().getUserId());
@@ -55,9 +57,13 @@ public class SplashLoginBackendTest extends BackendTestBase {
     @Test
     public void deadBackendUsesTheKeptLoginOrElseShowsTheNetworkError() {
         server.down = true;
+        int logins = server.hits(LOGIN);
         String title = LaboratoryApp.getInstance().getString(R.string.dialog_splash_error_title);
         splashUntilNextScreen();
         assertTrue(Screens.dialogText().contains(title));
+        // HttpRequest tried four more times (okhttp may add its own) before its toast and the onStart hook
+        assertTrue(server.hits(LOGIN) - logins >= 5);
+        assertEquals("网络异常,请重试", Screens.toast());
         ShadowDialog.getLatestDialog().dismiss();
 
         member.email = "kept@example.com";

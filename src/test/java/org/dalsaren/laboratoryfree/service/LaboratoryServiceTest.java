@@ -408,14 +408,17 @@ public class LaboratoryServiceTest {
     }
 
     @Test
-    public void reconnectRestartsTheLoopWithTheNewLine() throws Exception {
+    public void choosingAnotherLineWhileConnectedReconnectsWithIt() throws Exception {
         tapConnect();
         awaitStatus(2);
         TunDevice first = TunDevice.current;
         states.clear();
-        store().putString("pref_multiprocess_proxy_url", "ss://aes-128-cfb:other@127.0.0.1:" + ssPort);
 
-        binder.stopService(); // what MainActivity calls when another line is chosen while connected
+        // The server tile opens the list, which hands back the second normal line (Japan).
+        Screens.click(activity, R.id.main_item_service_rl);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("ProxyServerIndex", 1).putExtra("ProxyServerType", 1));
+        assertEquals("Japan（普通）", Screens.text(activity, R.id.main_item_service_name_tv));
         Intent[] again = new Intent[1];
         eventually(() -> {
             Screens.idleFor(1000); // the service starts itself again a second after the loop ends
@@ -427,7 +430,8 @@ public class LaboratoryServiceTest {
         assertEquals(6, (int) states.poll(5, TimeUnit.SECONDS));
         assertEquals(2, (int) states.poll(5, TimeUnit.SECONDS));
         assertTrue(TunDevice.current.isOpen());
-        assertEquals("ss://aes-128-cfb@127.0.0.1:" + ssPort, ProxyConfig.Instance.getDefaultProxy().toString());
+        String proxy = ProxyConfig.Instance.getDefaultProxy().toString();
+        assertTrue(proxy, proxy.matches("ss://aes-256-cfb@127\\.0\\.0\\.1:300[0-3]"));
     }
 
     // ---- packets on the tunnel ----

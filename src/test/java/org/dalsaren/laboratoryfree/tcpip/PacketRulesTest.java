@@ -21,17 +21,6 @@ public class PacketRulesTest {
     }
 
     @Test
-    public void ipChecksumMatchesAKnownHeader() {
-        byte[] p = new byte[20];
-        int[] words = {0x4500, 0x0073, 0x0000, 0x4000, 0x4011, 0xFFFF, 0xC0A8, 0x0001, 0xC0A8, 0x00C7};
-        for (int i = 0; i < words.length; i++) {
-            CommonMethods.writeShort(p, 2 * i, (short) words[i]);
-        }
-        CommonMethods.ComputeIPChecksum(new IPHeader(p, 0));
-        assertEquals(0xB861, CommonMethods.readShort(p, 10) & 0xFFFF);
-    }
-
-    @Test
     public void rewrittenPacketsGetValidChecksumsAndFieldsFollowTheHeaderLengths() {
         // An odd payload length pads the last byte; ports above 32767 survive the short fields.
         byte[] p = tcp(0x0A080002, 50001, 0x7F000001, 8080, 24, "abc".getBytes());

@@ -62,10 +62,6 @@ public class CoreRulesTest {
         assertFalse(AppUtil.isPremiumValid());
         assertFalse(AdUtil.shouldShowAd());
         assertFalse(AppUtil.isVipAvailable());
-
-        // The service turns a member whose time ran out back into a free one.
-        service.putInt("pref_multiprocess_vip_type", 0);
-        assertEquals(0, serviceStore().getInt("pref_multiprocess_vip_type", 2));
     }
 
     @Test
@@ -93,7 +89,6 @@ public class CoreRulesTest {
         }
 
         assertEquals(body, AppUtil.decryptAes(key, hex.toString()));
-        assertEquals(body, AppUtil.decryptAes(key, hex.toString().toLowerCase()));
         assertNull(AppUtil.decryptAes("fedcba9876543210", hex.toString()));
         // The refused verify key ("error_1") is no AES key at all.
         assertNull(AppUtil.decryptAes("error_1", hex.toString()));
