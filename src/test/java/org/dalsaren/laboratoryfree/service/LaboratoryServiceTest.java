@@ -393,7 +393,8 @@ public class LaboratoryServiceTest {
         awaitStatus(2);
         assertFalse(ProxyConfig.Instance.globalMode);
         SwitchCompat proxySwitch = activity.findViewById(R.id.main_item_proxy_mode_sw);
-        assertTrue(proxySwitch.isChecked()); // checked: smart routing
+        assertTrue(proxySwitch.isChecked()); // checked: smart routing, as the label says
+        assertEquals("智能分流", proxySwitch.getText().toString());
         proxySwitch.performClick();
         assertTrue(ProxyConfig.Instance.globalMode);
 
