@@ -11,7 +11,8 @@ import org.dalsaren.laboratoryfree.backend.BackendServer;
  * holds no LaboratoryJNI functions. So the stand-in libverify.so on java.library.path
  * (target/native, built by build/native.sh) is loaded here first, by the same class loader, and
  * LaboratoryJNI's natives are found in it. Before the app reads its good ip, that ip is pointed at
- * the backend stand-in on this machine, so that no run reaches the code's default address.
+ * the backend stand-in on this machine and marked as recommended, as a good probe leaves it, so
+ * that the splash keeps it and no run reaches the code's default address.
  */
 public class TestLaboratoryApp extends LaboratoryApp {
 
@@ -29,7 +30,8 @@ public class TestLaboratoryApp extends LaboratoryApp {
     @Override
     public void onCreate() {
         SharedPrefsProvider.getPhoneConfigPreferences(this).edit()
-                .putString("pref_local_good_ip", BackendServer.get().address()).commit();
+                .putString("pref_local_good_ip", BackendServer.get().address())
+                .putBoolean("pref_local_good_ip_commend", true).commit();
         super.onCreate();
     }
 }

@@ -36,10 +36,15 @@ public abstract class BackendTestBase {
 
     @Before
     public void attachBackend() {
-        Screens.prepare();
-        server = BackendServer.get();
+        server = BackendServer.get().attach();
         device = AppUtil.getDeviceId(LaboratoryApp.getInstance());
         member = server.member(device);
+    }
+
+    /** Lets bindService reach the app's services, as the system would. */
+    @Before
+    public void bindServices() {
+        Screens.bindServices();
     }
 
     /** The backend is shared with the tests that follow, in whatever order they run: leave it up. */

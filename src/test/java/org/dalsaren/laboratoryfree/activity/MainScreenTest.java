@@ -67,7 +67,8 @@ public class MainScreenTest {
         // fields and port 2999.
         MainActivity activity = start();
         assertEquals("Auto（普通）", Screens.text(activity, R.id.main_item_service_name_tv));
-        assertEquals("ss://chacha20:pw0@127.0.0.1:2999", proxyUrl());
+        String[] fallback = System.getProperty("laboratory.connect.info").split(",");
+        assertEquals("ss://" + fallback[1] + ":" + fallback[0] + "@127.0.0.1:2999", proxyUrl());
 
         LaboratoryApp.getInstance().getPreferences().edit()
                 .putString("pref_local_free_record_server_country_name", "Japan").commit();

@@ -51,13 +51,14 @@ public final class Screens {
     /** Interstitials the ad service has loaded since prepare(): it loads one more after each close. */
     public static int adLoads;
 
-    /**
-     * Points the app at the loopback backend, gives the verify stand-in its fallback line fields
-     * and lets bindService reach the real LoadAdService and LaboratoryService.
-     */
+    /** Points the app at the loopback backend and binds the services as the system would. */
     public static void prepare() {
         BackendServer.get().attach();
-        System.setProperty("laboratory.connect.info", "pw0,chacha20");
+        bindServices();
+    }
+
+    /** Lets bindService reach the real LoadAdService and LaboratoryService. */
+    public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         ServiceBinder ads = (ServiceBinder) Robolectric.setupService(LoadAdService.class).onBind(new Intent());
         adLoads = 0;

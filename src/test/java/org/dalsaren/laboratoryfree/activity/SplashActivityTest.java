@@ -18,7 +18,6 @@ import java.time.Duration;
 
 import org.dalsaren.laboratoryfree.LaboratoryApp;
 import org.dalsaren.laboratoryfree.R;
-import org.dalsaren.laboratoryfree.ServerConfig;
 import org.dalsaren.laboratoryfree.SharedPrefsProvider;
 import org.dalsaren.laboratoryfree.backend.BackendServer;
 import org.junit.Before;
@@ -47,8 +46,6 @@ public class SplashActivityTest {
     /** Behind the check: the test's own call gives the app the backend's key and address. */
     private void passCheck() {
         server.attach();
-        // ServerConfig's URLs are fixed on first use: they must point at the backend
-        assertTrue(ServerConfig.loginUrl.startsWith("http://" + server.address() + "/"));
     }
 
     /** Writes the ip settings and reads them again as the app does on start. */

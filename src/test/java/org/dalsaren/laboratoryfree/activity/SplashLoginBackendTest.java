@@ -15,6 +15,7 @@ import org.dalsaren.laboratoryfree.R;
 import org.dalsaren.laboratoryfree.bean.LoginInfo;
 import org.dalsaren.laboratoryfree.service.LaboratoryService;
 import org.dalsaren.laboratoryfree.util.AppUtil;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,22 +27,36 @@ import org.robolectric.shadows.ShadowDialog;
 public class SplashLoginBackendTest extends BackendTestBase {
     private static final String LOGIN = "/api/v7/member/login";
 
-    private String splashUntilNextScreen() {
+    /** The splash runs as on a fresh start: no service is created and no URL read before it. */
+    @Before
+    @Override
+    public void bindServices() {
+    }
+
+    private Intent splashUntilNextIntent() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         await(() -> {
             Screens.idleFor(100);
             return shadowOf(splash).peekNextStartedActivity() != null || Screens.dialogText().length() > 0;
         });
-        return Screens.next(splash);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    private String splashUntilNextScreen() {
+        Intent next = splashUntilNextIntent();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     @Test
-    public void loginSavesTheMemberTheVipTimesAndTheHostList() {
+    public void loginSavesTheMemberTheVipTimesAndTheHostListAndOpensTheMainScreen() {
         member.vipType = 2;
         member.vipStart = System.currentTimeMillis();
         member.vipEnd = member.vipStart + 86400000L;
         member.email = "splash@example.com";
-        assertEquals(MainActivity.class.getName(), splashUntilNextScreen());
+        int logins = server.hits(LOGIN);
+        Intent next = splashUntilNextIntent();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, server.hits(LOGIN) - logins);
         assertEquals(0, LaboratoryApp.getInstance().getPreferences().getLong("pref_local_bindemail_activity_time", 0));
         LoginInfo saved = AppUtil.getLoginInfo(LaboratoryApp.getInstance());
         assertEquals(member.userId, saved.getMemberInfo().getUserId());
@@ -52,6 +67,11 @@ public class SplashLoginBackendTest extends BackendTestBase {
                 .contains("\"ip\":\"" + server.address() + "\""));
         assertEquals(2, LaboratoryApp.getInstance().getBackupProxyServerList().size()
                 + LaboratoryApp.getInstance().getProxyServerList().size());
+
+        // the main screen opens with the VIP line that the login gave, on the run's fallback fields
+        Screens.bindServices();
+        MainActivity main = start(MainActivity.class, next);
+        assertEquals("日本（高速）", Screens.text(main, R.id.main_item_service_name_tv));
     }
 
     @Test
@@ -77,6 +97,7 @@ public class SplashLoginBackendTest extends BackendTestBase {
 
     @Test
     public void runningVpnLogsInOverHttpsAtTheLoginHostAndKeepsTheFirstGoodIp() throws Exception {
+        Screens.bindServices();
         // The VPN service as MainActivity binds it: it keeps the callback that MainActivity registers.
         final ILaboratoryServiceCallback[] callback = new ILaboratoryServiceCallback[1];
         LaboratoryApp app = LaboratoryApp.getInstance();
