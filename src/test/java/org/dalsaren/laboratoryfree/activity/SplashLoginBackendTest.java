@@ -42,11 +42,6 @@ public class SplashLoginBackendTest extends BackendTestBase {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    private String splashUntilNextScreen() {
-        Intent next = splashUntilNextIntent();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
     @Test
     public void loginSavesTheMemberTheVipTimesAndTheHostListAndOpensTheMainScreen() {
         member.vipType = 2;
@@ -79,7 +74,7 @@ public class SplashLoginBackendTest extends BackendTestBase {
         server.down = true;
         int logins = server.hits(LOGIN);
         String title = LaboratoryApp.getInstance().getString(R.string.dialog_splash_error_title);
-        splashUntilNextScreen();
+        splashUntilNextIntent();
         assertTrue(Screens.dialogText().contains(title));
         // HttpRequest tried four more times (okhttp may add its own) before its toast and the onStart hook
         assertTrue(server.hits(LOGIN) - logins >= 5);
@@ -91,7 +86,7 @@ public class SplashLoginBackendTest extends BackendTestBase {
         login();
         server.down = true;
         LaboratoryApp.getInstance().setLoginInfo(null);
-        assertEquals(MainActivity.class.getName(), splashUntilNextScreen());
+        assertEquals(MainActivity.class.getName(), splashUntilNextIntent().getComponent().getClassName());
         assertEquals("kept@example.com", LaboratoryApp.getInstance().getLoginInfo().getMemberInfo().getEmail());
     }
 
