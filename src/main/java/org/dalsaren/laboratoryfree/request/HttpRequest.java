@@ -160,6 +160,7 @@ public class HttpRequest<Result> {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (call.isCanceled()) {
+                    response.close();
                     if (callback instanceof ProgressCallback) {
                         Log.i("HttpRequest", logName + "==>>上传取消");
                         final ProgressCallback progressCallback = (ProgressCallback) callback;
@@ -267,6 +268,7 @@ public class HttpRequest<Result> {
 
                     } else {
                         Log.i("HttpRequest", logName + "==>>请求失败，服务器响应码：" + response.code());
+                        response.close();
                         callbackExecutor.post(new Runnable() {
                             @Override
                             public void run() {

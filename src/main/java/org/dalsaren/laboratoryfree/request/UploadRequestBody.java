@@ -44,11 +44,12 @@ class UploadRequestBody extends RequestBody {
             while ((read = source.read(buf, 2048)) != -1) {
                 sink.write(buf, read);
                 current += read;
-                callback.onProgress(current, total, ((double) current) / (double) total);
+                callback.onProgress(total, current, ((double) current) / (double) total);
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("HttpRequest", this.request.logName + "==>>上传出错,错误信息:" + e.toString());
+            throw e;
         } finally {
             if (source != null) {
                 source.close();

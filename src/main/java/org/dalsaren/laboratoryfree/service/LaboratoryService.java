@@ -407,14 +407,20 @@ public class LaboratoryService extends VpnService implements Runnable {
 		} finally {
 			
 			try {
-				tunInput.close();
-				tunOutput.close();
+				if (tunInput != null) {
+					tunInput.close();
+				}
+				if (tunOutput != null) {
+					tunOutput.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
 			try {
-				vpnInterface.close();
+				if (vpnInterface != null) {
+					vpnInterface.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -659,7 +665,7 @@ public class LaboratoryService extends VpnService implements Runnable {
 		}
 	}
 	
-	private void broadcastState() { //广播状态变化 （vpn状态监听器会使用）
+	private synchronized void broadcastState() { //广播状态变化 （vpn状态监听器会使用）
 		int num = callbacks.beginBroadcast();
 		// Each callback is tried on its own so one dead listener does not stop the rest;
 		// finishBroadcast must always follow beginBroadcast.
@@ -674,7 +680,7 @@ public class LaboratoryService extends VpnService implements Runnable {
 
 	}
 	
-	private void broadcastDisconnectReason(int errorCode){
+	private synchronized void broadcastDisconnectReason(int errorCode){
 		int num = callbacks.beginBroadcast();
 		for (int i = 0; i < num; i++) {
 			try {

@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -295,7 +296,7 @@ public class AppUtil
         sbbuff.put(bytes);
         sbbuff.flip();
         CharBuffer cb = charset.decode(sbbuff);
-        return cb.array();
+        return Arrays.copyOf(cb.array(), cb.limit());
     }
 
     public static boolean resetNetwork(Context context)

@@ -39,7 +39,7 @@ public class StringUtil
     {
         TextPaint paint = tv.getPaint();
         String text = tv.getText().toString();
-        int stringWidth = 0;
+        float stringWidth = 0;
         for (int i = 0; i < text.length(); i++)
         {
             char c = text.charAt(i);
@@ -48,7 +48,7 @@ public class StringUtil
             paint.getTextWidths(cc, widths);
             stringWidth += widths[0];
         }
-        return stringWidth;
+        return (int) stringWidth;
     }
 
     public static boolean isEmail(String email)
@@ -86,16 +86,15 @@ public class StringUtil
 
     public static String readRawResource(Context context, int resourceId)
     {
-        try
+        try (InputStream socketJsInputStream = context.getResources().openRawResource(resourceId))
         {
-            InputStream socketJsInputStream = context.getResources().openRawResource(resourceId);
             InputStreamReader isr = new InputStreamReader(socketJsInputStream);
             BufferedReader br = new BufferedReader(isr);
             String readLine;
             String socketJs = "";
             while ((readLine = br.readLine()) != null)
             {
-                socketJs = socketJs + readLine;
+                socketJs = socketJs + readLine + "\n";
             }
 
             return socketJs;

@@ -13,6 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.dalsaren.dpreferencefree.PreferenceStore;
 import org.dalsaren.laboratoryfree.LaboratoryApp;
+import org.dalsaren.laboratoryfree.R;
 import org.dalsaren.laboratoryfree.bean.LoginInfo;
 import org.dalsaren.laboratoryfree.bean.MemberInfo;
 import org.junit.After;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /** Rules of the app core that the jobs rest on: VIP prefs shared with the VPN service, the
- * backend body decryption, and the phone system detection. */
+ * backend body decryption, raw text and bytes, and the phone system detection. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -92,6 +93,15 @@ public class CoreRulesTest {
         assertNull(AppUtil.decryptAes("fedcba9876543210", hex.toString()));
         // The refused verify key ("error_1") is no AES key at all.
         assertNull(AppUtil.decryptAes("error_1", hex.toString()));
+    }
+
+    /** A raw resource is read with its lines kept, and decoded bytes give just their characters. */
+    @Test
+    public void readsRawTextByLinesAndDecodesBytesToTheirLength() {
+        String config = StringUtil.readRawResource(LaboratoryApp.getInstance(), R.raw.config);
+        assertTrue(config, config.startsWith("# vpn隧道配置 (ProxyConfig.loadFromFile), 每行: 项 值\n# ip "));
+        assertTrue(config, config.contains("\nip 10.8.0.2/32\n"));
+        assertEquals("绿叶币", new String(AppUtil.decodeBytes("绿叶币".getBytes(StandardCharsets.UTF_8), "UTF-8")));
     }
 
     @Test
