@@ -11,7 +11,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.List;
+
 import org.dalsaren.laboratoryfree.R;
+import org.dalsaren.laboratoryfree.bean.LoginInfo;
 import org.dalsaren.laboratoryfree.bean.ProxyServerInfo;
 import org.dalsaren.laboratoryfree.util.StatusBarUtil;
 
@@ -48,11 +51,12 @@ public class AboutActivity extends BaseActivity{
                 Uri uri = Uri.parse("mailto:" + getResources().getString(R.string.my_email));
                 Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
                 // Pre-fills the mail body with the user id and the group of the first proxy
-                // server. The leading blank lines leave room above them for the user's message.
-                // This requires login info with member info and a non-empty proxy list, since
-                // get(0) throws on an empty list.
-                intent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n\n\n用户id: \n" + laboratoryApp.getLoginInfo().getMemberInfo().getUserId()
-                        + "\n分组: " + ((ProxyServerInfo) laboratoryApp.getProxyServerList().get(0)).getGroupId());
+                // server, each left blank while not logged in or without servers. The leading
+                // blank lines leave room above them for the user's message.
+                LoginInfo loginInfo = laboratoryApp.getLoginInfo();
+                List<ProxyServerInfo> servers = laboratoryApp.getProxyServerList();
+                intent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n\n\n用户id: \n" + (loginInfo == null ? "" : loginInfo.getMemberInfo().getUserId())
+                        + "\n分组: " + (servers.isEmpty() ? "" : servers.get(0).getGroupId()));
                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.select_email_app)));
             }
         });
@@ -63,7 +67,7 @@ public class AboutActivity extends BaseActivity{
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 clipboard.setText(currentEmail);
                 Toast.makeText(context, getResources().getString(R.string.email_copy_to_clipboard), Toast.LENGTH_SHORT).show();
-                return false;
+                return true;
             }
         });
         backRl.setOnClickListener(new View.OnClickListener() {

@@ -112,8 +112,8 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
             codeButton.setText("剩余" + leftSecond + "秒");
             codeButton.setClickable(false);
             codeButton.setBackgroundResource(R.drawable.btn_endable);
-            // Re-runs itself once a second; the loop ends only after the two-minute cooldown has
-            // passed.
+            // Re-runs itself once a second; the loop ends after the two-minute cooldown has passed
+            // or when the screen closes.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -288,6 +288,14 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                     }
                 });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The cooldown countdown re-posts itself every second; a closed screen stops it.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // From splash, Back also continues to MainActivity, carrying ipSuccess, before the default

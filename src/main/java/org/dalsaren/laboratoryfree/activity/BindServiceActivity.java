@@ -108,8 +108,8 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
             codeButton.setText("剩余" + timeRemaining + "秒");
             codeButton.setClickable(false);
             codeButton.setBackgroundResource(R.drawable.btn_endable);
-            // Reschedules itself every second until the interval reaches the timeout. It then
-            // falls through to the enabled state.
+            // Reschedules itself every second until the interval reaches the timeout, or the
+            // screen closes. It then falls through to the enabled state.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -320,6 +320,13 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
             public void onStart() {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The cooldown countdown re-posts itself every second; a closed screen stops it.
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

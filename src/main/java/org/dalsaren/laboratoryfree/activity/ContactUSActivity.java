@@ -63,12 +63,15 @@ public class ContactUSActivity extends BaseActivity {
                 // The leading blank lines leave room for the user's message above the diagnostic
                 // block.
                 sb.append("\n\n\n\n\n\n用户id: \n");
-                // Requires login info with a non-null member; otherwise this click throws.
-                sb.append(laboratoryApp.getLoginInfo().getMemberInfo().getUserId());
+                // Left blank while not logged in.
+                if (laboratoryApp.getLoginInfo() != null) {
+                    sb.append(laboratoryApp.getLoginInfo().getMemberInfo().getUserId());
+                }
                 sb.append("\n分组: ");
-                // Reads the group id of the first proxy server. The list must be non-empty and its
-                // first element a ProxyServerInfo, or the click throws.
-                sb.append(((ProxyServerInfo) laboratoryApp.getProxyServerList().get(0)).getGroupId());
+                // The group id of the first proxy server, left blank without servers.
+                if (!laboratoryApp.getProxyServerList().isEmpty()) {
+                    sb.append(((ProxyServerInfo) laboratoryApp.getProxyServerList().get(0)).getGroupId());
+                }
                 it.putExtra(Intent.EXTRA_TEXT, sb.toString());
                 startActivity(Intent.createChooser(it,
                         getResources().getString(R.string.select_email_app)));
@@ -86,7 +89,7 @@ public class ContactUSActivity extends BaseActivity {
                 clipboardManager.setText(email);
                 Toast.makeText(context, getResources().getString(R.string.email_copy_to_clipboard),
                         Toast.LENGTH_SHORT).show();
-                return false;
+                return true;
             }
         });
 

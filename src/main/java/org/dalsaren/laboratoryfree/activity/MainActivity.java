@@ -1271,8 +1271,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                             // Reachability is tested in list order. The first reachable
                             // recommended IP wins and is stored with pref_local_good_ip_commend
                             // true; only if none answers are the rest tried, and the first of
-                            // those is stored with the flag false.
-                            for (IPInfo ipInfo : ip2s)
+                            // those is stored with the flag false. A response without a list tests
+                            // none.
+                            for (IPInfo ipInfo : ip2s != null ? ip2s : new ArrayList<IPInfo>())
                             {
                                 if (!ipInfo.isCommend())
                                 {

@@ -450,7 +450,7 @@ public class MainMoreActivity extends Activity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back while the drawer is open only closes it, and the close listener then finishes the
         // activity. Otherwise the default key handling applies.
-        if(drawerLayout.isDrawerOpen(drawerLl)){
+        if(keyCode == KeyEvent.KEYCODE_BACK && drawerLayout.isDrawerOpen(drawerLl)){
             drawerLayout.closeDrawer(drawerLl);
             return true;
         }

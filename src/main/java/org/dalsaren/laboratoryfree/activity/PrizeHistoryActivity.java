@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -162,8 +163,8 @@ public class PrizeHistoryActivity extends BaseActivity {
     }
 
     public void onRewardReceived(RewardInfo rewardInfo) {
-        // lottoFragment is set only in getItem for position 1. Rewards therefore go to the second
-        // tab, whose TYPE_TAG is 1.
+        // lottoFragment is the page at position 1. Rewards therefore go to the second tab, whose
+        // TYPE_TAG is 1.
         lottoFragment.addReward(rewardInfo);
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
@@ -204,6 +205,19 @@ public class PrizeHistoryActivity extends BaseActivity {
             // Must match the two cases in getItem and the two radio buttons. Any other position
             // would return null.
             return 2;
+        }
+
+        /**
+         * A recreated screen gets its pages back from the fragment manager without getItem, so
+         * lottoFragment is taken from here too.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object f = super.instantiateItem(container, position);
+            if (position == 1) {
+                lottoFragment = (PrizeHistoryFragment) f;
+            }
+            return f;
         }
     }
 }

@@ -211,9 +211,9 @@ public class SplashActivity extends Activity {
                 .execute(new RequestCallback() {
                     @Override
                     public void onStart() {
-                        // With a cached login, the next screen opens at once, without waiting for
-                        // the server. Without one, the error dialog is shown. onSuccess then runs
-                        // handleLoginInfo again with the fresh data.
+                        // HttpRequest calls this only when the login has failed. With a cached
+                        // login, the next screen still opens from it; without one, the error
+                        // dialog is shown.
                         LoginInfo loginInfo = AppUtil.getLoginInfo(SplashActivity.this);
                         if (loginInfo != null) {
                             handleLoginInfo(loginInfo);

@@ -305,7 +305,7 @@ public class CardView extends ViewGroup {
         if (flipPrize) {
             curCardFaceCanvas.drawBitmap(lottoBitmap, lottoBitmap.getWidth() / 10, lottoBitmap.getWidth() / 10, paint);
             curCardFaceCanvas.drawBitmap(lottoBitmap, realCardWidth - lottoBitmap.getWidth() - lottoBitmap.getWidth() / 10, lottoBitmap.getWidth() / 10, paint);
-            curCardFaceCanvas.drawBitmap(lottoBitmap, realCardWidth - lottoBitmap.getWidth() - lottoBitmap.getWidth() / 10, cardHeight - lottoBitmap.getWidth() - lottoBitmap.getWidth() / 10, paint);
+            curCardFaceCanvas.drawBitmap(lottoBitmap, realCardWidth - lottoBitmap.getWidth() - lottoBitmap.getWidth() / 10, realCardHeight - lottoBitmap.getWidth() - lottoBitmap.getWidth() / 10, paint);
             curCardFaceCanvas.drawBitmap(lottoBitmap, lottoBitmap.getWidth() / 10, realCardHeight - lottoBitmap.getWidth() - lottoBitmap.getWidth() / 10, paint);
         }
         return curCardFaceBitmap;

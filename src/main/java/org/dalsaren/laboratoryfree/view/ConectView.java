@@ -488,7 +488,7 @@ public class ConectView extends View {
 
     /**
      * end() jumps each running animator to its final value, which still fires its listeners. The
-     * snapped frame is then drawn.
+     * frames and next steps that they post are dropped, and the snapped frame is then drawn.
      */
     public void showPlay() {
         LogUtil.logDebug("ConectView", "initPause");
@@ -510,6 +510,7 @@ public class ConectView extends View {
         if (finishAnimator != null && finishAnimator.isRunning()) {
             finishAnimator.end();
         }
+        handler.removeCallbacksAndMessages(null);
 
         setPlayPath(1f);
         invalidate();
@@ -536,6 +537,7 @@ public class ConectView extends View {
         if (finishAnimator != null && finishAnimator.isRunning()) {
             finishAnimator.end();
         }
+        handler.removeCallbacksAndMessages(null);
 
         setPausePath(0f);
         invalidate();
@@ -863,6 +865,17 @@ public class ConectView extends View {
         });
 
         loopAnimator.start();
+    }
+
+    /**
+     * The looping animators never end by themselves: a view that is gone stops them and drops
+     * their queued frames. onMeasure starts the chain again if the view comes back.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cancelAnimators();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

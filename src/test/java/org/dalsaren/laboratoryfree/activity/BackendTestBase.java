@@ -51,6 +51,7 @@ public abstract class BackendTestBase {
     @After
     public void releaseBackend() {
         server.down = false;
+        server.withoutHostList = false;
         server.bulletin = null;
     }
 

@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
+import org.dalsaren.laboratoryfree.LaboratoryApp;
 import org.dalsaren.laboratoryfree.R;
 import org.dalsaren.laboratoryfree.util.AppUtil;
 import org.junit.Before;
@@ -37,19 +38,27 @@ public class InfoScreenTest {
         return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
     }
 
-    /** A tap on the mail row writes to us with the user id and group; a long press copies the address. */
-    private static void assertMailRow(Activity activity, int row) {
-        String address = activity.getString(R.string.my_email);
+    /** The body of the mail that a tap on the mail row writes to us. */
+    private static String mailBody(Activity activity, int row) {
         activity.findViewById(row).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:" + address, mail.getDataString());
-        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("mailto:" + activity.getString(R.string.my_email), mail.getDataString());
+        return mail.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * A tap on the mail row writes to us with the user id and group; a long press copies the
+     * address and takes the touch, so that no tap follows it.
+     */
+    private static void assertMailRow(Activity activity, int row) {
+        String address = activity.getString(R.string.my_email);
+        String body = mailBody(activity, row);
         assertTrue(body, body.contains("用户id: \nu-42") && body.endsWith("分组: g1"));
 
-        activity.findViewById(row).performLongClick();
+        assertTrue(activity.findViewById(row).performLongClick());
         assertEquals(address, clipboard(activity));
         assertEquals(activity.getString(R.string.email_copy_to_clipboard), Screens.toast());
     }
@@ -78,6 +87,15 @@ public class InfoScreenTest {
         assertTrue(shadowOf(about).getNextStartedActivity().getDataString().endsWith("/user_policy.html"));
         Screens.click(about, R.id.about_back_rl);
         assertTrue(about.isFinishing());
+    }
+
+    /** Without a login or a server, the mail still opens, with the id and the group left blank. */
+    @Test
+    public void mailRowsWithoutLoginOrServers() {
+        LaboratoryApp.getInstance().setLoginInfo(null);
+        LaboratoryApp.getInstance().getProxyServerList().clear();
+        assertTrue(mailBody(start(AboutActivity.class), R.id.about_email_rl).endsWith("用户id: \n\n分组: "));
+        assertTrue(mailBody(start(ContactUSActivity.class), R.id.contact_email_rl).endsWith("用户id: \n\n分组: "));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -17,12 +18,16 @@ import eu.chainfire.libsuperuser.Shell;
 
 import org.dalsaren.laboratoryfree.LaboratoryApp;
 import org.dalsaren.laboratoryfree.R;
+import org.dalsaren.laboratoryfree.view.ConectView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -85,6 +90,42 @@ public class MainScreenTest {
         assertEquals("Korea（高速）", Screens.text(activity, R.id.main_item_service_name_tv));
         assertEquals("ss://aes-128-gcm:pw2@127.0.0.2:4000", proxyUrl());
         assertEquals(0, LaboratoryApp.getInstance().getPreferenceStore().getInt("pref_multiprocess_server_type", -1));
+    }
+
+    private static ValueAnimator animator(ConectView button, String name) {
+        return ReflectionHelpers.getField(button, name);
+    }
+
+    /** A final state shown mid-chain stays put, and a screen that closes stops the endless loop. */
+    @Test
+    public void connectButtonKeepsTheShownStateAndStopsWithTheScreen() {
+        Screens.freeMember(false);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.idle();
+        ConectView button = screen.get().findViewById(R.id.main_connect_cv);
+        // frames come only as the clock moves on, as on a device
+        ShadowChoreographer.setPaused(true);
+        // connected, then stopped while the bars are being drawn: the arrow stays
+        button.startPauseAnimation();
+        button.requestPause();
+        Screens.frames(screen.get(), 800);
+        assertTrue(animator(button, "pauseAnimator").isRunning());
+        button.showPause();
+        Screens.frames(screen.get(), 50);
+        assertFalse(animator(button, "playAnimator").isRunning());
+        // disconnected, then connected while the bars shrink: the bars stay
+        button.startPlayAnimation();
+        button.requestPlay();
+        Screens.frames(screen.get(), 800);
+        assertTrue(animator(button, "reverseAnimator").isRunning());
+        button.showPlay();
+        Screens.frames(screen.get(), 50);
+        assertFalse(animator(button, "finishAnimator").isRunning());
+
+        button.startPlayAnimation();
+        Screens.frames(screen.get(), 100);
+        screen.pause().stop().destroy();
+        assertFalse(animator(button, "loopAnimator").isRunning());
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.dalsaren.laboratoryfree.backend.BackendServer;
 import org.dalsaren.laboratoryfree.bean.PrizeInfo;
 import org.dalsaren.laboratoryfree.util.AppUtil;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Check-in reward and lottery draws (PrizeActivity), prize history and exchange (PrizeHistoryFragment). */
@@ -81,7 +83,9 @@ public class PrizeBackendTest extends BackendTestBase {
             member.rewards.add(reward);
         }
         login();
-        PrizeHistoryActivity activity = start(PrizeHistoryActivity.class);
+        ActivityController<PrizeHistoryActivity> screen = Robolectric.buildActivity(PrizeHistoryActivity.class,
+                new Intent(LaboratoryApp.getInstance(), PrizeHistoryActivity.class)).setup();
+        PrizeHistoryActivity activity = screen.get();
         SmartRefreshLayout refresh = tab(activity, 2).getView().findViewById(R.id.prize_history_srl);
         RecyclerView list = tab(activity, 2).getView().findViewById(R.id.prize_history_rv);
         RecyclerView used = tab(activity, 1).getView().findViewById(R.id.prize_history_rv);
@@ -108,5 +112,15 @@ public class PrizeBackendTest extends BackendTestBase {
         assertEquals("2", vipType());
         assertEquals(2, AppUtil.getLoginInfo(activity).getMemberInfo().getVipType());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // after a rotation the pages come back without getItem, and an exchange still moves the prize
+        PrizeHistoryActivity turned = screen.recreate().get();
+        RecyclerView turnedList = tab(turned, 2).getView().findViewById(R.id.prize_history_rv);
+        RecyclerView turnedUsed = tab(turned, 1).getView().findViewById(R.id.prize_history_rv);
+        await(() -> turnedList.getAdapter().getItemCount() == 10 && turnedUsed.getAdapter().getItemCount() == 1);
+        row(turnedList, 0).findViewById(R.id.fragment_prize_history_lotto_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.laboratory_dialog_ok_btn).performClick();
+        await(() -> turnedUsed.getAdapter().getItemCount() == 2);
+        assertEquals(9, turnedList.getAdapter().getItemCount());
     }
 }

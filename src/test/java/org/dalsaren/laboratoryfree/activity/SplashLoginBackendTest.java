@@ -127,7 +127,22 @@ public class SplashLoginBackendTest extends BackendTestBase {
         Screens.freeMember(false);
         SharedPreferences prefs = app.getPreferences();
         prefs.edit().putString("pref_local_good_ip", "").putString("pref_local_ipinfos", "").commit();
-        member.email = "vpn@example.com";
+        loginOnceRunning(callback, "vpn@example.com");
+        assertEquals(server.address(), prefs.getString("pref_local_good_ip", ""));
+        assertTrue(prefs.getBoolean("pref_local_good_ip_commend", false));
+        assertTrue(prefs.getString("pref_local_ipinfos", "").contains("\"ip\":\"" + server.address() + "\""));
+
+        // an answer without a host list still logs in, and keeps the hosts saved before
+        server.withoutHostList = true;
+        loginOnceRunning(callback, "nolist@example.com");
+        assertEquals(server.address(), prefs.getString("pref_local_good_ip", ""));
+        assertTrue(prefs.getString("pref_local_ipinfos", "").contains("\"ip\":\"" + server.address() + "\""));
+    }
+
+    /** Opens MainActivity with no good IP yet and lets the VPN report that it runs. */
+    private void loginOnceRunning(ILaboratoryServiceCallback[] callback, String email) throws Exception {
+        LaboratoryApp app = LaboratoryApp.getInstance();
+        member.email = email;
         try (AutoCloseable tls = server.serveTls()) {
             start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("ipSuccess", false));
             // state 2 (running) arrives on a binder thread, as the service broadcasts it
@@ -140,10 +155,7 @@ public class SplashLoginBackendTest extends BackendTestBase {
             });
             binder.start();
             binder.join();
-            await(() -> "vpn@example.com".equals(app.getLoginInfo().getMemberInfo().getEmail()));
+            await(() -> email.equals(app.getLoginInfo().getMemberInfo().getEmail()));
         }
-        assertEquals(server.address(), prefs.getString("pref_local_good_ip", ""));
-        assertTrue(prefs.getBoolean("pref_local_good_ip_commend", false));
-        assertTrue(prefs.getString("pref_local_ipinfos", "").contains("\"ip\":\"" + server.address() + "\""));
     }
 }
