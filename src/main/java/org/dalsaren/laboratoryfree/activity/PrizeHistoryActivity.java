@@ -190,7 +190,7 @@ public class PrizeHistoryActivity extends BaseActivity {
                     break;
                 }
                 case 1: {
-                    f = lottoFragment = new PrizeHistoryFragment();
+                    f = new PrizeHistoryFragment();
                     Bundle bundle2 = new Bundle();
                     bundle2.putInt("TYPE_TAG", 1);
                     f.setArguments(bundle2);
@@ -208,8 +208,8 @@ public class PrizeHistoryActivity extends BaseActivity {
         }
 
         /**
-         * A recreated screen gets its pages back from the fragment manager without getItem, so
-         * lottoFragment is taken from here too.
+         * lottoFragment is taken here, for a new page made by getItem and for one that a recreated
+         * screen gets back from the fragment manager without getItem.
          */
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
