@@ -74,7 +74,7 @@ public class LotteryActivity extends BaseActivity {
     }
 
     private void setListeners() {
-        cardView.setOpenCardInterface(new CardView.OpenCardListener() {
+        cardView.setOpenCardListener(new CardView.OpenCardListener() {
 
             @Override
             public void onCardClicked(final int index) {

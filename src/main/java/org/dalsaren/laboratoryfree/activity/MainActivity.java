@@ -972,7 +972,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        connectView.setConnectStatusLinster(new ConectView.ConnectStatusProvider()
+        connectView.setConnectStatusProvider(new ConectView.ConnectStatusProvider()
         {
 
             @Override

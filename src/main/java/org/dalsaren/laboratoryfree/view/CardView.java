@@ -360,20 +360,20 @@ public class CardView extends ViewGroup {
     }
 
     /**
-     * Card j parks at 13 * (j + 1) degrees, from 13 to 156. While the sweep angle i has not
-     * reached its slot, it rides at i with the unshaded image. hold drops the top `hold` slots,
+     * Card j parks at 13 * (j + 1) degrees, from 13 to 156. While sweepAngle has not
+     * reached its slot, it rides at sweepAngle with the unshaded image. hold drops the top `hold` slots,
      * the ones already dealt by drawCardTransition.
      */
-    private void drawSpinFrame(float i, int hold) {
+    private void drawSpinFrame(float sweepAngle, int hold) {
         arcCanvas.drawPaint(clearPaint);
         Matrix matrix = new Matrix();
 
         for (int j = 0; j < 12 - hold; j++) {
-            if (i < 13 * (j + 1)) {
-                Integer[] point = pointOnArc(i);
+            if (sweepAngle < 13 * (j + 1)) {
+                Integer[] point = pointOnArc(sweepAngle);
                 int x = point[0] - cardWidth / 2;
                 int y = point[1] - cardHeight;
-                matrix.setRotate(toRotationAngle(i), point[0], point[1]);
+                matrix.setRotate(toRotationAngle(sweepAngle), point[0], point[1]);
                 arcCanvas.save();
                 arcCanvas.setMatrix(matrix);
                 arcCanvas.drawBitmap(cardNoShadeBitmap, x, y, paint);
@@ -433,8 +433,7 @@ public class CardView extends ViewGroup {
         _animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float curVal = (float) animation.getAnimatedValue();
-                drawCardsProgress(index, curVal);
+                drawCardsProgress(index, (float) animation.getAnimatedValue());
             }
         });
         _animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -672,7 +671,7 @@ public class CardView extends ViewGroup {
         return opened;
     }
 
-    public void setOpenCardInterface(OpenCardListener listener) {
+    public void setOpenCardListener(OpenCardListener listener) {
         this.listener = listener;
     }
 

@@ -49,10 +49,10 @@ public class ConectView extends View {
     private float arrowMidX;
     private float arrowBottomY;
 
-    private float segLen1;
-    private float arcLen1;
-    private float segLen3;
-    private float segLen2;
+    private float lowerEdgeLen;
+    private float lowerDiagonalLen;
+    private float upperDiagonalLen;
+    private float upperEdgeLen;
     private float totalPlayLen;
     private float trackTop;
     private float barBottom;
@@ -157,16 +157,16 @@ public class ConectView extends View {
 
         // Outline lengths in drawing order: lower-left edge, lower diagonal, upper diagonal,
         // upper-left edge. For 100x100 they are 50, ~73.8, ~73.8 and 20, about 217.6 in total.
-        segLen1 = arrowBottomY - arrowMidY;
+        lowerEdgeLen = arrowBottomY - arrowMidY;
         // opposite / sin(angle) is the hypotenuse, the straight diagonal length. A zero measured
         // size gives 0/0, so these lengths become NaN and no progress branch below draws anything.
         double angle = Math.atan((arrowBottomY - arrowCenterY) / (arrowRightX - arrowMidX));
-        arcLen1 = (float) ((arrowBottomY - arrowCenterY) / Math.sin(angle));
+        lowerDiagonalLen = (float) ((arrowBottomY - arrowCenterY) / Math.sin(angle));
         double angle2 = Math.atan((arrowCenterY - arrowTopY) / (arrowRightX - arrowTopLeftX));
-        segLen3 = (float) ((arrowCenterY - arrowTopY) / Math.sin(angle2));
-        segLen2 = arrowMidY - arrowTopY;
-        totalPlayLen = segLen1 + arcLen1 + segLen3 + segLen2;
-        // Whole left edge, equal to segLen1 + segLen2 (70 for 100x100).
+        upperDiagonalLen = (float) ((arrowCenterY - arrowTopY) / Math.sin(angle2));
+        upperEdgeLen = arrowMidY - arrowTopY;
+        totalPlayLen = lowerEdgeLen + lowerDiagonalLen + upperDiagonalLen + upperEdgeLen;
+        // Whole left edge, equal to lowerEdgeLen + upperEdgeLen (70 for 100x100).
         playSplitLen = arrowBottomY - arrowTopY;
 
         pauseLeftX = inset + strokeWidth / 2;
@@ -243,35 +243,35 @@ public class ConectView extends View {
             arrowPath.lineTo(arrowRightX, arrowCenterY);
             arrowPath.lineTo(arrowTopLeftX, arrowTopY);
             arrowPath.lineTo(arrowLeftX, arrowMidY);
-        } else if (dist <= segLen1) {
+        } else if (dist <= lowerEdgeLen) {
             arrowPath.moveTo(arrowLeftX, arrowMidY + dist);
             arrowPath.lineTo(arrowMidX, arrowBottomY);
             arrowPath.lineTo(arrowRightX, arrowCenterY);
             arrowPath.lineTo(arrowTopLeftX, arrowTopY);
             arrowPath.lineTo(arrowLeftX, arrowMidY);
-        } else if (dist <= segLen1 + arcLen1) {
-            partLen = dist - segLen1;
+        } else if (dist <= lowerEdgeLen + lowerDiagonalLen) {
+            partLen = dist - lowerEdgeLen;
             // Unit step along the lower diagonal, moving from the bottom corner toward the tip.
-            double tmpDegree = Math.atan((arrowRightX - arrowMidX) / (arrowBottomY - arrowCenterY));
-            float partLen2 = (float) (arrowMidX + Math.sin(tmpDegree) * partLen);
-            float partLen3 = (float) (arrowBottomY - Math.cos(tmpDegree) * partLen);
-            arrowPath.moveTo(partLen2, partLen3);
+            double angle = Math.atan((arrowRightX - arrowMidX) / (arrowBottomY - arrowCenterY));
+            float x = (float) (arrowMidX + Math.sin(angle) * partLen);
+            float y = (float) (arrowBottomY - Math.cos(angle) * partLen);
+            arrowPath.moveTo(x, y);
             arrowPath.lineTo(arrowRightX, arrowCenterY);
             arrowPath.lineTo(arrowTopLeftX, arrowTopY);
             arrowPath.lineTo(arrowLeftX, arrowMidY);
-        } else if (dist <= segLen1 + arcLen1 + segLen3) {
-            partLen = dist - segLen1 - arcLen1;
+        } else if (dist <= lowerEdgeLen + lowerDiagonalLen + upperDiagonalLen) {
+            partLen = dist - lowerEdgeLen - lowerDiagonalLen;
             // Unit step along the upper diagonal, moving from the tip back toward the top-left
             // corner.
-            double tmpDegree = Math.atan((arrowCenterY - arrowTopY) / (arrowRightX - arrowTopLeftX));
-            float partLen2 = (float) (arrowRightX - partLen * Math.cos(tmpDegree));
-            float partLen3 = (float) (arrowCenterY - partLen * Math.sin(tmpDegree));
-            arrowPath.moveTo(partLen2, partLen3);
+            double angle = Math.atan((arrowCenterY - arrowTopY) / (arrowRightX - arrowTopLeftX));
+            float x = (float) (arrowRightX - partLen * Math.cos(angle));
+            float y = (float) (arrowCenterY - partLen * Math.sin(angle));
+            arrowPath.moveTo(x, y);
             arrowPath.lineTo(arrowTopLeftX, arrowTopY);
             arrowPath.lineTo(arrowLeftX, arrowMidY);
         } else if (dist <= totalPlayLen) {
             // Only the upper-left edge remains, and it shrinks from the top down to arrowMidY.
-            arrowPath.moveTo(arrowLeftX, arrowTopY + dist - segLen1 - arcLen1 - segLen3);
+            arrowPath.moveTo(arrowLeftX, arrowTopY + dist - lowerEdgeLen - lowerDiagonalLen - upperDiagonalLen);
             arrowPath.lineTo(arrowLeftX, arrowMidY);
         }
 
@@ -282,23 +282,23 @@ public class ConectView extends View {
         } else if (dist <= playSplitLen) {
             connectPath.moveTo(arrowTopLeftX, arrowTopY);
             connectPath.lineTo(arrowMidX, arrowTopY + dist);
-        } else if (dist <= playSplitLen + arcLen1) {
+        } else if (dist <= playSplitLen + lowerDiagonalLen) {
             partLen = dist - playSplitLen;
-            double tmpDegree = Math.atan((arrowRightX - arrowMidX) / (arrowBottomY - arrowCenterY));
-            float partLen2 = (float) (arrowMidX + Math.sin(tmpDegree) * partLen);
-            float partLen3 = (float) (arrowBottomY - Math.cos(tmpDegree) * partLen);
+            double angle = Math.atan((arrowRightX - arrowMidX) / (arrowBottomY - arrowCenterY));
+            float x = (float) (arrowMidX + Math.sin(angle) * partLen);
+            float y = (float) (arrowBottomY - Math.cos(angle) * partLen);
             connectPath.moveTo(arrowTopLeftX, arrowTopY);
             connectPath.lineTo(arrowMidX, arrowBottomY);
-            connectPath.lineTo(partLen2, partLen3);
+            connectPath.lineTo(x, y);
         } else if (dist <= totalPlayLen) {
-            partLen = dist - playSplitLen - arcLen1;
-            double tmpDegree = Math.atan((arrowCenterY - arrowTopY) / (arrowRightX - arrowTopLeftX));
-            float partLen2 = (float) (arrowRightX - partLen * Math.cos(tmpDegree));
-            float partLen3 = (float) (arrowCenterY - partLen * Math.sin(tmpDegree));
+            partLen = dist - playSplitLen - lowerDiagonalLen;
+            double angle = Math.atan((arrowCenterY - arrowTopY) / (arrowRightX - arrowTopLeftX));
+            float x = (float) (arrowRightX - partLen * Math.cos(angle));
+            float y = (float) (arrowCenterY - partLen * Math.sin(angle));
             connectPath.moveTo(arrowTopLeftX, arrowTopY);
             connectPath.lineTo(arrowMidX, arrowBottomY);
             connectPath.lineTo(arrowRightX, arrowCenterY);
-            connectPath.lineTo(partLen2, partLen3);
+            connectPath.lineTo(x, y);
         }
     }
 
@@ -359,31 +359,31 @@ public class ConectView extends View {
             arrowPath.lineTo(arrowRightX, arrowCenterY);
             arrowPath.lineTo(arrowTopLeftX, arrowTopY);
             arrowPath.lineTo(arrowLeftX, arrowMidY);
-        } else if (dist <= segLen1) {
+        } else if (dist <= lowerEdgeLen) {
             arrowPath.moveTo(arrowLeftX, arrowMidY + dist);
             arrowPath.lineTo(arrowMidX, arrowBottomY);
             arrowPath.lineTo(arrowRightX, arrowCenterY);
             arrowPath.lineTo(arrowTopLeftX, arrowTopY);
             arrowPath.lineTo(arrowLeftX, arrowMidY);
-        } else if (dist <= segLen1 + arcLen1) {
-            partLen = dist - segLen1;
-            double tmpDegree = Math.atan((arrowRightX - arrowMidX) / (arrowBottomY - arrowCenterY));
-            float partLen2 = (float) (arrowMidX + Math.sin(tmpDegree) * partLen);
-            float partLen3 = (float) (arrowBottomY - Math.cos(tmpDegree) * partLen);
-            arrowPath.moveTo(partLen2, partLen3);
+        } else if (dist <= lowerEdgeLen + lowerDiagonalLen) {
+            partLen = dist - lowerEdgeLen;
+            double angle = Math.atan((arrowRightX - arrowMidX) / (arrowBottomY - arrowCenterY));
+            float x = (float) (arrowMidX + Math.sin(angle) * partLen);
+            float y = (float) (arrowBottomY - Math.cos(angle) * partLen);
+            arrowPath.moveTo(x, y);
             arrowPath.lineTo(arrowRightX, arrowCenterY);
             arrowPath.lineTo(arrowTopLeftX, arrowTopY);
             arrowPath.lineTo(arrowLeftX, arrowMidY);
-        } else if (dist <= segLen1 + arcLen1 + segLen3) {
-            partLen = dist - segLen1 - arcLen1;
-            double tmpDegree = Math.atan((arrowCenterY - arrowTopY) / (arrowRightX - arrowTopLeftX));
-            float partLen2 = (float) (arrowRightX - partLen * Math.cos(tmpDegree));
-            float partLen3 = (float) (arrowCenterY - partLen * Math.sin(tmpDegree));
-            arrowPath.moveTo(partLen2, partLen3);
+        } else if (dist <= lowerEdgeLen + lowerDiagonalLen + upperDiagonalLen) {
+            partLen = dist - lowerEdgeLen - lowerDiagonalLen;
+            double angle = Math.atan((arrowCenterY - arrowTopY) / (arrowRightX - arrowTopLeftX));
+            float x = (float) (arrowRightX - partLen * Math.cos(angle));
+            float y = (float) (arrowCenterY - partLen * Math.sin(angle));
+            arrowPath.moveTo(x, y);
             arrowPath.lineTo(arrowTopLeftX, arrowTopY);
             arrowPath.lineTo(arrowLeftX, arrowMidY);
         } else if (dist <= totalPlayLen) {
-            arrowPath.moveTo(arrowLeftX, arrowTopY + dist - segLen1 - arcLen1 - segLen3);
+            arrowPath.moveTo(arrowLeftX, arrowTopY + dist - lowerEdgeLen - lowerDiagonalLen - upperDiagonalLen);
             arrowPath.lineTo(arrowLeftX, arrowMidY);
         }
 
@@ -561,13 +561,12 @@ public class ConectView extends View {
         ready = false;
         pendingPause = 0;
         // Progress at which only the upper-left edge remains: ~197.6/217.6 ≈ 0.91 for 100x100.
-        final float progressThreshold = (segLen1 + arcLen1 + segLen3) / totalPlayLen;
+        final float progressThreshold = (lowerEdgeLen + lowerDiagonalLen + upperDiagonalLen) / totalPlayLen;
         pauseLoopAnimator = ValueAnimator.ofFloat(0f, 1f);
         pauseLoopAnimator.setInterpolator(new DecelerateInterpolator());
         pauseLoopAnimator.setDuration(800);
-        // -1 is ValueAnimator.INFINITE, so the loop repeats until the pending-request hand-off or
-        // cancelAnimators stops it.
-        pauseLoopAnimator.setRepeatCount(-1);
+        // The loop repeats until the pending-request hand-off or cancelAnimators stops it.
+        pauseLoopAnimator.setRepeatCount(ValueAnimator.INFINITE);
         pauseLoopAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -670,11 +669,11 @@ public class ConectView extends View {
         cancelAnimators();
         ready = false;
         pendingPause = 0;
-        final float progressThreshold = (segLen1 + arcLen1 + segLen3) / totalPlayLen;
+        final float progressThreshold = (lowerEdgeLen + lowerDiagonalLen + upperDiagonalLen) / totalPlayLen;
         pauseLoopAnimator = ValueAnimator.ofFloat(0f, 1f);
         pauseLoopAnimator.setInterpolator(new DecelerateInterpolator());
         pauseLoopAnimator.setDuration(800);
-        pauseLoopAnimator.setRepeatCount(-1);
+        pauseLoopAnimator.setRepeatCount(ValueAnimator.INFINITE);
         pauseLoopAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -776,7 +775,7 @@ public class ConectView extends View {
         loopAnimator = ValueAnimator.ofFloat(0f, 1f);
         loopAnimator.setInterpolator(new DecelerateInterpolator());
         loopAnimator.setDuration(1000);
-        loopAnimator.setRepeatCount(-1);
+        loopAnimator.setRepeatCount(ValueAnimator.INFINITE);
         loopAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -895,8 +894,8 @@ public class ConectView extends View {
         this.downListener = connectDownListener;
     }
 
-    public void setConnectStatusLinster(ConnectStatusProvider connectStatusLinster) {
-        this.statusProvider = connectStatusLinster;
+    public void setConnectStatusProvider(ConnectStatusProvider statusProvider) {
+        this.statusProvider = statusProvider;
     }
 
     public interface ConnectDownListener {

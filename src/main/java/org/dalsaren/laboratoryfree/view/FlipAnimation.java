@@ -60,15 +60,15 @@ public class FlipAnimation extends Animation {
         }
         // z is 0 at both ends and peaks at depth/2 at the midpoint, so the view recedes mid-flip.
         float z = (0.5F - Math.abs(interpolatedTime - 0.5F)) * depth;
-        Matrix mMatrix = t.getMatrix();
+        Matrix matrix = t.getMatrix();
         camera.save();
         camera.translate(0, 0, z);
         camera.rotateY(degrees);
-        camera.getMatrix(mMatrix);
+        camera.getMatrix(matrix);
         camera.restore();
         // Moves the rotation centre from the origin to the pivot.
-        mMatrix.preTranslate(-pivotX, -pivotY);
-        mMatrix.postTranslate(pivotX, pivotY);
+        matrix.preTranslate(-pivotX, -pivotY);
+        matrix.postTranslate(pivotX, pivotY);
     }
 
     public interface Listener {
