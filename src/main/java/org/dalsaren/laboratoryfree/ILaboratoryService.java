@@ -10,15 +10,15 @@ public interface ILaboratoryService extends IInterface {
 
     int getStatus() throws RemoteException;
 
-    void startService() throws RemoteException;
+    void disconnectVpn() throws RemoteException;
 
-    void stopService() throws RemoteException;
+    void reconnectVpn() throws RemoteException;
 
     void registerCallback(ILaboratoryServiceCallback callback) throws RemoteException;
 
     void unregisterCallback(ILaboratoryServiceCallback callback) throws RemoteException;
 
-    void setAutoRun(boolean autoRun) throws RemoteException;
+    void setGlobalMode(boolean globalMode) throws RemoteException;
 
     public abstract class LaboratoryServiceStub extends Binder implements ILaboratoryService {
 
@@ -26,15 +26,15 @@ public interface ILaboratoryService extends IInterface {
 
         static final int TRANSACTION_getStatus = (IBinder.FIRST_CALL_TRANSACTION + 0);
 
-        static final int TRANSACTION_startService = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_disconnectVpn = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
-        static final int TRANSACTION_stopService = (IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_reconnectVpn = (IBinder.FIRST_CALL_TRANSACTION + 2);
 
         static final int TRANSACTION_registerCallback = (IBinder.FIRST_CALL_TRANSACTION + 3);
 
         static final int TRANSACTION_unregisterCallback = (IBinder.FIRST_CALL_TRANSACTION + 4);
 
-        static final int TRANSACTION_setAutoRun = (IBinder.FIRST_CALL_TRANSACTION + 5);
+        static final int TRANSACTION_setGlobalMode = (IBinder.FIRST_CALL_TRANSACTION + 5);
 
         public LaboratoryServiceStub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -63,14 +63,14 @@ public interface ILaboratoryService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
-                case TRANSACTION_startService:
+                case TRANSACTION_disconnectVpn:
                     data.enforceInterface(DESCRIPTOR);
-                    this.startService();
+                    this.disconnectVpn();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_stopService:
+                case TRANSACTION_reconnectVpn:
                     data.enforceInterface(DESCRIPTOR);
-                    this.stopService();
+                    this.reconnectVpn();
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_registerCallback:
@@ -83,9 +83,9 @@ public interface ILaboratoryService extends IInterface {
                     this.unregisterCallback(ILaboratoryServiceCallback.CallbackStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_setAutoRun:
+                case TRANSACTION_setGlobalMode:
                     data.enforceInterface(DESCRIPTOR);
-                    this.setAutoRun(0 != data.readInt());
+                    this.setGlobalMode(0 != data.readInt());
                     reply.writeNoException();
                     return true;
             }
@@ -128,12 +128,12 @@ public interface ILaboratoryService extends IInterface {
             }
 
             @Override
-            public void startService() throws RemoteException {
+            public void disconnectVpn() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remoteBinder.transact(TRANSACTION_startService, _data, _reply, 0);
+                    this.remoteBinder.transact(TRANSACTION_disconnectVpn, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -142,12 +142,12 @@ public interface ILaboratoryService extends IInterface {
             }
 
             @Override
-            public void stopService() throws RemoteException {
+            public void reconnectVpn() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remoteBinder.transact(TRANSACTION_stopService, _data, _reply, 0);
+                    this.remoteBinder.transact(TRANSACTION_reconnectVpn, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -186,13 +186,13 @@ public interface ILaboratoryService extends IInterface {
             }
 
             @Override
-            public void setAutoRun(boolean autoRun) throws RemoteException {
+            public void setGlobalMode(boolean globalMode) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(autoRun?1:0);
-                    this.remoteBinder.transact(TRANSACTION_setAutoRun, _data, _reply, 0);
+                    _data.writeInt(globalMode?1:0);
+                    this.remoteBinder.transact(TRANSACTION_setGlobalMode, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

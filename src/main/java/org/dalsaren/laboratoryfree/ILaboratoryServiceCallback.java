@@ -49,8 +49,8 @@ public interface ILaboratoryServiceCallback extends IInterface {
                     return true;
                 case TRANSACTION_onErrorCode:
                     data.enforceInterface(DESCRIPTOR);
-                    int code1 = data.readInt();
-                    this.onErrorCode(code1);
+                    int errorCode = data.readInt();
+                    this.onErrorCode(errorCode);
                     reply.writeNoException();
                     return true;
             }

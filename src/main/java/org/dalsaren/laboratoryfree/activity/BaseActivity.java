@@ -55,7 +55,7 @@ public class BaseActivity extends AppCompatActivity {
     // 广告服务监听器
     private EventListener serviceListener = new EventListener() {
         @Override
-        public void onEvent() {
+        public void onAdLoaded() {
 
         }
     };

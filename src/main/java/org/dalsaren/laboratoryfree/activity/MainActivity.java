@@ -1002,11 +1002,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             {
                 try
                 {
-                    // The autorun change reaches the service only while bound; a toggle made
+                    // The global-mode change reaches the service only while bound; a toggle made
                     // before binding is not sent.
                     if (remoteService != null)
                     {
-                        remoteService.setAutoRun(!isChecked);
+                        remoteService.setGlobalMode(!isChecked);
                         LaboratoryApp.getInstance().getPreferenceStore().putBoolean("pref_multiprocess_proxy_global", !isChecked);
                     }
 
@@ -1062,7 +1062,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         {
             if (remoteService != null)
             {
-                remoteService.startService();
+                remoteService.disconnectVpn();
             }
         } catch (RemoteException e)
         {
@@ -1078,7 +1078,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             {
                 if (remoteService.getStatus() == 2)
                 {
-                    remoteService.stopService();
+                    remoteService.reconnectVpn();
                 } else
                 {
                     startVpn();

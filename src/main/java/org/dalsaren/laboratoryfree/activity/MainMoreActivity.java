@@ -69,11 +69,11 @@ public class MainMoreActivity extends Activity implements View.OnClickListener {
 
     /**
      * Registered with the service on connect and unregistered in onStop or on disconnect. Its
-     * onEvent does nothing.
+     * onAdLoaded does nothing.
      */
     private EventListener loadAdCallback = new EventListener() {
         @Override
-        public void onEvent() {
+        public void onAdLoaded() {
 
         }
     };

@@ -41,7 +41,7 @@ public class DnsProxy implements Runnable {
     private final InetSocketAddress upstream; // 为null时发给查询原本的dns服务器
     private short queryID;
     // 转发用的查询标识 -> 原查询; 超过上限时丢弃最早的
-    private final Map<Short, QueryState> queryArray = new LinkedHashMap<Short, QueryState>() {
+    private final Map<Short, QueryState> pendingQueries = new LinkedHashMap<Short, QueryState>() {
         @Override
         protected boolean removeEldestEntry(Map.Entry<Short, QueryState> eldest) {
             return size() > MAX_QUERY_COUNT;
@@ -97,8 +97,8 @@ public class DnsProxy implements Runnable {
 
     private void onDnsResponseReceived(IPHeader ipHeader, UDPHeader udpHeader, DnsPacket dnsPacket) {
         QueryState state;
-        synchronized (queryArray) {
-            state = queryArray.remove(dnsPacket.Header.ID);
+        synchronized (pendingQueries) {
+            state = pendingQueries.remove(dnsPacket.Header.ID);
         }
         if (state == null) {
             return;
@@ -125,9 +125,9 @@ public class DnsProxy implements Runnable {
         state.RemotePort = udpHeader.getDestinationPort();
 
         short id;
-        synchronized (queryArray) {
+        synchronized (pendingQueries) {
             id = ++queryID;
-            queryArray.put(id, state);
+            pendingQueries.put(id, state);
         }
         int dnsOffset = udpHeader.m_Offset + 8;
         CommonMethods.writeShort(udpHeader.m_Data, dnsOffset, id);

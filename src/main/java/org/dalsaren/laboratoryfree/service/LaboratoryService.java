@@ -92,12 +92,12 @@ public class LaboratoryService extends VpnService implements Runnable {
 		}
 
 		@Override
-		public void startService() {
+		public void disconnectVpn() {
 			stopVpnConnection();
 		}
 
 		@Override
-		public void stopService() {
+		public void reconnectVpn() {
 			LaboratoryService.this.reconnectVpn();
 		}
 
@@ -113,12 +113,12 @@ public class LaboratoryService extends VpnService implements Runnable {
 		}
 
 		@Override
-		public void setAutoRun(boolean isGlobalMode) {
+		public void setGlobalMode(boolean isGlobalMode) {
 			ProxyConfig.Instance.globalMode = isGlobalMode;
 		}
 
 		@Override
-		public boolean onTransact(int code, Parcel arg1, Parcel arg2,
+		public boolean onTransact(int code, Parcel data, Parcel reply,
 				int flags) throws RemoteException {
 			// Because onBind returns this binder instead of VpnService's own, the platform's
 			// revoke request (LAST_CALL_TRANSACTION) lands here and has to be passed to onRevoke,
@@ -127,7 +127,7 @@ public class LaboratoryService extends VpnService implements Runnable {
                 onRevoke();
             }
 
-            return super.onTransact(code, arg1, arg2, flags);
+            return super.onTransact(code, data, reply, flags);
 		}
 		
 	};
@@ -287,9 +287,9 @@ public class LaboratoryService extends VpnService implements Runnable {
 			return;
 		}
 		
-		boolean isGolbeMode = preferences.getBoolean("pref_multiprocess_proxy_global",false);
-		ProxyConfig.Instance.globalMode = isGolbeMode;
-		LogUtil.logDebug(TAG, "代理模式: "+(isGolbeMode?"全局代理":"智能分流"));
+		boolean isGlobalMode = preferences.getBoolean("pref_multiprocess_proxy_global",false);
+		ProxyConfig.Instance.globalMode = isGlobalMode;
+		LogUtil.logDebug(TAG, "代理模式: "+(isGlobalMode?"全局代理":"智能分流"));
 
 		try {
 			tcpProxy = new TcpProxyServer(0, this);
@@ -596,12 +596,12 @@ public class LaboratoryService extends VpnService implements Runnable {
 		try {
 			// 添加本地DNS
 			Method getString = Class.forName("android.os.SystemProperties").getMethod("get", String.class);
-			List<String> lockDns = new ArrayList<String>();
+			List<String> localDns = new ArrayList<String>();
 			for (String name : new String[] { "net.dns1", "net.dns2", "net.dns3", "net.dns4"}) {
 				String dns = (String) getString.invoke(null, name);
 				// Skips empty values and duplicates across net.dns1 to net.dns4.
-				if (dns != null && !"".equals(dns) && !lockDns.contains(dns)) {
-					lockDns.add(dns);
+				if (dns != null && !"".equals(dns) && !localDns.contains(dns)) {
+					localDns.add(dns);
 					if (dns.replaceAll("\\d", "").length() == 3) { // 去掉数字后只剩三个点即为IPv4地址
 						builder.addRoute(dns, 32);
 						LogUtil.logDebug(TAG, "Builder--添加--本机--Rouute: "+dns+"/32");

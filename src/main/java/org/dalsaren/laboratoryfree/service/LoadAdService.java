@@ -27,7 +27,7 @@ public class LoadAdService extends Service {
 
     private InterstitialAd interstitialAd;
     private List<EventListener> callbacks = new ArrayList<>();
-    private TaskCallback cachedAd;
+    private TaskCallback adClosedCallback;
 
     @Nullable
     @Override
@@ -60,7 +60,7 @@ public class LoadAdService extends Service {
                 // Listeners only hear about loads, not failures or closes.
                 if (callbacks.size() > 0) {
                     for (EventListener callback : callbacks) {
-                        callback.onEvent();
+                        callback.onAdLoaded();
                     }
                 }
             }
@@ -78,8 +78,8 @@ public class LoadAdService extends Service {
                 // Code to be executed when the interstitial ad is closed.
                 LogUtil.logDebug("LoadAdService", "onAdClosed");
                 // Runs the callback left by showAd(TaskCallback), then preloads the next ad.
-                if (cachedAd != null) {
-                    cachedAd.onComplete();
+                if (adClosedCallback != null) {
+                    adClosedCallback.onComplete();
                 }
                 loadAd();
             }
@@ -109,7 +109,7 @@ public class LoadAdService extends Service {
         @Override
         public void showAd() {
             // Clears any earlier pending callback so closing this ad runs nothing.
-            cachedAd = null;
+            adClosedCallback = null;
 
             // Shows nothing when no ad has loaded yet or AdUtil.shouldShowAd() says no.
             if (interstitialAd != null && interstitialAd.isLoaded() && AdUtil.shouldShowAd()) {
@@ -118,14 +118,14 @@ public class LoadAdService extends Service {
         }
 
         @Override
-        public void showAd(TaskCallback eventListener) {
+        public void showAd(TaskCallback callback) {
             // Without a shown ad the callback runs at once, else when the ad is closed
             if (interstitialAd != null && interstitialAd.isLoaded() && AdUtil.shouldShowAd()) {
                 interstitialAd.show();
-                cachedAd = eventListener;
+                adClosedCallback = callback;
             } else {
-                cachedAd = null;
-                eventListener.onComplete();
+                adClosedCallback = null;
+                callback.onComplete();
             }
         }
     };

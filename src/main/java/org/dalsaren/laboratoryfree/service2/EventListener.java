@@ -5,5 +5,5 @@ package org.dalsaren.laboratoryfree.service2;
  * unregister methods.
  */
 public interface EventListener {
-    void onEvent();
+    void onAdLoaded();
 }

@@ -109,11 +109,11 @@ public class SplashLoginBackendTest extends BackendTestBase {
                     }
 
                     @Override
-                    public void startService() {
+                    public void disconnectVpn() {
                     }
 
                     @Override
-                    public void stopService() {
+                    public void reconnectVpn() {
                     }
 
                     @Override
@@ -121,7 +121,7 @@ public class SplashLoginBackendTest extends BackendTestBase {
                     }
 
                     @Override
-                    public void setAutoRun(boolean autoRun) {
+                    public void setGlobalMode(boolean globalMode) {
                     }
                 });
         Screens.freeMember(false);

@@ -206,7 +206,7 @@ public class LaboratoryServiceTest {
     @After
     public void tearDown() throws Exception {
         if (binder.getStatus() == 2) {
-            binder.startService();
+            binder.disconnectVpn();
             awaitStatus(5);
         }
         ShadowVpnService.reset();
@@ -398,7 +398,7 @@ public class LaboratoryServiceTest {
         proxySwitch.performClick();
         assertTrue(ProxyConfig.Instance.globalMode);
 
-        binder.startService(); // off, as the connect button does
+        binder.disconnectVpn(); // off, as the connect button does
         awaitStatus(5);
         ProxyConfig.Instance.globalMode = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
