@@ -254,7 +254,7 @@ public class BaseActivity extends AppCompatActivity {
                 .setLogName("获取验证图片")
                 .execute(new RequestCallback<byte[]>() {
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
 
                     }
 
@@ -309,7 +309,7 @@ public class BaseActivity extends AppCompatActivity {
                 .addParam("authCode", authCodeStr)
                 .execute(new RequestCallback<String>() {
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
 
                     }
 

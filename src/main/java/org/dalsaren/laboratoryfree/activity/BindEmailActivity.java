@@ -180,7 +180,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
 
                     }
 
@@ -239,7 +239,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
 
                     }
 

@@ -215,7 +215,7 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onStart() {
+            public void onFailure() {
             }
         });
     }
@@ -317,7 +317,7 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onStart() {
+            public void onFailure() {
             }
         });
     }

@@ -313,7 +313,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 
-					@Override public void onStart() {
+					@Override public void onFailure() {
 
 					}
 				});
@@ -367,7 +367,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 
-					@Override public void onStart() {
+					@Override public void onFailure() {
 
 					}
 				});

@@ -192,7 +192,7 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 						}
 					}
 
-					@Override public void onStart() {
+					@Override public void onFailure() {
 
 					}
 				});
@@ -236,7 +236,7 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 				}
 			}
 
-			@Override public void onStart() {
+			@Override public void onFailure() {
 
 			}
 		});

@@ -146,7 +146,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     .addParam("inviteCode", inviteCode)
                     .execute(new RequestCallback<MemberInfo>() {
                         @Override
-                        public void onStart() {
+                        public void onFailure() {
                         }
 
                         @Override

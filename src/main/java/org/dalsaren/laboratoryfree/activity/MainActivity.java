@@ -1227,7 +1227,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     {
 
                         @Override
-                        public void onStart()
+                        public void onFailure()
                         {
 
                         }
@@ -1336,7 +1336,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                 {
 
                     @Override
-                    public void onStart()
+                    public void onFailure()
                     {
 
                     }

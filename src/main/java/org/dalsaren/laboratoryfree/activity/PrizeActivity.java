@@ -320,7 +320,7 @@ public class PrizeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
                     }
                 });
     }
@@ -375,7 +375,7 @@ public class PrizeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
                     }
                 });
     }

@@ -223,7 +223,7 @@ public class PrizeHistoryFragment extends Fragment {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
                         page--;
                     }
 
@@ -262,7 +262,7 @@ public class PrizeHistoryFragment extends Fragment {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
                     }
 
                     @Override

@@ -210,7 +210,7 @@ public class SplashActivity extends Activity {
                 .addParam("deviceId", AppUtil.getDeviceId(SplashActivity.this))
                 .execute(new RequestCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
                         // HttpRequest calls this only when the login has failed. With a cached
                         // login, the next screen still opens from it; without one, the error
                         // dialog is shown.
@@ -438,7 +438,7 @@ public class SplashActivity extends Activity {
         HttpRequest.forUrl(ServerConfig.getBaseUrl() + "/auth/v1/code").setLogName("获取验证图片")
                 .execute(new RequestCallback<byte[]>() {
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
 
                     }
 
@@ -490,7 +490,7 @@ public class SplashActivity extends Activity {
                 .addParam("authCode", code)
                 .execute(new RequestCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
 
                     }
 

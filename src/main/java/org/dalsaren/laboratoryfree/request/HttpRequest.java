@@ -149,7 +149,7 @@ public class HttpRequest<Result> {
                             @Override
                             public void run() {
                                 Toast.makeText(LaboratoryApp.getInstance(), "网络异常,请重试", Toast.LENGTH_SHORT).show();
-                                callback.onStart();
+                                callback.onFailure();
                                 callback.onFinish();
                             }
                         });
@@ -207,7 +207,7 @@ public class HttpRequest<Result> {
                                         @Override
                                         public void run() {
                                             Toast.makeText(LaboratoryApp.getInstance(), "网络异常,请重试", Toast.LENGTH_SHORT).show();
-                                            callback.onStart();
+                                            callback.onFailure();
                                             callback.onFinish();
                                         }
                                     });
@@ -248,7 +248,7 @@ public class HttpRequest<Result> {
                                             if (callback.canContinue()) {
                                                 Toast.makeText(LaboratoryApp.getInstance(), msg, Toast.LENGTH_SHORT).show();
                                             }
-                                            callback.onStart();
+                                            callback.onFailure();
                                         }
                                         callback.onFinish();
                                     }
@@ -260,7 +260,7 @@ public class HttpRequest<Result> {
                                 @Override
                                 public void run() {
                                     Toast.makeText(LaboratoryApp.getInstance(), "网络异常,请重试", Toast.LENGTH_SHORT).show();
-                                    callback.onStart();
+                                    callback.onFailure();
                                     callback.onFinish();
                                 }
                             });
@@ -273,7 +273,7 @@ public class HttpRequest<Result> {
                             @Override
                             public void run() {
                                 Toast.makeText(LaboratoryApp.getInstance(), "服务器异常,请重试", Toast.LENGTH_SHORT).show();
-                                callback.onStart();
+                                callback.onFailure();
                                 callback.onFinish();
                             }
                         });

@@ -80,7 +80,7 @@ public abstract class BackendTestBase {
         final LoginInfo[] info = new LoginInfo[1];
         HttpRequest.forUrl(ServerConfig.loginUrl).addParam("deviceId", device).execute(new RequestCallback<LoginInfo>() {
             @Override
-            public void onStart() {
+            public void onFailure() {
             }
 
             @Override

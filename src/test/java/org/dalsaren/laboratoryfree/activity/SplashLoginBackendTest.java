@@ -76,7 +76,7 @@ public class SplashLoginBackendTest extends BackendTestBase {
         String title = LaboratoryApp.getInstance().getString(R.string.dialog_splash_error_title);
         splashUntilNextIntent();
         assertTrue(Screens.dialogText().contains(title));
-        // HttpRequest tried four more times (okhttp may add its own) before its toast and the onStart hook
+        // HttpRequest tried four more times (okhttp may add its own) before its toast and the onFailure hook
         assertTrue(server.hits(LOGIN) - logins >= 5);
         assertEquals("网络异常,请重试", Screens.toast());
         ShadowDialog.getLatestDialog().dismiss();

@@ -7,14 +7,14 @@ public abstract class RequestCallback<Result>
 
     }
 
-    public abstract void onStart();
+    public abstract void onFailure();
 
     public boolean canContinue()
     {
         return true;
     }
 
-    public abstract Result runInBackground(String url);
+    public abstract Result runInBackground(String data);
 
     public boolean onIntercept(int statusCode, Result result)
     {
