@@ -42,7 +42,7 @@ public class LaboratoryApp extends MultiDexApplication {
 
     private Map<String, ProxyServerInfo> proxyServerMap;
 
-    private Map<String, ProxyServerInfo> secondaryProxyServerMap;
+    private Map<String, ProxyServerInfo> backupProxyServerMap;
 
     private List<ProxyServerInfo> proxyServerList;
 
@@ -64,7 +64,7 @@ public class LaboratoryApp extends MultiDexApplication {
 
     public LaboratoryApp() {
         proxyServerMap = new HashMap<>();
-        secondaryProxyServerMap = new HashMap<>();
+        backupProxyServerMap = new HashMap<>();
         proxyServerList = new ArrayList<>();
         backupProxyServerList = new ArrayList<>();
     }
@@ -74,7 +74,7 @@ public class LaboratoryApp extends MultiDexApplication {
         super.onCreate();
         instance = this;
         initPreferences();
-        initServerList();
+        initHttpClient();
         initVerifyKey();
         initAds();
         ToastManager.builder.initToast(this);
@@ -99,8 +99,8 @@ public class LaboratoryApp extends MultiDexApplication {
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
     }
 
-    private void initServerList() {
-        HttpClientManager.getInstance().withTimeouts();
+    private void initHttpClient() {
+        HttpClientManager.getInstance().withSslConfig();
     }
 
     public static LaboratoryApp getInstance() {
@@ -134,8 +134,8 @@ public class LaboratoryApp extends MultiDexApplication {
         return proxyServerMap;
     }
 
-    public Map<String, ProxyServerInfo> getSecondaryProxyServerMap() {
-        return secondaryProxyServerMap;
+    public Map<String, ProxyServerInfo> getBackupProxyServerMap() {
+        return backupProxyServerMap;
     }
 
     public List<ProxyServerInfo> getProxyServerList() {

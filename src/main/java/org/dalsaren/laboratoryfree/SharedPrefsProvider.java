@@ -7,18 +7,16 @@ public class SharedPrefsProvider {
 
     private static final String SP_PREFIX = "SUPERRay";
 
-    private static final String SP_PN_C = "PhoneConfig";
+    private static final String SP_PHONE_CONFIG = "PhoneConfig";
 
-    private static final String SP_PN_U = "UserConfig";
+    private static final String SP_USER_CONFIG = "UserConfig";
 
-    public static SharedPreferences getUserPreferences(Context context, String channel) {
-        String name = new StringBuilder().append(SP_PREFIX).append("_").append(SP_PN_U).append("_sp_").append(channel).toString();
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    public static SharedPreferences getUserPreferences(Context context, String userId) {
+        return context.getSharedPreferences(SP_PREFIX + "_" + SP_USER_CONFIG + "_sp_" + userId, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getPhoneConfigPreferences(Context context) {
-        String name = new StringBuilder().append(SP_PREFIX).append("_").append(SP_PN_C).append("_sp").toString();
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(SP_PREFIX + "_" + SP_PHONE_CONFIG + "_sp", Context.MODE_PRIVATE);
     }
 
 

@@ -53,7 +53,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
         fromSplash = getIntent().getBooleanExtra("isFromSplash", false);
         // ipSuccess defaults to true and is passed on to MainActivity unchanged.
         ipSuccess = getIntent().getBooleanExtra("ipSuccess", true);
-        StatusBarUtil.setStatusBarColor2(this, getResources().getColor(R.color.colorYellow));
+        StatusBarUtil.setStatusBarColor(this, getResources().getColor(R.color.colorYellow));
         initViews();
         if (fromSplash) {
             backRl.setVisibility(View.GONE);

@@ -48,7 +48,7 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_service);
-        StatusBarUtil.setStatusBarColor2(this, getResources().getColor(R.color.colorYellow));
+        StatusBarUtil.setStatusBarColor(this, getResources().getColor(R.color.colorYellow));
 
         findViews();
         // Run before listeners are attached, so a cooldown saved in preferences is shown on the

@@ -49,7 +49,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite);
-        StatusBarUtil.setStatusBarColor2(this, getResources().getColor(R.color.colorGreen));
+        StatusBarUtil.setStatusBarColor(this, getResources().getColor(R.color.colorGreen));
         bindViews();
         showInviteCode();
         setListeners();

@@ -31,7 +31,7 @@ public class LotteryActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lottery);
-        StatusBarUtil.setStatusBarColor2(this, Color.parseColor("#262626"));
+        StatusBarUtil.setStatusBarColor(this, Color.parseColor("#262626"));
 
         // A saved state wins over the intent, so a recreated screen keeps the same prize. Both
         // sources use the "PRIZEINFO" key.

@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     /**
      * Picks the server to show at start or after a membership change. Only a type 1 or 2 member
      * for whom isVipAvailable() is false uses the stored server type. Type 0 looks the name up in
-     * the secondary map and falls back to the first backup server; any other type uses the normal
+     * the backup map and falls back to the first backup server; any other type uses the normal
      * map and list.
      */
     private void restoreLastServer()
@@ -820,8 +820,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                 // get(0) is evaluated even when the map holds the saved name, so an empty list
                 // throws here whichever branch wins.
                 ProxyServerInfo proxyServerInfo0 = laboratoryApp.getBackupProxyServerList().get(0);
-                ProxyServerInfo proxyServerInfo1 = laboratoryApp.getSecondaryProxyServerMap().containsKey(freeServerCountryName) ? laboratoryApp
-                        .getSecondaryProxyServerMap().get(freeServerCountryName) : proxyServerInfo0;
+                ProxyServerInfo proxyServerInfo1 = laboratoryApp.getBackupProxyServerMap().containsKey(freeServerCountryName) ? laboratoryApp
+                        .getBackupProxyServerMap().get(freeServerCountryName) : proxyServerInfo0;
                 applyProxyServer(proxyServerInfo1);
             } else
             {

@@ -56,7 +56,7 @@ public class PrizeActivity extends BaseActivity {
         setContentView(R.layout.activity_prize);
         // findViews must run first: initAds adds the banner into adContainer, and loadAds and
         // onResume both use the ad views that initAds creates.
-        StatusBarUtil.setStatusBarColor2(this, Color.parseColor("#262626"));
+        StatusBarUtil.setStatusBarColor(this, Color.parseColor("#262626"));
         findViews();
         initAds();
         loadAds();

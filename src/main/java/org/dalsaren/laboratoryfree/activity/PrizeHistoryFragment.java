@@ -279,7 +279,7 @@ public class PrizeHistoryFragment extends Fragment {
                     public void onSuccess(LoginInfo loginInfo) {
                         adapter.removeReward(reward);
                         // The use time is stamped from the local clock, not from the server.
-                        reward.setUseTime(DateUtil.formatDateTime(System.currentTimeMillis()));
+                        reward.setUseTime(DateUtil.formatIsoTime(System.currentTimeMillis()));
                         prizeActivity.onRewardReceived(reward);
                         ToastUtil.showToast("奖品领取成功");
 

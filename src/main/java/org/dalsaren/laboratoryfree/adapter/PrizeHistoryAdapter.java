@@ -62,8 +62,7 @@ public class PrizeHistoryAdapter extends RecyclerView.Adapter<PrizeHistoryAdapte
     @Override
     public PrizeHistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.fragment_prize_history_list_item, parent, false);
-        PrizeHistoryViewHolder holder = new PrizeHistoryViewHolder(view);
-        return holder;
+        return new PrizeHistoryViewHolder(view);
     }
 
     @Override

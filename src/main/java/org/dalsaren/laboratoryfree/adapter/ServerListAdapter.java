@@ -210,11 +210,11 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
         /**
          * Title holders have only their title view set; the row fields are set only for type 0.
          */
-        public ServerViewHolder(View itemView, int viewtype) {
+        public ServerViewHolder(View itemView, int viewType) {
             super(itemView);
-            if (viewtype == 1) {
+            if (viewType == 1) {
                 normalTitleView = (TextView) itemView.findViewById(R.id.server_item_title_tv);
-            } else if (viewtype == 2) {
+            } else if (viewType == 2) {
                 vipTitleView = (TextView) itemView.findViewById(R.id.server_item_title_tv);
             } else {
                 rowLayout = (RelativeLayout) itemView.findViewById(R.id.server_item_rl);

@@ -56,8 +56,7 @@ public class VipProductAdapter extends RecyclerView.Adapter<VipProductAdapter.Vi
     @Override
     public VipProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.activity_get_vip_item, parent, false);
-        VipProductViewHolder holder = new VipProductViewHolder(view);
-        return holder;
+        return new VipProductViewHolder(view);
     }
 
     @Override

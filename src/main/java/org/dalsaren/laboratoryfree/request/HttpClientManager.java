@@ -12,7 +12,7 @@ public class HttpClientManager {
 
     private OkHttpClient.Builder clientBuilder;
 
-    private Map<String, String> headers;
+    private Map<String, String> commonParams;
 
     private HttpClientManager() {
         clientBuilder = new OkHttpClient.Builder();
@@ -20,7 +20,7 @@ public class HttpClientManager {
         clientBuilder.readTimeout(2000L, TimeUnit.MILLISECONDS);
         clientBuilder.writeTimeout(2000L, TimeUnit.MILLISECONDS);
 
-        headers = new HashMap<>();
+        commonParams = new HashMap<>();
     }
 
     public static HttpClientManager getInstance() {
@@ -34,11 +34,11 @@ public class HttpClientManager {
         return clientBuilder;
     }
 
-    public Map<String, String> getHeaders() {
-        return headers;
+    public Map<String, String> getCommonParams() {
+        return commonParams;
     }
 
-    public HttpClientManager withTimeouts() {
+    public HttpClientManager withSslConfig() {
         clientBuilder
                 .sslSocketFactory(SslConfig.sslSocketFactory, SslConfig.trustManager)
                 .hostnameVerifier(SslConfig.hostnameVerifier);

@@ -33,7 +33,7 @@ public class HttpRequest<Result> {
 
     private OkHttpClient client;
 
-    private Request.Builder headersBuilder;
+    private Request.Builder requestBuilder;
 
     private Map<String, String> params;
 
@@ -54,10 +54,10 @@ public class HttpRequest<Result> {
         this.callbackExecutor = MainThreadExecutor.getInstance();
         this.tag = UUID.randomUUID().toString();
         this.logName = "";
-        this.headersBuilder = new Request.Builder();
-        this.headersBuilder.addHeader("deviceID", AppUtil.getDeviceId(LaboratoryApp.getInstance()));
-        this.headersBuilder.addHeader("time", LaboratoryApp.getInstance().getTimestamp());
-        this.headersBuilder.addHeader("token", SharedPrefsProvider.getPhoneConfigPreferences(LaboratoryApp.getInstance()).getString("pref_local_user_token", ""));
+        this.requestBuilder = new Request.Builder();
+        this.requestBuilder.addHeader("deviceID", AppUtil.getDeviceId(LaboratoryApp.getInstance()));
+        this.requestBuilder.addHeader("time", LaboratoryApp.getInstance().getTimestamp());
+        this.requestBuilder.addHeader("token", SharedPrefsProvider.getPhoneConfigPreferences(LaboratoryApp.getInstance()).getString("pref_local_user_token", ""));
     }
 
     /**
@@ -87,10 +87,10 @@ public class HttpRequest<Result> {
      * @param callback 请求结果回调
      */
     public HttpRequest execute(final RequestCallback<Result> callback) {
-        headersBuilder.tag(tag);
+        requestBuilder.tag(tag);
 
         if (addCommonParams) {
-            this.params.putAll(HttpClientManager.getInstance().getHeaders());
+            this.params.putAll(HttpClientManager.getInstance().getCommonParams());
         }
 
 
@@ -105,7 +105,7 @@ public class HttpRequest<Result> {
 
         LogUtil.logDebug("HttpRequest", this.logName + "==>>" + url);
 
-        final Request request = headersBuilder.url(url).build();
+        final Request request = requestBuilder.url(url).build();
 
         sendWithRetry(request, callback, 0);
 
@@ -221,7 +221,7 @@ public class HttpRequest<Result> {
                                             public void onAction() {
                                                 LogUtil.logDebug("HttpRequest", logName + "==>>token获取成功");
                                                 LogUtil.logDebug("HttpRequest", logName + "==>>刷新接口：" + request.url().toString());
-                                                final Request newRequest = headersBuilder.header("token", SharedPrefsProvider.getPhoneConfigPreferences(LaboratoryApp.getInstance()).getString("pref_local_user_token", "")).build();
+                                                final Request newRequest = requestBuilder.header("token", SharedPrefsProvider.getPhoneConfigPreferences(LaboratoryApp.getInstance()).getString("pref_local_user_token", "")).build();
                                                 sendWithRetry(newRequest, callback, 0);
                                             }
                                         });

@@ -76,20 +76,20 @@ public class AppUtil
         proxyServerList.clear();
         Map<String, ProxyServerInfo> proxyServerMap = LaboratoryApp.getInstance().getProxyServerMap();
         proxyServerMap.clear();
-        for (ProxyServerInfo dm : mainlines)
+        for (ProxyServerInfo server : mainlines)
         {
-            proxyServerList.add(dm);
-            proxyServerMap.put(dm.getCountryName(), dm);
+            proxyServerList.add(server);
+            proxyServerMap.put(server.getCountryName(), server);
         }
 
         List<ProxyServerInfo> backupServerList = LaboratoryApp.getInstance().getBackupProxyServerList();
         backupServerList.clear();
-        Map<String, ProxyServerInfo> backupProxyServerMap = LaboratoryApp.getInstance().getSecondaryProxyServerMap();
+        Map<String, ProxyServerInfo> backupProxyServerMap = LaboratoryApp.getInstance().getBackupProxyServerMap();
         backupProxyServerMap.clear();
-        for (ProxyServerInfo dm : backuplines)
+        for (ProxyServerInfo server : backuplines)
         {
-            backupServerList.add(dm);
-            backupProxyServerMap.put(dm.getCountryName(), dm);
+            backupServerList.add(server);
+            backupProxyServerMap.put(server.getCountryName(), server);
         }
     }
 
@@ -151,9 +151,7 @@ public class AppUtil
         String userId = phoneConfigPrefs.getString("pref_local_userid", "");
         SharedPreferences userPrefs = SharedPrefsProvider.getUserPreferences(context, userId);
         String json = userPrefs.getString("pref_local_login_info", "");
-        LoginInfo loginInfo = JsonUtil.parseObject(json, LoginInfo.class);
-
-        return loginInfo;
+        return JsonUtil.parseObject(json, LoginInfo.class);
     }
 
     public static void saveVipInfo(String start, String end, String serverTime,int vipType)
@@ -278,8 +276,7 @@ public class AppUtil
         try
         {
             InetAddress address = InetAddress.getByName(host);
-            boolean reachable = address.isReachable(2000);
-            return reachable;
+            return address.isReachable(2000);
         }
         catch (Exception e)
         {
@@ -292,16 +289,16 @@ public class AppUtil
     public static char[] decodeBytes(byte[] bytes, String charsetName)
     {
         Charset charset = Charset.forName(charsetName);
-        ByteBuffer sbbuff = ByteBuffer.allocate(bytes.length);
-        sbbuff.put(bytes);
-        sbbuff.flip();
-        CharBuffer cb = charset.decode(sbbuff);
-        return Arrays.copyOf(cb.array(), cb.limit());
+        ByteBuffer byteBuffer = ByteBuffer.allocate(bytes.length);
+        byteBuffer.put(bytes);
+        byteBuffer.flip();
+        CharBuffer charBuffer = charset.decode(byteBuffer);
+        return Arrays.copyOf(charBuffer.array(), charBuffer.limit());
     }
 
     public static boolean resetNetwork(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             try
             {
@@ -360,10 +357,9 @@ public class AppUtil
                     Security.setProperty("networkaddress.cache.ttl", String.valueOf(0));
                     Security.setProperty("networkaddress.cache.negative.ttl", String.valueOf(0));
 
-                    InetAddress objectImpl = null;
                     Method clearDnsCache = InetAddress.class.getDeclaredMethod("clearDnsCache");
                     clearDnsCache.setAccessible(true);
-                    clearDnsCache.invoke(objectImpl);
+                    clearDnsCache.invoke(null);
 
                     Shell.SH.run("setprop net.dns1 8.8.8.8");
                     Shell.SH.run("setprop net.dns2 8.8.4.4");

@@ -25,9 +25,7 @@ public class DateUtil
             return "";
         }
 
-        Date pd = new Date(date);
-
-        return DATE_FORMAT.format(pd);
+        return DATE_FORMAT.format(new Date(date));
     }
 
     public static long parseIsoTime(String isoTime)
@@ -49,7 +47,7 @@ public class DateUtil
         return DATE_FORMAT.format(new Date(time));
     }
 
-    public static String formatDateTime(long time)
+    public static String formatIsoTime(long time)
     {
         return ISO_FORMAT.format(new Date(time));
     }

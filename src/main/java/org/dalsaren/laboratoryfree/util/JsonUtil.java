@@ -24,8 +24,7 @@ public class JsonUtil
     {
         try
         {
-            List<T> domains = JSONObject.parseArray(json, clazz);
-            return domains;
+            return JSONObject.parseArray(json, clazz);
         }
         catch (Exception e)
         {

@@ -15,7 +15,7 @@ import org.dalsaren.laboratoryfree.SharedPrefsProvider;
 
 public class StatusBarUtil
 {
-    public static void setStatusBarColor2(Activity activity,@ColorInt int color)
+    public static void setStatusBarColor(Activity activity,@ColorInt int color)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {

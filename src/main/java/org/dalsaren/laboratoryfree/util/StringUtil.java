@@ -44,8 +44,7 @@ public class StringUtil
         {
             char c = text.charAt(i);
             float[] widths = new float[1];
-            String cc = String.valueOf(c);
-            paint.getTextWidths(cc, widths);
+            paint.getTextWidths(String.valueOf(c), widths);
             stringWidth += widths[0];
         }
         return (int) stringWidth;
@@ -86,18 +85,18 @@ public class StringUtil
 
     public static String readRawResource(Context context, int resourceId)
     {
-        try (InputStream socketJsInputStream = context.getResources().openRawResource(resourceId))
+        try (InputStream inputStream = context.getResources().openRawResource(resourceId))
         {
-            InputStreamReader isr = new InputStreamReader(socketJsInputStream);
+            InputStreamReader isr = new InputStreamReader(inputStream);
             BufferedReader br = new BufferedReader(isr);
             String readLine;
-            String socketJs = "";
+            String text = "";
             while ((readLine = br.readLine()) != null)
             {
-                socketJs = socketJs + readLine + "\n";
+                text = text + readLine + "\n";
             }
 
-            return socketJs;
+            return text;
         }
         catch (Exception e)
         {

@@ -76,9 +76,9 @@ public final class Screens {
     /** Stores a login as the splash does: login info, sorted server lists, VIP and server times. */
     public static LoginInfo login(int vipType, long vipEnd, long serverTime, boolean adViewCtr, String email) {
         String json = "{\"memberInfo\":{\"userId\":\"u-42\",\"vipType\":" + vipType + ",\"leafCoin\":17,"
-                + "\"email\":\"" + email + "\",\"vipStartTime\":\"" + DateUtil.formatDateTime(serverTime - 30 * DAY)
-                + "\",\"vipEndTime\":\"" + DateUtil.formatDateTime(vipEnd) + "\"}," + SERVERS
-                + ",\"serverTime\":\"" + DateUtil.formatDateTime(serverTime) + "\",\"adViewCtr\":" + adViewCtr + "}";
+                + "\"email\":\"" + email + "\",\"vipStartTime\":\"" + DateUtil.formatIsoTime(serverTime - 30 * DAY)
+                + "\",\"vipEndTime\":\"" + DateUtil.formatIsoTime(vipEnd) + "\"}," + SERVERS
+                + ",\"serverTime\":\"" + DateUtil.formatIsoTime(serverTime) + "\",\"adViewCtr\":" + adViewCtr + "}";
         LoginInfo info = JsonUtil.parseObject(json, LoginInfo.class);
         AppUtil.saveLoginInfo(RuntimeEnvironment.getApplication(), "u-42", json);
         AppUtil.saveVipInfo(info.getMemberInfo().getVipStartTime(), info.getMemberInfo().getVipEndTime(),

@@ -50,8 +50,8 @@ public class CoreRulesTest {
     @Test
     public void savedVipInfoIsWhatTheServiceReadsAndRunsOnServerTime() {
         long now = System.currentTimeMillis();
-        String end = DateUtil.formatDateTime(now + 24 * HOUR);
-        AppUtil.saveVipInfo(DateUtil.formatDateTime(now - 24 * HOUR), end, DateUtil.formatDateTime(now + HOUR), 2);
+        String end = DateUtil.formatIsoTime(now + 24 * HOUR);
+        AppUtil.saveVipInfo(DateUtil.formatIsoTime(now - 24 * HOUR), end, DateUtil.formatIsoTime(now + HOUR), 2);
         login(2);
 
         PreferenceStore service = serviceStore();
