@@ -28,6 +28,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -147,7 +150,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
      * The snapshot goes through applyConnectState, which sets the view directly, while later
      * changes go through applyRemoteState.
      */
-    private ServiceConnection serviceConnection2 = new ServiceConnection()
+    private ServiceConnection remoteServiceConnection = new ServiceConnection()
     {
 
         /**
@@ -179,7 +182,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             LogUtil.logDebug("MainActivity", "远程服务注销回调对象");
             try
@@ -228,7 +231,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         // activity is visible, and refreshes the status snapshot on every return.
         super.onStart();
         // 绑定远程服务
-        bindService(new Intent(this, LaboratoryService.class), serviceConnection2, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, LaboratoryService.class), remoteServiceConnection, Context.BIND_AUTO_CREATE);
         LogUtil.logDebug("MainActivity", "onStart");
         // The label depends on the current server time, so it is recomputed on every start, not
         // only in onCreate.
@@ -278,7 +281,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         {
             e.printStackTrace();
         }
-        unbindService(serviceConnection2);
+        unbindService(remoteServiceConnection);
         LogUtil.logDebug("MainActivity", "远程服务解绑成功");
     }
 
@@ -602,7 +605,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     private void initAds()
     {
         adView = new AdView(this);
-        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(ServerConfig.getPopupAdUnitId());
         RelativeLayout layoutRl = (RelativeLayout) findViewById(R.id.main_rl);
         RelativeLayout.LayoutParams mAdViewParams = new RelativeLayout.LayoutParams(
@@ -613,7 +616,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
         mInterstitialAd1 = new InterstitialAd(this);
         mInterstitialAd1.setAdUnitId(ServerConfig.getInterstitialAdUnitId());
-        mInterstitialAd1.setAdListener(new com.google.android.gms.ads.AdListener()
+        mInterstitialAd1.setAdListener(new AdListener()
         {
 
             public void onAdOpened()
@@ -626,20 +629,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
             public void onAdClosed()
             {
-                mInterstitialAd1.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+                mInterstitialAd1.loadAd(new AdRequest.Builder().build());
                 rewardedInt1open = false;
             }
 
             public void onAdFailedToLoad(int errorCode)
             {
                 super.onAdFailedToLoad(errorCode);
-                mInterstitialAd1.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+                mInterstitialAd1.loadAd(new AdRequest.Builder().build());
             }
         });
 
         mInterstitialAd2 = new InterstitialAd(this);
         mInterstitialAd2.setAdUnitId(ServerConfig.getRewardedVideoAdUnitId());
-        mInterstitialAd2.setAdListener(new com.google.android.gms.ads.AdListener()
+        mInterstitialAd2.setAdListener(new AdListener()
         {
 
             public void onAdOpened()
@@ -650,20 +653,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
             public void onAdClosed()
             {
-                mInterstitialAd2.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+                mInterstitialAd2.loadAd(new AdRequest.Builder().build());
                 rewardedInt2open = false;
             }
 
             public void onAdFailedToLoad(int errorCode)
             {
                 super.onAdFailedToLoad(errorCode);
-                mInterstitialAd2.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+                mInterstitialAd2.loadAd(new AdRequest.Builder().build());
             }
         });
 
         rewardedVideoAd = new InterstitialAd(this);
         rewardedVideoAd.setAdUnitId(ServerConfig.getExitAdUnitId());
-        rewardedVideoAd.setAdListener(new com.google.android.gms.ads.AdListener()
+        rewardedVideoAd.setAdListener(new AdListener()
         {
 
             public void onAdLoaded()
@@ -699,19 +702,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         //加載廣告
         if (!AppUtil.isPremiumValid())
             return;
-        adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        adView.loadAd(new AdRequest.Builder().build());
         if (!AppUtil.isAdViewEnabled())
         {
-            mInterstitialAd1.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
-            mInterstitialAd2.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
-            rewardedVideoAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            mInterstitialAd1.loadAd(new AdRequest.Builder().build());
+            mInterstitialAd2.loadAd(new AdRequest.Builder().build());
+            rewardedVideoAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
     private void restoreProxyModeSwitch()
     {
         // 存储
-        LaboratoryApp laboratoryApp = LaboratoryApp.getInstance();
         boolean global = laboratoryApp.getPreferenceStore().getBoolean("pref_multiprocess_proxy_global", false);
         // The switch shows the inverse of the stored global flag: checked means not global.
         proxyModeSwitch.setChecked(!global);
@@ -815,31 +817,31 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             {
                 // Type 0 reads the name under the vip key, matching what case 1002 writes when it
                 // stores a type 0 server.
-                String freeServerCountryName = laboratoryApp.getPreferences().getString(
+                String vipServerCountryName = laboratoryApp.getPreferences().getString(
                         "pref_local_vip_record_server_country_name", "");
                 // get(0) is evaluated even when the map holds the saved name, so an empty list
                 // throws here whichever branch wins.
-                ProxyServerInfo proxyServerInfo0 = laboratoryApp.getBackupProxyServerList().get(0);
-                ProxyServerInfo proxyServerInfo1 = laboratoryApp.getBackupProxyServerMap().containsKey(freeServerCountryName) ? laboratoryApp
-                        .getBackupProxyServerMap().get(freeServerCountryName) : proxyServerInfo0;
-                applyProxyServer(proxyServerInfo1);
+                ProxyServerInfo firstProxyServerInfo = laboratoryApp.getBackupProxyServerList().get(0);
+                ProxyServerInfo proxyServerInfo = laboratoryApp.getBackupProxyServerMap().containsKey(vipServerCountryName) ? laboratoryApp
+                        .getBackupProxyServerMap().get(vipServerCountryName) : firstProxyServerInfo;
+                applyProxyServer(proxyServerInfo);
             } else
             {
-                String vipServerCountryName = laboratoryApp.getPreferences().getString(
+                String freeServerCountryName = laboratoryApp.getPreferences().getString(
                         "pref_local_free_record_server_country_name", "");
-                ProxyServerInfo proxyServerInfo0 = laboratoryApp.getProxyServerList().get(0);
-                ProxyServerInfo proxyServerInfo1 = laboratoryApp.getProxyServerMap().containsKey(vipServerCountryName) ? laboratoryApp
-                        .getProxyServerMap().get(vipServerCountryName) : proxyServerInfo0;
-                applyProxyServer(proxyServerInfo1);
+                ProxyServerInfo firstProxyServerInfo = laboratoryApp.getProxyServerList().get(0);
+                ProxyServerInfo proxyServerInfo = laboratoryApp.getProxyServerMap().containsKey(freeServerCountryName) ? laboratoryApp
+                        .getProxyServerMap().get(freeServerCountryName) : firstProxyServerInfo;
+                applyProxyServer(proxyServerInfo);
             }
         } else
         {
             String freeServerCountryName = laboratoryApp.getPreferences().getString(
                     "pref_local_free_record_server_country_name", "");
-            ProxyServerInfo proxyServerInfo0 = laboratoryApp.getProxyServerList().get(0);
-            ProxyServerInfo proxyServerInfo1 = laboratoryApp.getProxyServerMap().containsKey(freeServerCountryName) ? laboratoryApp
-                    .getProxyServerMap().get(freeServerCountryName) : proxyServerInfo0;
-            applyProxyServer(proxyServerInfo1);
+            ProxyServerInfo firstProxyServerInfo = laboratoryApp.getProxyServerList().get(0);
+            ProxyServerInfo proxyServerInfo = laboratoryApp.getProxyServerMap().containsKey(freeServerCountryName) ? laboratoryApp
+                    .getProxyServerMap().get(freeServerCountryName) : firstProxyServerInfo;
+            applyProxyServer(proxyServerInfo);
         }
     }
 
@@ -1266,7 +1268,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                                 LaboratoryApp.getInstance().getPreferences().edit()
                                         .putString("pref_local_ipinfos", ipInfos).commit();
                             }
-                            List<IPInfo> lowerThreeIps = new ArrayList<IPInfo>();
+                            List<IPInfo> notCommendIps = new ArrayList<IPInfo>();
                             boolean success = false;
                             // Reachability is tested in list order. The first reachable
                             // recommended IP wins and is stored with pref_local_good_ip_commend
@@ -1277,7 +1279,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                             {
                                 if (!ipInfo.isCommend())
                                 {
-                                    lowerThreeIps.add(ipInfo);
+                                    notCommendIps.add(ipInfo);
                                 } else
                                 {
                                     if (AppUtil.isHostReachable(ipInfo.getIp()))
@@ -1294,7 +1296,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                             }
                             if (!success)
                             {
-                                for (IPInfo ipInfo : lowerThreeIps)
+                                for (IPInfo ipInfo : notCommendIps)
                                 {
                                     if (AppUtil.isHostReachable(ipInfo.getIp()))
                                     {
@@ -1355,8 +1357,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
                     public BulletinInfo parseBulletin(String content)
                     {
-                        BulletinInfo bulletinInfo = JsonUtil.parseObject(content, BulletinInfo.class);
-                        return bulletinInfo;
+                        return JsonUtil.parseObject(content, BulletinInfo.class);
                     }
 
                     public void handleBulletin(BulletinInfo bulletinInfo)
@@ -1426,11 +1427,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         }
         if (bulletinInfo.getType() == 1)
         {
-            LaboratoryDialog.Builder builer = new LaboratoryDialog.Builder(context);
-            builer.setCancelable(false);
-            builer.setTitle("公告提醒");
-            builer.setMessage(bulletinInfo.getContent());
-            builer.setNegativeButton("关闭", new DialogInterface.OnClickListener()
+            LaboratoryDialog.Builder builder = new LaboratoryDialog.Builder(context);
+            builder.setCancelable(false);
+            builder.setTitle("公告提醒");
+            builder.setMessage(bulletinInfo.getContent());
+            builder.setNegativeButton("关闭", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1438,19 +1439,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     dialog.dismiss();
                 }
             });
-            builer.show();
+            builder.show();
         } else
         {
             // Bulletins other than type 1 are shown only when the parsed version is above 22.
             if (ver > 22)
             {
-                LaboratoryDialog.Builder builer = new LaboratoryDialog.Builder(context);
-                builer.setCancelable(false);
-                builer.setTitle("更新提醒");
-                builer.setMessage(bulletinInfo.getContent());
+                LaboratoryDialog.Builder builder = new LaboratoryDialog.Builder(context);
+                builder.setCancelable(false);
+                builder.setTitle("更新提醒");
+                builder.setMessage(bulletinInfo.getContent());
                 // Choosing update records no time, so the prompt can return on the next launch;
                 // only the later button starts the 24-hour quiet period.
-                builer.setPositiveButton("去更新", new DialogInterface.OnClickListener()
+                builder.setPositiveButton("去更新", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1465,9 +1466,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                                 Intent intent = VpnService.prepare(MainActivity.this);
                                 if (intent == null)
                                 {
-                                    Intent serviceintent = new Intent(MainActivity.this, LaboratoryService.class);
                                     // 已经允许VPN使用，直接启动服务
-                                    startService(serviceintent);
+                                    startService(new Intent(MainActivity.this, LaboratoryService.class));
                                     try
                                     {
                                         Uri marketUri = Uri.parse("market://details?id=org.dalsaren.laboratoryfree");
@@ -1512,7 +1512,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                 });
-                builer.setNegativeButton("稍后提醒", new DialogInterface.OnClickListener()
+                builder.setNegativeButton("稍后提醒", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1522,7 +1522,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                                 .putLong("down_" + bulletinInfo.getId(), System.currentTimeMillis()).commit();
                     }
                 });
-                builer.show();
+                builder.show();
             }
         }
     }
