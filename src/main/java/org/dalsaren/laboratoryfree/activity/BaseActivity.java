@@ -322,7 +322,7 @@ public class BaseActivity extends AppCompatActivity {
                     public void onSuccess(String result) {
                         // 保存Token
                         SharedPrefsProvider.getPhoneConfigPreferences(LaboratoryApp.getInstance()).edit()
-                                .putString("pref_local_user_token", (String) result).commit();
+                                .putString("pref_local_user_token", result).commit();
 
                         // The token is saved with commit(), which writes synchronously, so the
                         // caller's action can already read the new token. The caller's action runs

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import org.dalsaren.laboratoryfree.R;
-import org.dalsaren.laboratoryfree.bean.ProxyServerInfo;
 import org.dalsaren.laboratoryfree.util.StatusBarUtil;
 
 /**
@@ -70,7 +69,7 @@ public class ContactUSActivity extends BaseActivity {
                 sb.append("\n分组: ");
                 // The group id of the first proxy server, left blank without servers.
                 if (!laboratoryApp.getProxyServerList().isEmpty()) {
-                    sb.append(((ProxyServerInfo) laboratoryApp.getProxyServerList().get(0)).getGroupId());
+                    sb.append(laboratoryApp.getProxyServerList().get(0).getGroupId());
                 }
                 it.putExtra(Intent.EXTRA_TEXT, sb.toString());
                 startActivity(Intent.createChooser(it,

@@ -58,10 +58,10 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 
 	// 广告
 	private AdView bannerAd;
-	private InterstitialAd insertAd;
+	private InterstitialAd interstitialAd;
 
 	/**
-	 * Order matters here: initAdView creates insertAd and bannerAd, which loadAds then loads, and
+	 * Order matters here: initAdView creates interstitialAd and bannerAd, which loadAds then loads, and
 	 * refreshViews needs the views that findViews looked up.
 	 */
 	@Override
@@ -93,7 +93,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 	private void loadAds() {
 		// 载入插屏广告
 		AdRequest adRequest = new AdRequest.Builder().build();
-		insertAd.loadAd(adRequest);
+		interstitialAd.loadAd(adRequest);
 
 		if (!AppUtil.isPremiumValid())
 			return;
@@ -104,8 +104,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 		if (!AppUtil.isAdViewEnabled()) {
 			final InterstitialAd interstitial = new InterstitialAd(this);
 			interstitial.setAdUnitId(ServerConfig.getCheckInAdUnitId());
-			AdRequest adRequest2 = new AdRequest.Builder().build();
-			interstitial.loadAd(adRequest2);
+			interstitial.loadAd(new AdRequest.Builder().build());
 			interstitial.setAdListener(new AdListener() {
 
 				// 加载完成后展示
@@ -126,12 +125,12 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * insertAd must exist before loadAds and signIn use it; the banner is pinned bottom-center of
+	 * interstitialAd must exist before loadAds and signIn use it; the banner is pinned bottom-center of
 	 * get_leafCoin_rl.
 	 */
 	private void initAdView() {
-		insertAd = new InterstitialAd(this);
-		insertAd.setAdUnitId(ServerConfig.getLottoAdUnitId());
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(ServerConfig.getLottoAdUnitId());
 
 		bannerAd = new AdView(this);
 		bannerAd.setAdSize(AdSize.BANNER);
@@ -199,8 +198,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 			if (AppUtil.isAdViewEnabled() && loadAdBinder != null) {
 				loadAdBinder.showAd(new TaskCallback() {
 					@Override public void onComplete() {
-						Intent intent_invite = new Intent(context, InviteActivity.class);
-						startActivity(intent_invite);
+						startActivity(new Intent(context, InviteActivity.class));
 					}
 				});
 			} else {
@@ -294,15 +292,15 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 						Toast.makeText(context, "签到成功", Toast.LENGTH_SHORT).show();
 						coinText.setText(loginInfo.getMemberInfo().getLeafCoin() + "");
 
-						// UserData is updated before the button refreshes because both methods
+						// The login info is updated before the button refreshes because both methods
 						// read their state from it.
 						laboratoryApp.getLoginInfo().setMemberInfo(loginInfo.getMemberInfo());
 						laboratoryApp.getLoginInfo().setEveryDayInfo(loginInfo.getEveryDayInfo());
 						updateSignInButton();
 						updateAdButton();
 
-						if (insertAd.isLoaded()) {
-							insertAd.show();
+						if (interstitialAd.isLoaded()) {
+							interstitialAd.show();
 						}
 					}
 
@@ -443,11 +441,11 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 
 	private void showFloatingText(View anchorView, String text) {
 		// Red 18 sp text, raised 30 dp above the anchor, using a scale effect built with 2500.
-		FloatingText mFloatingText = new FloatingText.FloatingTextBuilder(this).textColor(Color.RED)
+		FloatingText floatingText = new FloatingText.FloatingTextBuilder(this).textColor(Color.RED)
 				.textSize(AppUtil.sp2px(context, 18)).textContent(text)
 				.offsetY(-AppUtil.dp2px(context, 30))
-				.floatingAnimatorEffect(new ScaleFloatingAnimator(1 * 2500)).build();
-		mFloatingText.attach2Window();
-		mFloatingText.startFloating(anchorView);
+				.floatingAnimatorEffect(new ScaleFloatingAnimator(2500)).build();
+		floatingText.attach2Window();
+		floatingText.startFloating(anchorView);
 	}
 }

@@ -68,7 +68,7 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 	}
 
 	/**
-	 * The coin text comes from cached UserData; purchase updates it again after a successful buy.
+	 * The coin text comes from the cached login info; purchase updates it again after a successful buy.
 	 */
 	private void initList() {
 		coinText.setText(laboratoryApp.getLoginInfo().getMemberInfo().getLeafCoin() + "");
@@ -93,8 +93,6 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 				int childCount = parent.getChildCount();
 				for (int i = 0; i < childCount; i++) {
 					View child = parent.getChildAt(i);
-					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
-							.getLayoutParams();
 					int left = 0;
 					// The strip spans from x 0 to the child's right edge, directly under the
 					// child.
@@ -165,8 +163,8 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 						progressDialog = ProgressDialog.show(context, null, "购买加载中，请稍后...");
 					}
 
-					@Override public void onSuccess(Object params) {
-						String result = (String) params;
+					@Override public void onSuccess(Object data) {
+						String result = (String) data;
 						Toast.makeText(context, "购买成功", Toast.LENGTH_SHORT).show();
 						JSONObject jsonObject = JSON.parseObject(result);
 						List<ProxyServerInfo> freeProxyServers = JsonUtil.parseList(jsonObject.getString("freeServerInfos"), ProxyServerInfo.class);
@@ -174,15 +172,15 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 						AppUtil.sortProxyServers(freeProxyServers, vipProxyServers);
 						// MemberInfo is replaced before saving, so the stored login JSON holds the
 						// new coin balance.
-						MemberInfo info = JsonUtil.parseObject(jsonObject.getString("memberInfo"), MemberInfo.class);
+						MemberInfo memberInfo = JsonUtil.parseObject(jsonObject.getString("memberInfo"), MemberInfo.class);
 
-						laboratoryApp.getLoginInfo().setMemberInfo(info);
-						coinText.setText(info.getLeafCoin() + "");
+						laboratoryApp.getLoginInfo().setMemberInfo(memberInfo);
+						coinText.setText(memberInfo.getLeafCoin() + "");
 
-						AppUtil.saveLoginInfo(context, info.getUserId(), JSON.toJSONString(laboratoryApp.getLoginInfo()));
-						// VIP dates are stored together with the server time cached in UserData.
-						AppUtil.saveVipInfo(info.getVipStartTime(), info.getVipEndTime(),
-								laboratoryApp.getLoginInfo().getServerTime(), info.getVipType());
+						AppUtil.saveLoginInfo(context, memberInfo.getUserId(), JSON.toJSONString(laboratoryApp.getLoginInfo()));
+						// VIP dates are stored together with the server time cached in the login info.
+						AppUtil.saveVipInfo(memberInfo.getVipStartTime(), memberInfo.getVipEndTime(),
+								laboratoryApp.getLoginInfo().getServerTime(), memberInfo.getVipType());
 					}
 
 					@Override public void onFinish() {
@@ -224,9 +222,8 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 				progressDialog = ProgressDialog.show(context, null, "正在加载中，请稍后...");
 			}
 
-			@Override public void onSuccess(Object params) {
-				List<ProductInfo> list = (List<ProductInfo>) params;
-				adapter.addProducts(list);
+			@Override public void onSuccess(Object data) {
+				adapter.addProducts((List<ProductInfo>) data);
 			}
 
 			@Override public void onFinish() {

@@ -186,9 +186,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
      */
     private MemberInfo parseMemberInfo(String responseStr) {
         JSONObject jsonObject = JSON.parseObject(responseStr);
-        String memberInfoStr = jsonObject.getString("memberInfo");
-        MemberInfo memberInfo = JsonUtil.parseObject(memberInfoStr, MemberInfo.class);
-        return memberInfo;
+        return JsonUtil.parseObject(jsonObject.getString("memberInfo"), MemberInfo.class);
     }
 
     /**

@@ -270,14 +270,13 @@ public class PrizeActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Object object) {
-                        LoginInfo memberInfo = (LoginInfo) object;
-                        handleInfo(memberInfo);
+                        LoginInfo loginInfo = (LoginInfo) object;
+                        handleInfo(loginInfo);
                     }
 
                     @Override
                     public Object runInBackground(String content) {
-                        LoginInfo memberInfo = parseInfo(content);
-                        return memberInfo;
+                        return parseInfo(content);
                     }
 
                     @Override
@@ -299,11 +298,11 @@ public class PrizeActivity extends BaseActivity {
                         return JsonUtil.parseObject(content, LoginInfo.class);
                     }
 
-                    public void handleInfo(LoginInfo memberInfo) {
+                    public void handleInfo(LoginInfo loginInfo) {
                         ToastUtil.showToast("奖励领取成功");
                         // The whole member info is replaced with the copy from the response, then
                         // redrawn so the button locks again.
-                        laboratoryApp.getLoginInfo().setMemberInfo(memberInfo.getMemberInfo());
+                        laboratoryApp.getLoginInfo().setMemberInfo(loginInfo.getMemberInfo());
                         refreshView();
                         if (interstitialAd.isLoaded()) {
                             interstitialAd.show();
@@ -332,14 +331,13 @@ public class PrizeActivity extends BaseActivity {
                 .execute(new RequestCallback() {
                     @Override
                     public void onSuccess(Object object) {
-                        LoginInfo memberInfo = (LoginInfo) object;
-                        handleInfo(memberInfo);
+                        LoginInfo loginInfo = (LoginInfo) object;
+                        handleInfo(loginInfo);
                     }
 
                     @Override
                     public Object runInBackground(String content) {
-                        LoginInfo memberInfo = parseInfo(content);
-                        return memberInfo;
+                        return parseInfo(content);
                     }
 
                     @Override
@@ -352,12 +350,12 @@ public class PrizeActivity extends BaseActivity {
                         return JsonUtil.parseObject(content, LoginInfo.class);
                     }
 
-                    public void handleInfo(LoginInfo memberInfo) {
+                    public void handleInfo(LoginInfo loginInfo) {
                         // Member info is updated and redrawn before the lottery screen opens, so
                         // the chance and coin counts already reflect this draw.
-                        laboratoryApp.getLoginInfo().setMemberInfo(memberInfo.getMemberInfo());
+                        laboratoryApp.getLoginInfo().setMemberInfo(loginInfo.getMemberInfo());
                         refreshView();
-                        PrizeInfo prizeInfo = memberInfo.getLottoInfo();
+                        PrizeInfo prizeInfo = loginInfo.getLottoInfo();
                         Intent intent = new Intent(context, LotteryActivity.class);
                         Bundle bundle = new Bundle();
                         // LotteryActivity must read the prize with this same "PRIZEINFO" key.

@@ -40,7 +40,7 @@ public class PrizeHistoryActivity extends BaseActivity {
         // without an adapter.
         setupPager();
         loadInterstitialAd();
-        loadBannerAd();
+        showAdIfAllowed();
         setListeners();
     }
 
@@ -136,7 +136,7 @@ public class PrizeHistoryActivity extends BaseActivity {
         interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
-    private void loadBannerAd() {
+    private void showAdIfAllowed() {
         if (AppUtil.isPremiumValid()) {
             if (!AppUtil.isAdViewEnabled()) {
                 // Built only when the premium check passes and the ad-view gate is off. Nothing

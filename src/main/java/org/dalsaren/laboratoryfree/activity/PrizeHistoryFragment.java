@@ -163,13 +163,13 @@ public class PrizeHistoryFragment extends Fragment {
                 int childCount = parent.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     View childView = parent.getChildAt(i);
-                    float bottom = childView.getBottom();
+                    float top = childView.getBottom();
                     float left = margin;
                     float right = childView.getRight();
                     // The strip spans from the child's bottom edge down by dividerHeight, into the
                     // gap reserved in getItemOffsets.
-                    float top = bottom + dividerHeight;
-                    c.drawRect(left, bottom, right, top, paint);
+                    float bottom = top + dividerHeight;
+                    c.drawRect(left, top, right, bottom, paint);
                 }
             }
         });

@@ -105,8 +105,6 @@ public class ServiceActivity extends BaseActivity {
                 for (int i = 0; i < childCount; i++) {
                     View child = parent.getChildAt(i);
 
-                    RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-
                     // The strip is painted from x 0 to the row's right edge, starting at the row's
                     // bottom. It fills exactly the offset from getItemOffsets and is also drawn
                     // under the last row.

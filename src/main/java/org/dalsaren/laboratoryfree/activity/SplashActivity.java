@@ -137,12 +137,11 @@ public class SplashActivity extends Activity {
                         }
                     }
 
-                    String local_ipinfos = StringUtil.readRawResource(SplashActivity.this, R.raw.iplist);
-                    if (!StringUtil.isBlank(local_ipinfos)) {
+                    String bundledIpInfosJson = StringUtil.readRawResource(SplashActivity.this, R.raw.iplist);
+                    if (!StringUtil.isBlank(bundledIpInfosJson)) {
                         try {
-                            String data = JSONObject.parseObject(local_ipinfos).getString("ipinfos");
-                            List<IPInfo> parseList = JsonUtil.parseList(data, IPInfo.class);
-                            for (IPInfo ip : parseList) {
+                            String data = JSONObject.parseObject(bundledIpInfosJson).getString("ipinfos");
+                            for (IPInfo ip : JsonUtil.parseList(data, IPInfo.class)) {
                                 // Duplicates are removed with IPInfo.equals, so a bundled host
                                 // already in the saved list is not probed twice.
                                 if (!ipInfos.contains(ip)) {
@@ -155,7 +154,7 @@ public class SplashActivity extends Activity {
                     }
 
                     // Recommended servers are tried first, the others only if none of them answers
-                    List<IPInfo> notCommmendIps = new ArrayList<>();
+                    List<IPInfo> notCommendIps = new ArrayList<>();
                     for (IPInfo ipInfo : ipInfos) {
                         if (ipInfo.isCommend()) {
                             if (AppUtil.isHostReachable(ipInfo.getIp())) {
@@ -169,13 +168,13 @@ public class SplashActivity extends Activity {
                                 break;
                             }
                         } else {
-                            notCommmendIps.add(ipInfo);
+                            notCommendIps.add(ipInfo);
                         }
                     }
                     // If nothing answered, ipSuccess stays false, but startup still goes on to
                     // login.
                     if (!ipSuccess) {
-                        for (IPInfo notCommendInfo: notCommmendIps) {
+                        for (IPInfo notCommendInfo: notCommendIps) {
                             if (AppUtil.isHostReachable(notCommendInfo.getIp())) {
                                 ipSuccess = true;
                                 LaboratoryApp.getInstance().setGoodIp(notCommendInfo.getIp());
