@@ -214,7 +214,7 @@ public class LaboratoryApp extends MultiDexApplication {
             toast = new Toast(context);
             layoutInflater = LayoutInflater.from(context);
             View toastView = layoutInflater.inflate(R.layout.layout_toast, null);
-            toastText = (TextView)toastView.findViewById(R.id.toast_text_tv);
+            toastText = toastView.findViewById(R.id.toast_text_tv);
             toast.setView(toastView);
             toastYOffset = AppUtil.dp2px(context, 30.0F);
         }

@@ -125,15 +125,15 @@ public class BindServiceActivity extends BaseActivity implements View.OnClickLis
 
     private void findViews() {
         //back button
-        backLayout = (RelativeLayout) findViewById(R.id.bindService_back_rl);
+        backLayout = findViewById(R.id.bindService_back_rl);
         //email input edittext
-        emailInput = (EditText) findViewById(R.id.bindService_email_et);
+        emailInput = findViewById(R.id.bindService_email_et);
         //code input edittext
-        codeInput = (EditText) findViewById(R.id.bindService_code_et);
+        codeInput = findViewById(R.id.bindService_code_et);
         //get code button
-        codeButton = (Button) findViewById(R.id.bindService_code_btn);
+        codeButton = findViewById(R.id.bindService_code_btn);
         //bind button
-        bindButton = (Button) findViewById(R.id.bindService_bind_btn);
+        bindButton = findViewById(R.id.bindService_bind_btn);
     }
 
     @Override

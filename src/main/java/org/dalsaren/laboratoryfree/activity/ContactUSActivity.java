@@ -35,11 +35,11 @@ public class ContactUSActivity extends BaseActivity {
 
     private void findViews() {
         //back btn
-        backLayout = (RelativeLayout) findViewById(R.id.contact_back_rl);
+        backLayout = findViewById(R.id.contact_back_rl);
         //email
-        emailLayout = (RelativeLayout) findViewById(R.id.contact_email_rl);
+        emailLayout = findViewById(R.id.contact_email_rl);
         //telegram
-        telegramLayout = (RelativeLayout) findViewById(R.id.contact_telegram_rl);
+        telegramLayout = findViewById(R.id.contact_telegram_rl);
     }
 
     private void setListeners() {

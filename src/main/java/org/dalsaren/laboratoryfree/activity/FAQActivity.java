@@ -27,7 +27,7 @@ public class FAQActivity extends BaseActivity {
 
     private void findViews() {
         //返回
-        backLayout = (RelativeLayout) findViewById(R.id.faq_back_rl);
+        backLayout = findViewById(R.id.faq_back_rl);
     }
 
     private void setListeners() {

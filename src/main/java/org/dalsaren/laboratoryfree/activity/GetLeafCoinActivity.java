@@ -136,7 +136,7 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 		bannerAd.setAdSize(AdSize.BANNER);
 		bannerAd.setAdUnitId(ServerConfig.getFooterAdUnitId());
 
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.get_leafCoin_rl);
+		RelativeLayout rl = findViewById(R.id.get_leafCoin_rl);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -146,16 +146,16 @@ public class GetLeafCoinActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void findViews() {
-		backLayout = (RelativeLayout) findViewById(R.id.get_leafCoin_back_rl);
-		coinText = (TextView) findViewById(R.id.get_leafCoin_coin_tv);
+		backLayout = findViewById(R.id.get_leafCoin_back_rl);
+		coinText = findViewById(R.id.get_leafCoin_coin_tv);
 
-		signInButton = (Button) findViewById(R.id.get_leafCoin_item_signIn_btn);
-		adButton = (Button) findViewById(R.id.get_leafCoin_item_ad_btn);
-		inviteButton = (Button) findViewById(R.id.get_leafCoin_item_invate_btn);
+		signInButton = findViewById(R.id.get_leafCoin_item_signIn_btn);
+		adButton = findViewById(R.id.get_leafCoin_item_ad_btn);
+		inviteButton = findViewById(R.id.get_leafCoin_item_invate_btn);
 
-		adText = (TextView) findViewById(R.id.get_leafCoin_item_ad_tv);
+		adText = findViewById(R.id.get_leafCoin_item_ad_tv);
 		adLine = findViewById(R.id.get_leafCoin_item_ad_line_view);
-		adLayout = (RelativeLayout) findViewById(R.id.get_leafCoin_item_ad_rl);
+		adLayout = findViewById(R.id.get_leafCoin_item_ad_rl);
 
 		// The ad task row and its divider stay hidden for users whose isDailyMissionCtr flag is
 		// false.

@@ -62,9 +62,9 @@ public class GetVipForGoogleActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void findViews() {
-		backLayout = (RelativeLayout) findViewById(R.id.get_vip_back_rl);
-		coinText = (TextView) findViewById(R.id.get_vip_coin_tv);
-		productList = (RecyclerView) findViewById(R.id.get_vip_list_rv);
+		backLayout = findViewById(R.id.get_vip_back_rl);
+		coinText = findViewById(R.id.get_vip_coin_tv);
+		productList = findViewById(R.id.get_vip_list_rv);
 	}
 
 	/**

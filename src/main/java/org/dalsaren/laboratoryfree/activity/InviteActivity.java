@@ -86,13 +86,13 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void bindViews() {
-        backRl = (RelativeLayout)findViewById(R.id.invite_back_rl);
-        myCodeTv = (TextView)findViewById(R.id.invite_my_code_tv);
-        copyCodeTv = (TextView)findViewById(R.id.invite_my_code_copy_tv);
-        bindLl = (LinearLayout)findViewById(R.id.invite_code_bind_ll);
-        codeInputEt = (EditText)findViewById(R.id.invite_code_bind_et);
-        bindBtn = (Button)findViewById(R.id.invite_code_bind_btn);
-        boundTv = (TextView)findViewById(R.id.invite_code_have_bind_tv);
+        backRl = findViewById(R.id.invite_back_rl);
+        myCodeTv = findViewById(R.id.invite_my_code_tv);
+        copyCodeTv = findViewById(R.id.invite_my_code_copy_tv);
+        bindLl = findViewById(R.id.invite_code_bind_ll);
+        codeInputEt = findViewById(R.id.invite_code_bind_et);
+        bindBtn = findViewById(R.id.invite_code_bind_btn);
+        boundTv = findViewById(R.id.invite_code_have_bind_tv);
     }
 
     /**

@@ -111,8 +111,8 @@ public class LotteryActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        parentLl = (LinearLayout)findViewById(R.id.lottery_parent_ll);
-        backRl = (RelativeLayout)findViewById(R.id.lottery_back_rl);
-        cardView = (CardView)findViewById(R.id.lottery_cv);
+        parentLl = findViewById(R.id.lottery_parent_ll);
+        backRl = findViewById(R.id.lottery_back_rl);
+        cardView = findViewById(R.id.lottery_cv);
     }
 }

@@ -579,18 +579,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
     private void bindViews()
     {
-        connectView = (ConectView) findViewById(R.id.main_connect_cv);
-        proxyModeSwitch = (SwitchCompat) findViewById(R.id.main_item_proxy_mode_sw);
-        serviceLayout = (RelativeLayout) findViewById(R.id.main_item_service_rl);
-        leafCoinLayout = (RelativeLayout) findViewById(R.id.main_item_getLeafCoin_rl);
-        vipLayout = (RelativeLayout) findViewById(R.id.main_item_getVip_rl);
-        serviceCountryIcon = (ImageView) findViewById(R.id.main_item_service_country_iv);
-        serviceNameText = (TextView) findViewById(R.id.main_item_service_name_tv);
-        moreIcon = (ImageView) findViewById(R.id.main_title_more_iv);
-        vipIcon = (ImageView) findViewById(R.id.main_title_member_vip_iv);
-        vipText = (TextView) findViewById(R.id.main_title_member_vip_tv);
-        bindServiceLayout = (RelativeLayout) findViewById(R.id.main_item_bindservice_rl);
-        lotteryIcon = (ImageView) findViewById(R.id.main_title_lottery_iv);
+        connectView = findViewById(R.id.main_connect_cv);
+        proxyModeSwitch = findViewById(R.id.main_item_proxy_mode_sw);
+        serviceLayout = findViewById(R.id.main_item_service_rl);
+        leafCoinLayout = findViewById(R.id.main_item_getLeafCoin_rl);
+        vipLayout = findViewById(R.id.main_item_getVip_rl);
+        serviceCountryIcon = findViewById(R.id.main_item_service_country_iv);
+        serviceNameText = findViewById(R.id.main_item_service_name_tv);
+        moreIcon = findViewById(R.id.main_title_more_iv);
+        vipIcon = findViewById(R.id.main_title_member_vip_iv);
+        vipText = findViewById(R.id.main_title_member_vip_tv);
+        bindServiceLayout = findViewById(R.id.main_item_bindservice_rl);
+        lotteryIcon = findViewById(R.id.main_title_lottery_iv);
         // The connect button is a square of a quarter of the screen width, for example 270 px on a
         // 1080 px screen. It is set before the first layout pass.
         connectView.getLayoutParams().width = (AppUtil.getScreenWidth(context) / 4);
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(ServerConfig.getPopupAdUnitId());
-        RelativeLayout layoutRl = (RelativeLayout) findViewById(R.id.main_rl);
+        RelativeLayout layoutRl = findViewById(R.id.main_rl);
         RelativeLayout.LayoutParams mAdViewParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         mAdViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

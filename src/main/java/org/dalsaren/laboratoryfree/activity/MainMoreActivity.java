@@ -136,25 +136,25 @@ public class MainMoreActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        drawerLayout = (DrawerLayout)findViewById(R.id.main_more_dl);
-        drawerScrollView = (ScrollView)findViewById(R.id.main_more_drawer_sv);
-        contactRl = (RelativeLayout)findViewById(R.id.main_more_item_contact_rl);
-        aboutRl = (RelativeLayout)findViewById(R.id.main_more_item_about_rl);
-        faqRl = (RelativeLayout)findViewById(R.id.main_more_item_faq_rl);
-        vipHeadTv = (TextView)findViewById(R.id.main_more_vip_head_tv);
-        vipHeadIv = (ImageView)findViewById(R.id.main_more_vip_head_iv);
-        leafCoinTv = (TextView)findViewById(R.id.main_more_leaf_coin_tv);
-        serverTimeTv = (TextView)findViewById(R.id.main_more_server_time_tv);
-        serverEmailTv = (TextView)findViewById(R.id.main_more_server_email_tv);
-        userIdRl = (RelativeLayout) findViewById(R.id.main_more_item_userid_rl);
-        leafCoinRl = (RelativeLayout) findViewById(R.id.main_more_item_leaf_coin_rl);
-        bindEmailRl = (RelativeLayout) findViewById(R.id.main_more_item_bindEmail_rl);
-        privacyRl = (RelativeLayout) findViewById(R.id.main_more_item_privacy_rl);
+        drawerLayout = findViewById(R.id.main_more_dl);
+        drawerScrollView = findViewById(R.id.main_more_drawer_sv);
+        contactRl = findViewById(R.id.main_more_item_contact_rl);
+        aboutRl = findViewById(R.id.main_more_item_about_rl);
+        faqRl = findViewById(R.id.main_more_item_faq_rl);
+        vipHeadTv = findViewById(R.id.main_more_vip_head_tv);
+        vipHeadIv = findViewById(R.id.main_more_vip_head_iv);
+        leafCoinTv = findViewById(R.id.main_more_leaf_coin_tv);
+        serverTimeTv = findViewById(R.id.main_more_server_time_tv);
+        serverEmailTv = findViewById(R.id.main_more_server_email_tv);
+        userIdRl = findViewById(R.id.main_more_item_userid_rl);
+        leafCoinRl = findViewById(R.id.main_more_item_leaf_coin_rl);
+        bindEmailRl = findViewById(R.id.main_more_item_bindEmail_rl);
+        privacyRl = findViewById(R.id.main_more_item_privacy_rl);
         bindEmailLineView = findViewById(R.id.main_more_item_bindEmail_line_view);
-        netRl = (RelativeLayout) findViewById(R.id.main_more_item_net_rl);
-        memberRl = (RelativeLayout) findViewById(R.id.main_more_item_member_rl);
-        vipHeadLl = (LinearLayout) findViewById(R.id.main_more_vip_head_ll);
-        drawerLl = (LinearLayout) findViewById(R.id.main_more_drawer_ll);
+        netRl = findViewById(R.id.main_more_item_net_rl);
+        memberRl = findViewById(R.id.main_more_item_member_rl);
+        vipHeadLl = findViewById(R.id.main_more_vip_head_ll);
+        drawerLl = findViewById(R.id.main_more_drawer_ll);
     }
 
     private void showMemberInfo() {

@@ -28,7 +28,7 @@ public class MemberActivity extends BaseActivity {
     private void bindViews() {
         // The back row is found by the faq_back_rl id, so activity_member must contain a view with
         // that id.
-        backRl = (RelativeLayout)findViewById(R.id.faq_back_rl);
+        backRl = findViewById(R.id.faq_back_rl);
     }
 
     /**

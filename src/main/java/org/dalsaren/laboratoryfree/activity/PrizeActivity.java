@@ -249,18 +249,18 @@ public class PrizeActivity extends BaseActivity {
     }
 
     private void findViews() {
-        adContainer = (RelativeLayout) findViewById(R.id.prize_rl);
-        backLayout = (RelativeLayout) findViewById(R.id.prize_back_rl);
-        signInDayNumber = (MultiScrollNumber) findViewById(R.id.prize_sigin_day_msn);
-        signInView = (SinginView) findViewById(R.id.prize_sigin_sv);
-        signInButton = (Button) findViewById(R.id.prize_sigin_btn);
-        signInLotteryCountText = (TextView) findViewById(R.id.prize_sigin_lottery_count_tv);
-        goSignInLayout = (RelativeLayout) findViewById(R.id.prize_go_singin_rl);
-        lotterySignInLayout = (RelativeLayout) findViewById(R.id.prize_lottery_singin_rl);
-        lotteryCoinLayout = (RelativeLayout) findViewById(R.id.prize_lottery_coin_rl);
-        historyLayout = (RelativeLayout) findViewById(R.id.prize_history_rl);
-        lotterySignInIconText = (TextView) findViewById(R.id.prize_lottery_singin_icon_tv);
-        lotteryCoinIconText = (TextView) findViewById(R.id.prize_lottery_coin_icon_tv);
+        adContainer = findViewById(R.id.prize_rl);
+        backLayout = findViewById(R.id.prize_back_rl);
+        signInDayNumber = findViewById(R.id.prize_sigin_day_msn);
+        signInView = findViewById(R.id.prize_sigin_sv);
+        signInButton = findViewById(R.id.prize_sigin_btn);
+        signInLotteryCountText = findViewById(R.id.prize_sigin_lottery_count_tv);
+        goSignInLayout = findViewById(R.id.prize_go_singin_rl);
+        lotterySignInLayout = findViewById(R.id.prize_lottery_singin_rl);
+        lotteryCoinLayout = findViewById(R.id.prize_lottery_coin_rl);
+        historyLayout = findViewById(R.id.prize_history_rl);
+        lotterySignInIconText = findViewById(R.id.prize_lottery_singin_icon_tv);
+        lotteryCoinIconText = findViewById(R.id.prize_lottery_coin_icon_tv);
     }
 
     private void claimCheckInReward() {

@@ -45,11 +45,11 @@ public class PrizeHistoryActivity extends BaseActivity {
     }
 
     private void findViews() {
-        backLayout = (RelativeLayout) findViewById(R.id.prize_history_back_rl);
-        tabGroup = (RadioGroup) findViewById(R.id.prize_history_rg);
-        noLottoRadio = (RadioButton) findViewById(R.id.prize_history_no_lotto_rb);
-        lottoRadio = (RadioButton) findViewById(R.id.prize_history_lotto_rb);
-        viewPager = (ViewPager) findViewById(R.id.prize_history_lotto_vp);
+        backLayout = findViewById(R.id.prize_history_back_rl);
+        tabGroup = findViewById(R.id.prize_history_rg);
+        noLottoRadio = findViewById(R.id.prize_history_no_lotto_rb);
+        lottoRadio = findViewById(R.id.prize_history_lotto_rb);
+        viewPager = findViewById(R.id.prize_history_lotto_vp);
     }
 
     private void setupPager() {

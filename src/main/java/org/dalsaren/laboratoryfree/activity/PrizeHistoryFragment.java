@@ -180,8 +180,8 @@ public class PrizeHistoryFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.prize_history_srl);
-        recyclerView = (RecyclerView) view.findViewById(R.id.prize_history_rv);
+        refreshLayout = view.findViewById(R.id.prize_history_srl);
+        recyclerView = view.findViewById(R.id.prize_history_rv);
     }
 
     /**

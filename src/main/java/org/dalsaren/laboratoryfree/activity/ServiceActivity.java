@@ -158,8 +158,8 @@ public class ServiceActivity extends BaseActivity {
     }
 
     private void findViews() {
-        adContainer = (RelativeLayout) findViewById(R.id.service_rl);
-        backLayout = (RelativeLayout) findViewById(R.id.service_back_rl);
-        serverList = (RecyclerView) findViewById(R.id.server_rv);
+        adContainer = findViewById(R.id.service_rl);
+        backLayout = findViewById(R.id.service_back_rl);
+        serverList = findViewById(R.id.server_rv);
     }
 }

@@ -67,7 +67,7 @@ public class SplashActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
-        statusText = (TextView) findViewById(R.id.splash_app_content_tv);
+        statusText = findViewById(R.id.splash_app_content_tv);
 
         // With either of these two verify keys, servers are never configured and login never runs.
         // The only way on is the warning dialog, shown after 2000 ms.
@@ -354,9 +354,9 @@ public class SplashActivity extends Activity {
             final LaboratoryDialog.Builder builder = new LaboratoryDialog.Builder(SplashActivity.this);
             builder.setCancelable(false);
             View view = LayoutInflater.from(SplashActivity.this).inflate(R.layout.layout_token_alert_dialog, null);
-            final ImageView captchaIv = (ImageView) view.findViewById(R.id.alert_dialog_token_iv);
-            final ImageView refreshIv = (ImageView) view.findViewById(R.id.alert_dialog_token_refresh_iv);
-            final EditText codeEdit = (EditText) view.findViewById(R.id.alert_dialog_token_et);
+            final ImageView captchaIv = view.findViewById(R.id.alert_dialog_token_iv);
+            final ImageView refreshIv = view.findViewById(R.id.alert_dialog_token_refresh_iv);
+            final EditText codeEdit = view.findViewById(R.id.alert_dialog_token_et);
             builder.setCustomView(view);
             builder.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
                 @Override

@@ -122,10 +122,10 @@ public class PrizeHistoryAdapter extends RecyclerView.Adapter<PrizeHistoryAdapte
 
         public PrizeHistoryViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.fragment_prize_history_name_tv);
-            ownTimeView = (TextView) itemView.findViewById(R.id.fragment_prize_history_owntime_tv);
-            useTimeView = (TextView) itemView.findViewById(R.id.fragment_prize_history_usetime_tv);
-            lottoButton = (Button) itemView.findViewById(R.id.fragment_prize_history_lotto_btn);
+            nameView = itemView.findViewById(R.id.fragment_prize_history_name_tv);
+            ownTimeView = itemView.findViewById(R.id.fragment_prize_history_owntime_tv);
+            useTimeView = itemView.findViewById(R.id.fragment_prize_history_usetime_tv);
+            lottoButton = itemView.findViewById(R.id.fragment_prize_history_lotto_btn);
         }
     }
 }

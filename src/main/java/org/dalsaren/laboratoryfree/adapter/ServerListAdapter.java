@@ -213,15 +213,15 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
         public ServerViewHolder(View itemView, int viewType) {
             super(itemView);
             if (viewType == 1) {
-                normalTitleView = (TextView) itemView.findViewById(R.id.server_item_title_tv);
+                normalTitleView = itemView.findViewById(R.id.server_item_title_tv);
             } else if (viewType == 2) {
-                vipTitleView = (TextView) itemView.findViewById(R.id.server_item_title_tv);
+                vipTitleView = itemView.findViewById(R.id.server_item_title_tv);
             } else {
-                rowLayout = (RelativeLayout) itemView.findViewById(R.id.server_item_rl);
-                countryIconView = (ImageView) itemView.findViewById(R.id.server_item_county_iv);
-                countryNameView = (TextView) itemView.findViewById(R.id.server_item_county_name_tv);
-                signalIconView = (ImageView) itemView.findViewById(R.id.server_item_signal_iv);
-                vipIconView = (ImageView) itemView.findViewById(R.id.server_item_vip_iv);
+                rowLayout = itemView.findViewById(R.id.server_item_rl);
+                countryIconView = itemView.findViewById(R.id.server_item_county_iv);
+                countryNameView = itemView.findViewById(R.id.server_item_county_name_tv);
+                signalIconView = itemView.findViewById(R.id.server_item_signal_iv);
+                vipIconView = itemView.findViewById(R.id.server_item_vip_iv);
             }
         }
     }

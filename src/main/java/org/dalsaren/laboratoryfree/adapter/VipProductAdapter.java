@@ -154,12 +154,12 @@ public class VipProductAdapter extends RecyclerView.Adapter<VipProductAdapter.Vi
 
         public VipProductViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.get_vip_item_name_tv);
-            desView = (TextView) itemView.findViewById(R.id.get_vip_item_des_tv);
-            iconView = (ImageView) itemView.findViewById(R.id.get_vip_item_image_tv);
-            priceView = (TextView) itemView.findViewById(R.id.get_vip_item_price_tv);
-            scaleView = (TextView) itemView.findViewById(R.id.get_vip_item_scale_tv);
-            buyButton = (Button) itemView.findViewById(R.id.get_vip_item_buy_btn);
+            nameView = itemView.findViewById(R.id.get_vip_item_name_tv);
+            desView = itemView.findViewById(R.id.get_vip_item_des_tv);
+            iconView = itemView.findViewById(R.id.get_vip_item_image_tv);
+            priceView = itemView.findViewById(R.id.get_vip_item_price_tv);
+            scaleView = itemView.findViewById(R.id.get_vip_item_scale_tv);
+            buyButton = itemView.findViewById(R.id.get_vip_item_buy_btn);
         }
     }
 }
